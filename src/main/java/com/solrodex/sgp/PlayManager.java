@@ -69,7 +69,7 @@ public class PlayManager {
             params.put("termId", user.getTermId());
             
             this.requestParam = buildQuery(params);
-            this.url = activity.getSharedHelper().getCreatePlayUrl();
+            this.url = activity.getSharedHelper().getCreateUrl();
             
             // This query holds only the device fields and termId, with no authCode, so unlike
             // getPlay it can be logged in full.
@@ -104,7 +104,7 @@ public class PlayManager {
             HashMap<String, String> userParams = addUserParams(params, user);
             
             this.requestParam = buildQuery(userParams);
-            this.url = activity.getSharedHelper().getGetPlayUrl();
+            this.url = activity.getSharedHelper().getGetUrl();
             
             // パラメータには authCode が含まれるためログに出さない
             Logger.debug(TAG, "startGetPlay mUrl = " + this.url);
@@ -175,7 +175,7 @@ public class PlayManager {
         // Links the play. Unlike the other two requests it sends only user fields, with no device
         // fields, and it uses its own listener with no retry dialog.
         this.callback = callback;
-        this.url = activity.getSharedHelper().getLinkPlayUrl();
+        this.url = activity.getSharedHelper().getLinkUrl();
         
         // These are copied before posting because the success branch stores and reports the
         // request values, not values read from the response.
@@ -234,10 +234,10 @@ public class PlayManager {
                             
                             // termId の保存
                             activity.getSgpApplication().setTermId(termId);
-                            Logger.verbose(TAG, "setTermId = " + termId);
+                            Logger.debug(TAG, "setTermId = " + termId);
                             // status の保存
                             activity.getSgpApplication().setStatus(saveStatus);
-                            Logger.verbose(TAG, "setStatus = " + saveStatus);
+                            Logger.debug(TAG, "setStatus = " + saveStatus);
                             // callback
                             if (PlayManager.this.callback != null) {
                                 PlayManager.this.callback.onCredentials(termId, authCode,

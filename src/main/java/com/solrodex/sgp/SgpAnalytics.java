@@ -20,7 +20,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.activity.SgpBaseActivity;
 import com.solrodex.sgp.activity.SgpMovieActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
-import com.solrodex.sgp.common.SgpSettings;
+import com.solrodex.sgp.common.AppResources;
 import com.solrodex.sgp.log.Logger;
 import com.solrodex.sgp.util.SgpNetworkUtils;
 import com.tapjoy.TJActionRequest;
@@ -44,7 +44,7 @@ public class SgpAnalytics {
     private static final String logTag = SgpAnalytics.class.getSimpleName();
     private SgpBaseActivity activity = null;
 
-    public SgpSettings config;
+    public AppResources config;
 
     //Adjust
     private boolean adjustEnabled = false;       //true to use adjust
@@ -132,7 +132,7 @@ public class SgpAnalytics {
     }
 
     public void sendNewUserEventFromWebview(SgpWebviewActivity activity, String authCode){
-        SgpSettings config = activity.getSettings();
+        AppResources config = activity.getSettings();
 
         sendNewUserEvent(config,authCode);
 
@@ -204,10 +204,10 @@ public class SgpAnalytics {
             if(!TextUtils.isEmpty(token)) {
                 h adjustEvent  = new h(token);
                 if(adjustEvent != null){
-                    e.a(adjustEvent);
                     adjustEvent.a("auth_code",authCode);
+                    e.a(adjustEvent);
                     adjustTutorialSent = true;
-                    Logger.warn(logTag,"AdjustSendTutorialEndEvent send");
+                    Logger.warning(logTag,"AdjustSendTutorialEndEvent send");
                 }
             }
 
@@ -227,7 +227,7 @@ public class SgpAnalytics {
             if(!TextUtils.isEmpty(authCode)) adjustEvent.a("auth_code",authCode);
             if(adjustEvent != null){
                 e.a(adjustEvent);
-                Logger.warn(logTag,"AdjustSendEvent send");
+                Logger.warning(logTag,"AdjustSendEvent send");
             }
         }
     }
@@ -236,7 +236,7 @@ public class SgpAnalytics {
      * Facebook and Adjust each sit in their own try block, so a failure in one still lets the
      * other send. The config passed in is used, not this.config.
      */
-    public void sendNewUserEvent(SgpSettings config,String authCode){
+    public void sendNewUserEvent(AppResources config,String authCode){
         Logger.info(logTag,"sendEventNewUser authCode "+ authCode);
         if(this.fbLogger != null){
             try{
@@ -313,7 +313,7 @@ public class SgpAnalytics {
      * price is a whole JPY amount used by every channel. For example, 480 is sent as BigDecimal
      * 480 with currency JPY. A null authCode or sku sends nothing, but empty strings pass.
      */
-    public void finishedPurchase(SgpSettings config,String authCode,String sku,int price){
+    public void finishedPurchase(AppResources config,String authCode,String sku,int price){
         Logger.debug(logTag,"finishedPurchase sku = "+sku+" price "+price+" authCode " +authCode);
         if(authCode == null || sku == null)return;
         //fb収益連携
@@ -342,14 +342,14 @@ public class SgpAnalytics {
         if(!TextUtils.isEmpty(config.getStringResource("TAPJOY_SDK_KEY"))){
             try {
                 Tapjoy.trackPurchase(sku,"JPY",price,null);
-                Logger.warn(logTag,"Tapjoy.trackPurchase = "+sku+" price = "+price);
+                Logger.warning(logTag,"Tapjoy.trackPurchase = "+sku+" price = "+price);
             }
             catch(Exception e){
             }
         }
 
         if(crashlyticsEnabled) {
-            Logger.warn(logTag, "Crashlytics logPurchase  " + sku + " price = " + price);
+            Logger.warning(logTag, "Crashlytics logPurchase  " + sku + " price = " + price);
             try {
                 Answers.getInstance().logPurchase(new PurchaseEvent()
                         .putItemPrice(BigDecimal.valueOf(price))

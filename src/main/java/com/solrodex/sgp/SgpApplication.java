@@ -443,6 +443,22 @@ public class SgpApplication extends Application
 		this.buyingItem = sku;
 	}
 	
+	public boolean needsBillingRecovery() {
+		return this.buyingItem != null;
+	}
+	
+	public void clearBillingRecovery() {
+		setBuyingItem(null);
+	}
+	
+	public String getStartUrl() {
+		return this.cachedUrl;
+	}
+	
+	public void setStartUrl(String url) {
+		this.cachedUrl = url;
+	}
+	
 	public SoundManager getSessionFor(SgpBaseActivity activity)
 	{
 		// Created once with the first activity passed in; later activities get the same instance.

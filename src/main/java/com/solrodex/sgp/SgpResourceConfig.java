@@ -76,6 +76,7 @@ public class SgpResourceConfig {
                     buff.append(getStringResource(key));
                     n1 = gsURL.indexOf('{', n2);
                     if (n1 > 0) {
+                        buff.append(gsURL.substring(n2 + 1, n1));
                         n2 = gsURL.indexOf('}', n1);
                     } else {
                         break;

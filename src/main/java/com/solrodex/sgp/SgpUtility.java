@@ -116,7 +116,7 @@ public class SgpUtility {
 		String strCmn = null;
 		boolean isFalgApp = false;
 		boolean isFalgCmn = false;
-		Logger.verbose(logTag, "getTermId");
+		Logger.debug(logTag, "getTermId");
 		try {
 
 			String appTerms[] = null;
@@ -247,7 +247,7 @@ public class SgpUtility {
 	 * @throws Exception
 	 */
 	static void setTermId(Context context, String termId) throws Exception {
-		Logger.verbose(logTag, "setTermId termId = " + termId);
+		Logger.debug(logTag, "setTermId termId = " + termId);
 		try {
 			if( termId == null || termId.trim().length() == 0 ){
 				throw new IllegalArgumentException("termId is null");

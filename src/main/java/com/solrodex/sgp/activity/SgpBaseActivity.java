@@ -184,10 +184,10 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		hostActivity = this;
 		application = SgpApplication.getInstance(hostActivity);
 		appConfig = application.getPrefs();
-		// Only the first activity that reaches here while no bridge exists registers itself with
-		// setWebView.
+		// Only the first activity that reaches here while no bridge exists creates the bridge
+		// with initBridge.
 		if (application.getBridge() == null) {
-			application.setWebView(this);
+			application.initBridge(this);
 		}
 
 
@@ -310,7 +310,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		getMenuInflater().inflate(SgpResourceIds.MenuIds.sgp_menu_layout, menu);
 
 		// 初期化メニュー追加
-		if(Logger.isDebug()) {
+		if(Logger.isEnabled()) {
 			// The debug-only item uses ID constantOne (1). It has no case of its own in
 			// onOptionsItemSelected, so the final else, the init confirmation, handles it.
 			menu.add(0, constantOne, 0, getString(SgpResourceIds.StringIds.SGP_CAPTION_INIT)).setIcon(android.R.drawable.ic_menu_delete);
@@ -660,13 +660,13 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	@Override
 	public void onResume() {
 	    super.onResume();
-		Logger.verbose(TAG, "onResume");
+		Logger.debug(TAG, "onResume");
 
 		// Only the WebView screen reports resume and pause to the bridge, and only when a bridge
 		// exists.
 		if (this instanceof SgpWebviewActivity) {
 			if (application.getBridge() != null) {
-				application.getBridge().onActivityResumed(hostActivity);
+				application.getBridge().onResume(hostActivity);
 			}
 		}
     }
@@ -676,7 +676,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	 */
 	@Override
 	public void onPause() {
-	    Logger.verbose(TAG, "onPause");
+	    Logger.debug(TAG, "onPause");
 		// The screen-on flag is cleared whenever the activity leaves the foreground, so it must be
 		// set again after every resume.
 		clearKeepScreenOn();
@@ -684,7 +684,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 
 		if (this instanceof SgpWebviewActivity) {
 	    	if (application.getBridge() != null) {
-	    		application.getBridge().onActivityPaused(hostActivity);
+	    		application.getBridge().onPause(hostActivity);
 	    	}
 		}
 	}
@@ -695,7 +695,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Logger.verbose(TAG, "onStart");
+		Logger.debug(TAG, "onStart");
 
 	}
 
@@ -704,7 +704,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	 */
 	@Override
 	protected void onStop() {
-		Logger.verbose(TAG, "onStop");
+		Logger.debug(TAG, "onStop");
 		super.onStop();		
 	}
 	
@@ -715,7 +715,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
-	    Logger.verbose(TAG, "onDestroy");
+	    Logger.debug(TAG, "onDestroy");
 
     }
 
@@ -763,7 +763,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	private boolean isEmulator() {
 	    // Outside debug logging this always returns false. In debug it matches PRODUCT starting
 	    // with "vbox" or exactly "sdk" or "google_sdk".
-	    if (Logger.isDebug()) {
+	    if (Logger.isEnabled()) {
 			if(Build.PRODUCT.indexOf("vbox") == 0 || Build.PRODUCT.equals("sdk") || Build.PRODUCT.equals("google_sdk")) {
 	            return true;
 	        }

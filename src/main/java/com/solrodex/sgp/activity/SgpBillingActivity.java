@@ -213,7 +213,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                                                     Logger.debug(TAG, "タイトル生成 topText = " + topText);
                                                     topTextView.setText(topText + "\n\n");
                                                 }else{
-                                                    topTextView.setText(appConfig.getConfigValue("CAPTION_BILLING_CHAR_MESSAGE")
+                                                    topTextView.setText(appConfig.getStringResource("CAPTION_BILLING_CHAR_MESSAGE")
                                                             + "\n\n");
                                                 }
                                                 topTextView.invalidate();
@@ -234,7 +234,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
     }
 
     private void requestProductList() {
-        Logger.warn(TAG, "getProductList");
+        Logger.warning(TAG, "getProductList");
         if(billingUtility != null) {
             billingUtility.getProductList(new GetProductListListener() {
                 @Override
@@ -266,7 +266,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
     private void requestBalance() {
         Logger.debug(TAG, "getBalance");
         if(billingUtility == null) {
-            Logger.warn(TAG, "mBilling == null");
+            Logger.warning(TAG, "mBilling == null");
         } else {
             billingUtility.getBalanceFromPf(new SgpBillingUtility.GetBalanceListener() {
                 @Override
@@ -394,7 +394,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 for(int i = 0; i < billingSkuURLs.size(); i++) {
                     skus[i] = billingSkuURLs.get(i);
                 }
-                // Rows are shown in ascending getSkuId order, whatever order the utility returned.
+                // Rows are shown in ascending getProductId order, whatever order the utility returned.
                 Arrays.sort(skus, new SkuIdComparator());
             }
             // プログレスス表示を消す
@@ -429,18 +429,18 @@ public class SgpBillingActivity extends SgpBaseActivity {
             SgpLayoutUtil.cleanTextView(titleView);
         }
         titleView = (TextView)(findViewById(R.id.sgpBillingTitle));
-        titleView.setText(appConfig.getTitle());
+        titleView.setText(appConfig.getBillingTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 SgpImageUtil.getTextSize(this, 640, 24));
-        String textColor = appConfig.getConfigValue("BILLING_TITLE_COLOR");
+        String textColor = appConfig.getStringResource("BILLING_TITLE_COLOR");
         if (!TextUtils.isEmpty(textColor)) {
             // Color.parseColor throws IllegalArgumentException for a string it cannot parse; only
             // empty or null values are skipped.
             titleView.setTextColor(Color.parseColor(textColor));
         }
-        String backgroundPath = appConfig.getTitleBackgroundPath();
+        String backgroundPath = appConfig.getListTitleBg();
         if (!TextUtils.isEmpty(backgroundPath)) {
-            Drawable background = appConfig.loadDrawable(backgroundPath);
+            Drawable background = appConfig.getDrawableResource(backgroundPath);
             background = SgpImageUtil.resizeDrawable(this, background,
                     SgpImageUtil.getDispWidth(this), SgpImageUtil.getSize(this, 640, 74));
             // Above SDK 16 setBackground is used; otherwise the deprecated setBackgroundDrawable.
@@ -462,11 +462,11 @@ public class SgpBillingActivity extends SgpBaseActivity {
             SgpLayoutUtil.cleanImageButton(cancelButton);
         }
         cancelButton = (ImageButton) findViewById(R.id.sgpBillingButtonCancel);
-        String path = appConfig.getCancelImagePath();
+        String path = appConfig.getCancelButtonDrawable();
         if (!TextUtils.isEmpty(path)) {
         	int w = SgpImageUtil.getSize(this, 640, 267);
         	int h = SgpImageUtil.getSize(this, 640, 71);
-            Drawable drawable = appConfig.loadDrawable(path);
+            Drawable drawable = appConfig.getDrawableResource(path);
             // サイズ調整
             drawable = SgpImageUtil.resizeDrawable(this, drawable, w, h);
             cancelButton.setImageDrawable(drawable);
@@ -498,12 +498,12 @@ public class SgpBillingActivity extends SgpBaseActivity {
      */
     public void showVersionDialog() {
         String imagePath;
-                imagePath = appConfig.getConfigValue("DRAWABLE_BILLING_FACE");
+                imagePath = appConfig.getStringResource("DRAWABLE_BILLING_FACE");
 
         int adjustedWidth = SgpImageUtil.getSize(this, 640, 200);
         int adjustedHeight = SgpImageUtil.getSize(this, 640, 180);
 
-        Drawable face = appConfig.loadDrawable(imagePath);
+        Drawable face = appConfig.getDrawableResource(imagePath);
         face = SgpImageUtil.resizeDrawable(this, face, adjustedWidth, adjustedHeight);
 
         // 顔部分画像設定
@@ -525,7 +525,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
         // メッセージ表示領域イメージ生成
 
-        String charaMessage = appConfig.getConfigValue("CAPTION_BILLING_CHAR_MESSAGE");
+        String charaMessage = appConfig.getStringResource("CAPTION_BILLING_CHAR_MESSAGE");
         Logger.debug(TAG, "charaMessage = " + charaMessage);
         charMessageView = (TextView)(findViewById(R.id.sgpBillingCharMessage));
         if( !packageName.contains("ozef")) {
@@ -543,7 +543,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 SgpImageUtil.getSize(this, 640, messageMargins[3]));
 
         // メッセージの文字色設定
-        String textColor = appConfig.getConfigValue("TEXT_COLOR_BILLING_CHAR_MESSAGE");
+        String textColor = appConfig.getStringResource("TEXT_COLOR_BILLING_CHAR_MESSAGE");
         if (!TextUtils.isEmpty(textColor)) {
             charMessageView.setTextColor(Color.parseColor(textColor));
         }
@@ -555,13 +555,13 @@ public class SgpBillingActivity extends SgpBaseActivity {
     public void isEmulator() {
         String billingMessages = null;
 
-        String imagePath = appConfig.getConfigValue("DRAWABLE_BILLING_LINE");
+        String imagePath = appConfig.getStringResource("DRAWABLE_BILLING_LINE");
 
         // 線部分画像生成
         BitmapFactory.Options imageOptions = new BitmapFactory.Options();
         imageOptions.inJustDecodeBounds = true;
 
-        Drawable image = appConfig.loadDrawable(imagePath);
+        Drawable image = appConfig.getDrawableResource(imagePath);
 
         // 線部分画像設定
         if(lineImage != null) {
@@ -571,13 +571,13 @@ public class SgpBillingActivity extends SgpBaseActivity {
         lineImage.setImageDrawable(image);
 
         // 課金時の注意書き表示
-        String notes1 = appConfig.getConfigValue("SGP_CAPTION_BILLING_NOTES1") + "\n\n";
+        String notes1 = appConfig.getStringResource("SGP_CAPTION_BILLING_NOTES1") + "\n\n";
         // NOTES1 and NOTES2 are each followed by a blank line; NOTES3 ends the text with no
         // trailing break.
         billingMessages = notes1;
-        String notes2 = appConfig.getConfigValue("SGP_CAPTION_BILLING_NOTES2") + "\n\n";
+        String notes2 = appConfig.getStringResource("SGP_CAPTION_BILLING_NOTES2") + "\n\n";
         billingMessages = billingMessages + notes2;
-        String notes3 = appConfig.getConfigValue("SGP_CAPTION_BILLING_NOTES3");
+        String notes3 = appConfig.getStringResource("SGP_CAPTION_BILLING_NOTES3");
         billingMessages = billingMessages + notes3;
 
         TextView attentionView = (TextView)(findViewById(R.id.sgpBillingAttention));
@@ -592,7 +592,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 SgpImageUtil.getSize(this, 640, notesMargins[3]));
 
         // 注意書きの文字色設定
-        String textColor = appConfig.getConfigValue("TEXT_COLOR_BILLING_NOTES");
+        String textColor = appConfig.getStringResource("TEXT_COLOR_BILLING_NOTES");
         if (!TextUtils.isEmpty(textColor)) {
             attentionView.setTextColor(Color.parseColor(textColor));
         }
@@ -607,11 +607,11 @@ public class SgpBillingActivity extends SgpBaseActivity {
          * @return　正の数・０・負の数のどれか。
          */
         public int compare(Object obj1, Object obj2) {
-            // Both arguments must be SkuDetails with a non-null getSkuId, or the cast or compareTo
+            // Both arguments must be SkuDetails with a non-null getProductId, or the cast or compareTo
             // throws.
             SkuDetails a1 = (SkuDetails)obj1;
             SkuDetails a2 = (SkuDetails)obj2;
-            return a1.getSkuId().compareTo(a2.getSkuId());
+            return a1.getProductId().compareTo(a2.getProductId());
         }
     }
 
@@ -658,7 +658,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 return v;
             }
             // A SKU with no record returns the inflated row with no tag, background or content.
-            final SkuRecord record = recordHash.get(sku.getSkuId());
+            final SkuRecord record = recordHash.get(sku.getProductId());
             if (record != null)
             {
                 if(holder != null) {
@@ -666,7 +666,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 }
                 holder = new ViewHolder();
                 holder.icon = (ImageView) v.findViewById(R.id.sgpBillingIcon);
-                String imgPath = appConfig.getDefaultItemImagePath();
+                String imgPath = appConfig.getCoinIconDrawable();
                 // For "ozef" packages a config "imgType" value replaces the default item image
                 // path. A failed JSON read keeps the default.
                 if( packageName.contains("ozef") && configJson!=null && configJson.has("imgType")){
@@ -677,7 +677,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                     }
                 }
                 if( !TextUtils.isEmpty(imgPath) ) {
-                    Drawable icon = appConfig.loadDrawable(imgPath);
+                    Drawable icon = appConfig.getDrawableResource(imgPath);
                     holder.icon.setImageDrawable(icon);
                 }
 
@@ -687,9 +687,9 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 if (!TextUtils.isEmpty(color)) {
                     holder.buyButton.setTextColor(Color.parseColor(color));
                 }
-                String path = appConfig.getBuyButtonBackgroundPath();
+                String path = appConfig.getBuyButtonDrawable();
                 if (!TextUtils.isEmpty(path)) {
-                    Drawable back = appConfig.loadDrawable(path);
+                    Drawable back = appConfig.getDrawableResource(path);
                     holder.buyButton.setBackgroundDrawable(back);
                     holder.buyButton.invalidate();
                 }
@@ -740,7 +740,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                                                 break;
                                         }
                                     }
-                                }, sku.getSkuId());
+                                }, sku.getProductId());
                             }
                         }
                     });
@@ -749,7 +749,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 }
                 // アイテム名
                 holder.subItemText = (TextView) v.findViewById(R.id.sgpBillingSubItem);
-                String itemName = sku.getName();
+                String itemName = sku.getTitle();
                 // The name is cut before the first "(" only when it is not the first character:
                 // "Coins (100)" becomes "Coins ", while "(100) Coins" is kept whole.
                 int ptr = itemName.indexOf("(");
@@ -772,12 +772,12 @@ public class SgpBillingActivity extends SgpBaseActivity {
                     if(record.isSpecial) {
                         holder.itemText.setText(sku.getDescription());
                     } else {
-                        String strCoinUnit = appConfig.getConfigValue("COIN_UNIT");
-                        // Locale.US fixes the grouping separator: coinAmount 12000 gives "GET
+                        String strCoinUnit = appConfig.getStringResource("COIN_UNIT");
+                        // Locale.US fixes the grouping separator: coin 12000 gives "GET
                         // 12,000 " followed by COIN_UNIT.
-                        String strItem = String.format(Locale.US , "GET %1$,d %2$s", record.coinAmount, strCoinUnit);
+                        String strItem = String.format(Locale.US , "GET %1$,d %2$s", record.coin, strCoinUnit);
                         holder.itemText.setText(strItem);
-                        String textColor = appConfig.getConfigValue("TEXT_COLOR_BUTTON_LINE");
+                        String textColor = appConfig.getStringResource("TEXT_COLOR_BUTTON_LINE");
                         if(packageName.contains("oncef")) {
                             holder.itemText.setTextColor(Color.WHITE);
                         }

@@ -448,7 +448,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
         try {
             // The request posts app id, key, market type and terminal id. The reply is handled by
             // parseHistoryResult.
-            String reqUrl = getSharedHelper().getHistoryApiUrl() +
+            String reqUrl = getSharedHelper().getPaymentUrl() +
                     "get";
             Logger.info(TAG, "getTermHistoryPf url = " + reqUrl);
 
@@ -461,7 +461,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
             PostTask task = new PostTask(getUserAgent(), new PostFinishedListener() {
                 @Override
                 public void onPostFinished(JSONObject resultJson) {
-                    Logger.verbose(TAG, "getTermHistoryPf onPostFinished " + resultJson);
+                    Logger.debug(TAG, "getTermHistoryPf onPostFinished " + resultJson);
                     parseHistoryResult(resultJson);
                 }
             });

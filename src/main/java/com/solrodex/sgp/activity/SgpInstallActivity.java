@@ -19,7 +19,7 @@ public class SgpInstallActivity extends Activity {
         SgpApplication application = SgpApplication.getInstance(getApplicationContext());
         // The launch intent is passed to the bridge only when both the application and its bridge
         // exist.
-        if (application != null && application.getBridge() != null) application.getBridge().handleIntent(this, getIntent());
+        if (application != null && application.getBridge() != null) application.getBridge().handleInstall(this, getIntent());
 
         // 少し待ってから終了する
         new Handler().postDelayed(new FinishRunnable(), 10);

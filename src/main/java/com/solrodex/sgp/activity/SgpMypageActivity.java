@@ -45,6 +45,7 @@ public class SgpMypageActivity extends Activity {
         Logger.debug(TAG, "onCreate");
 
         application = SgpApplication.getInstance(this);
+        getWindow().addFlags(windowFlags);
         // The launch intent is routed through onNewIntent, so the first launch and later intents
         // are handled alike.
         onNewIntent(getIntent());
@@ -120,7 +121,7 @@ public class SgpMypageActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.trace(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         logoDrawable = null;
         // pushImage stays null when no message was shown, because viewMessage never ran.
         SgpLayoutUtil.cleanImageView(pushImage);

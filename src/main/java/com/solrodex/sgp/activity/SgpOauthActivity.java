@@ -77,7 +77,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
                 TypedValue.COMPLEX_UNIT_PX,
                 SgpImageUtil.getTextSize(this, 640, 24));
 
-        String titleColor = appConfig.getValue("OAUTH_TITLE_COLOR");
+        String titleColor = appConfig.getStringResource("OAUTH_TITLE_COLOR");
         Logger.debug(logTag, "onCreate titileColor " + titleColor);
         if (!TextUtils.isEmpty(titleColor)) {
             // Color.parseColor throws IllegalArgumentException on an unparsable value, so a
@@ -85,19 +85,19 @@ public class SgpOauthActivity extends SgpBaseActivity {
             title.setTextColor(Color.parseColor(titleColor));
         }
 
-        String bgColor = appConfig.getOauthTitleBackground();
+        String bgColor = appConfig.getListTitleBg();
         Logger.debug(logTag, "onCreate bgColor " + bgColor);
         if (!TextUtils.isEmpty(bgColor)) {
-            title.setBackgroundDrawable(SgpImageUtil.resizeDrawable(this, appConfig.getDrawable(bgColor), SgpImageUtil.getDispWidth(this), SgpImageUtil.getSize(this, 640, 74)));
+            title.setBackgroundDrawable(SgpImageUtil.resizeDrawable(this, appConfig.getDrawableResource(bgColor), SgpImageUtil.getDispWidth(this), SgpImageUtil.getSize(this, 640, 74)));
         }
 
         ImageButton backBtn = (ImageButton)findViewById(SgpResourceIds.ViewIds.sgpOauthButtonCancel);
 
-        String btnImage = appConfig.getOauthCancelImage();
+        String btnImage = appConfig.getCancelButtonDrawable();
         if (!TextUtils.isEmpty(btnImage)) {
             int btnWidth  = SgpImageUtil.getSize(this, 640, 267);
             int btnHeight = SgpImageUtil.getSize(this, 640,  71);
-            backBtn.setImageDrawable(SgpImageUtil.resizeDrawable(this, appConfig.getDrawable(btnImage), btnWidth, btnHeight));
+            backBtn.setImageDrawable(SgpImageUtil.resizeDrawable(this, appConfig.getDrawableResource(btnImage), btnWidth, btnHeight));
             backBtn.getLayoutParams().height = btnHeight;
             backBtn.getLayoutParams().width  = btnWidth;
             backBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -172,7 +172,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
         // A null or empty account list shows a dialog, and any button closes with RESULT_OK.
         if (accounts == null || accounts.length == 0) {
             // アカウントがない場合エラーを表示して終了
-            String message = appConfig.getValue("SGP_MSG_ERR_ACCOUNT_NONE");
+            String message = appConfig.getStringResource("SGP_MSG_ERR_ACCOUNT_NONE");
             DialogHelper.showChoiceDialog(this, new DialogHelper.DialogClickListener(){
                 @Override
                 public void onClick(int whichButton) {
@@ -197,7 +197,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
                 postData.put("termId",   application.getTermId());
                 postData.put("authCode", application.getAuthCode());
                 postData.put("googleId", gid);
-                String url = appConfig.getBaseUrl() + "link/";
+                String url = appConfig.getPostUrl() + "link/";
                 Logger.debug(logTag, "startPfOauth url " + url);
                 String userAgent = getUserAgent();
 
@@ -285,9 +285,9 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
             ViewHolder holder = new ViewHolder();
             holder.button = (ImageButton) view.findViewById(SgpResourceIds.ViewIds.sgpOauthBtn);
-            String uImagePath = appConfig.getOauthButtonImage();
+            String uImagePath = appConfig.getSelectButtonDrawable();
             if(uImagePath != null && uImagePath.length() > 0){
-                Drawable uImage = appConfig.getDrawable(uImagePath);
+                Drawable uImage = appConfig.getDrawableResource(uImagePath);
                 holder.button.setImageDrawable(uImage);
                 holder.button.invalidate();
             }
@@ -327,8 +327,8 @@ public class SgpOauthActivity extends SgpBaseActivity {
             holder.titleView.setTextColor(Color.WHITE);
             view.setTag(holder);
 
-            String color = appConfig.getOauthListBackground();
-            view.setBackgroundDrawable(appConfig.getDrawable(color));
+            String color = appConfig.getListBg();
+            view.setBackgroundDrawable(appConfig.getDrawableResource(color));
             RelativeLayout itemBase = (RelativeLayout)view.findViewById(SgpResourceIds.ViewIds.sgpOauthListBase);
             // An empty listener makes the row base clickable, so taps on the row are consumed and
             // only the button starts a selection.
@@ -348,7 +348,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
      */
     private void showError(int errorCode) {
 
-        Logger.warn(logTag, "viewError " + errorCode);
+        Logger.warning(logTag, "viewError " + errorCode);
 
         lastClickTime = 0;
         LinearLayout progress = (LinearLayout)findViewById(SgpResourceIds.ViewIds.sgpOauthProgress);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpResourceIds;
-import com.solrodex.sgp.common.CommonConfig;
+import com.solrodex.sgp.common.AppResources;
 import com.solrodex.sgp.dialog.DialogHelper;
 import com.solrodex.sgp.fcm.SgpFCMRegister;
 import com.solrodex.sgp.log.Logger;
@@ -34,7 +34,7 @@ public class SgpSplashActivity extends Activity {
 
     private ImageView logoView;
     private Drawable logoDrawable;
-    private CommonConfig commonConfig;
+    private AppResources commonConfig;
 
     private class LaunchTask implements Runnable {
         private Intent intent;
@@ -58,14 +58,14 @@ public class SgpSplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         Logger.debug(logTag, "onCreate");
 
-        // Goes through the getter so one CommonConfig is shared with registerPush.
+        // Goes through the getter so one AppResources is shared with registerPush.
         commonConfig = getCommonConfig();
         setContentView(SgpResourceIds.LayoutIds.sgp_splash_activity_layout);
-        String logo = commonConfig.getValue("SPLASH_DRAWABLE_LOGO");
+        String logo = commonConfig.getStringResource("SPLASH_DRAWABLE_LOGO");
         Logger.info(logTag, "logo " + logo);
         if (!TextUtils.isEmpty(logo)) {
             logoView = (ImageView) findViewById(SgpResourceIds.ViewIds.sgpSplashLogo);
-            logoDrawable = commonConfig.getDrawable(logo);
+            logoDrawable = commonConfig.getDrawableResource(logo);
             logoView.setImageDrawable(logoDrawable);
         }
 
@@ -73,7 +73,7 @@ public class SgpSplashActivity extends Activity {
         // On Android 6 and later, continueSplash waits for the permission result. On older
         // versions the permission is granted at install time.
         if (SgpVersionUtil.isOverMarshmallow()) {      // Android6(MorshMallow)以降で実行中確認
-            Logger.warn(logTag, "isOverMarshmallow");
+            Logger.warning(logTag, "isOverMarshmallow");
             checkStoragePermission();
         }else{
             continueSplash();
@@ -99,10 +99,10 @@ public class SgpSplashActivity extends Activity {
     }
 
     private void continueSplash(){
-        Logger.warn(logTag, "continueSplash");
+        Logger.warning(logTag, "continueSplash");
         registerPush();
 
-        String movie = commonConfig.getValue("OPENING_MOVIE");
+        String movie = commonConfig.getStringResource("OPENING_MOVIE");
         Logger.debug(logTag, "movie " + movie);
 
         //-------------------
@@ -129,7 +129,7 @@ public class SgpSplashActivity extends Activity {
         Logger.debug(logTag, "pushRegist start");
         // Any failure in push registration is only logged, so the splash still moves on.
         try {
-            String senderId = getCommonConfig().getValue("GCM_SENDER_ID");
+            String senderId = getCommonConfig().getStringResource("GCM_SENDER_ID");
             SgpFCMRegister register = new SgpFCMRegister(this);
             register.register(senderId);
         } catch (Exception e) {
@@ -198,16 +198,16 @@ public class SgpSplashActivity extends Activity {
     }
 
 
-    public CommonConfig getCommonConfig(){
+    public AppResources getCommonConfig(){
         if(commonConfig == null){
-            commonConfig = new CommonConfig(this);
+            commonConfig = new AppResources(this);
         }
         return commonConfig;
     }
 
     @Override
     protected void onDestroy(){
-        Logger.warn(logTag, "onDestroy");
+        Logger.warning(logTag, "onDestroy");
 
         // 画像を消す
         logoDrawable = null;

@@ -34,7 +34,6 @@ import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.auth.ResultListener;
 import com.solrodex.sgp.billing.BillingRecoveryListener;
 import com.solrodex.sgp.billing.SgpBillingRecovery;
-import com.solrodex.sgp.common.SgpCommonUrls;
 import com.solrodex.sgp.dialog.DialogHelper;
 import com.solrodex.sgp.log.Logger;
 import com.solrodex.sgp.util.SgpImageUtil;
@@ -126,18 +125,18 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     session = new PlayManager(this);
 
     // Facebook連携時のみCallbackManagerを生成する
-    if (appConfig.isSupportFacebook()) {
+    if (appConfig.isFacebookEnabled()) {
       callbackManager = CallbackManager.Factory.create();
     }
 
     // ネットワーク接続判定
     checkConnected();
 
-    if (userData.getAdManager() == null) {
-      userData.setAdManager(this);
+    if (application.getBridge() == null) {
+      application.initBridge(this);
       Logger.debug(TAG, "create setAdManager");
     }
-    userData.getAdManager().initialize(userData.getAuthCode());
+    application.getBridge().adjustSendLaunchEvent(application.getAuthCode());
   }
 
 
@@ -148,7 +147,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
   public void onPushMenuSelected() {
     makeTitleView();
     String message = getString(R.string.SGP_MSG_INFO_USE_NEW_VERSION);
-    DialogHelper.showAlert(hostActivity,
+    DialogHelper.showChoiceDialogWithTitle(hostActivity,
       new DialogHelper.DialogClickListener() {
 
         @Override
@@ -185,13 +184,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
       titleImageView = isEmulator();
       // タイトルロゴの更新
-      String sgpImage = sgpSettings.getValue("TITLE_DRAWABLE_LOGO");
+      String sgpImage = sgpSettings.getStringResource("TITLE_DRAWABLE_LOGO");
       if (!TextUtils.isEmpty(sgpImage)) {
-        Drawable topImg = appConfig.getDrawable(sgpImage);
+        Drawable topImg = appConfig.getDrawableResource(sgpImage);
         titleImageView.setImageDrawable(topImg);
       }
     } catch (Exception e) {
-      if (Logger.isDebug()) {
+      if (Logger.isEnabled()) {
         showMessage("SgpWebviewActivity.makeTitleView: error :" + e.getMessage());
       }
     }
@@ -209,7 +208,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       String[] captions = new String[2];
       captions[0] = getString(R.string.SGP_CAPTION_RERTY);
       captions[1] = getString(android.R.string.cancel);
-      DialogHelper.showAlert(
+      DialogHelper.showButtonsDialog(
         this,
         new DialogHelper.DialogClickListener() {
 
@@ -251,9 +250,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       sgpSettings = getSettings();
       // タイトルロゴの更新
       ImageView waitImage = (ImageView) findViewById(R.id.sgpWaitImageView);
-      String sgpImage = sgpSettings.getValue("TITLE_DRAWABLE_LOGO");
+      String sgpImage = sgpSettings.getStringResource("TITLE_DRAWABLE_LOGO");
       if (!TextUtils.isEmpty(sgpImage)) {
-        Drawable topImg = sgpSettings.getDrawable(sgpImage);
+        Drawable topImg = sgpSettings.getDrawableResource(sgpImage);
         waitImage.setImageDrawable(topImg);
       } else {
         waitImage.setVisibility(View.GONE);
@@ -264,7 +263,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         String[] captions = new String[2];
         captions[0] = getString(R.string.SGP_CAPTION_RERTY);
         captions[1] = getString(android.R.string.cancel);
-        DialogHelper.showAlert(
+        DialogHelper.showButtonsDialog(
           this,
           new DialogHelper.DialogClickListener() {
 
@@ -300,18 +299,18 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       Logger.info(TAG, "continueCreate url = " + list);
 
       // 開始URLを設定
-      userData.setStartUrl(list);
+      application.setStartUrl(list);
 
 
       // 新規ユーザーの場合は作成画面を表示
-      if (userData.isNewUser()) {
+      if (application.canCreateNewId()) {
         Logger.info(TAG, "新規 createNewStartView");
         createNewStartView();
       } else {
 
         // 課金リカバリーが必要な場合
-        if (userData.needsBillingRecovery()) {
-          userData.clearBillingRecovery();
+        if (application.needsBillingRecovery()) {
+          application.clearBillingRecovery();
           startBillingRecovery(null);
         }
 
@@ -336,13 +335,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
           playContinueLayout();
         } else {
           Logger.info(TAG, "2-1 push startGetPlay");
-          PlayRequest user = new PlayRequest(userData.getTermId(), userData.getAuthCode(), null, null);
+          PlayRequest user = new PlayRequest(application.getTermId(), application.getAuthCode(), null, null);
           session.getPlay(startListener, user);
         }
 
       }
     } catch (Exception e) {
-      if (Logger.isDebug()) {
+      if (Logger.isEnabled()) {
         showMessage("SgpWebviewActivity.viewTitle: error :" + e.getMessage());
       }
     }
@@ -380,7 +379,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
   public void showVersionDialog() {
     Logger.info(TAG, "doExit");
     cleanWebView(webView);
-    finishApp();
+    exitApp();
   }
 
   /**
@@ -402,7 +401,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     titleImageView = isEmulator();
     titleImageView.setVisibility(View.GONE);
 
-    DialogHelper.showAlert(
+    DialogHelper.showChoiceDialog(
       hostActivity,
       new DialogHelper.DialogClickListener() {
 
@@ -436,7 +435,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     try {
       // 背景色の設定
-      String bkGroundColor = appConfig.getCreateBackgroundColor();
+      String bkGroundColor = appConfig.getFirstBackgroundColor();
       if (bkGroundColor != null) {
         RelativeLayout createBase = (RelativeLayout) findViewById(R.id.sgpCreateBase);
         createBase.setBackgroundColor(Color.parseColor(bkGroundColor));
@@ -446,20 +445,20 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       buttonNo = stateIdle;
 
       // タイトルロゴの設定
-      String sgpImage = sgpSettings.getValue("TITLE_DRAWABLE_LOGO");
+      String sgpImage = sgpSettings.getStringResource("TITLE_DRAWABLE_LOGO");
       Logger.info(TAG, "TITLE_DRAWABLE_LOGO : " + sgpImage);
       if (!TextUtils.isEmpty(sgpImage)) {
         createInfoView = getCreateInfoView();
-        Drawable topImg = sgpSettings.getDrawable(sgpImage);
+        Drawable topImg = sgpSettings.getDrawableResource(sgpImage);
         createInfoView.setImageDrawable(topImg);
       }
 
       // Googleボタンの設定
       createGoogleButton = getCreateGoogleButton();
-      String imagenm = sgpSettings.getValue("CREATE_GOOGLE_BUTTON");
+      String imagenm = sgpSettings.getStringResource("CREATE_GOOGLE_BUTTON");
       Logger.info(TAG, "CREATE_GOOGLE_BUTTON : " + imagenm);
       if (!TextUtils.isEmpty(imagenm)) {
-        createGoogleButton.setImageDrawable(sgpSettings.getDrawable(imagenm));
+        createGoogleButton.setImageDrawable(sgpSettings.getDrawableResource(imagenm));
         createGoogleButton.setOnClickListener(
           new View.OnClickListener() {
 
@@ -480,10 +479,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
       // Movieボタンの設定
       createMovieButton = getCreateMovieButton();
-      String youtubeImage = sgpSettings.getValue("DRAWABLE_MOVIE");
+      String youtubeImage = sgpSettings.getStringResource("DRAWABLE_MOVIE");
       Logger.info(TAG, "DRAWABLE_MOVIE : " + youtubeImage);
       if (!TextUtils.isEmpty(youtubeImage)) {
-        createMovieButton.setImageDrawable(sgpSettings.getDrawable(youtubeImage));
+        createMovieButton.setImageDrawable(sgpSettings.getDrawableResource(youtubeImage));
         createMovieButton.setOnClickListener(
           new View.OnClickListener() {
 
@@ -505,19 +504,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
       // スタートボタンの設定
       createStartButton = getCreateStartButton();
-      imagenm = sgpSettings.getValue("CREATE_DRAWABLE_START");
+      imagenm = sgpSettings.getStringResource("CREATE_DRAWABLE_START");
       Logger.debug(TAG, "CREATE_DRAWABLE_START : " + imagenm);
-      createStartButton.setImageDrawable(sgpSettings.getDrawable(imagenm));
+      createStartButton.setImageDrawable(sgpSettings.getDrawableResource(imagenm));
       createStartButton.setOnClickListener(
         new View.OnClickListener() {
 
           @Override
           public void onClick(View arg0) {
             if (buttonNo == stateIdle) {
-              Logger.verbose(TAG, "1-1 NEW_USER createNewStartView startCreatePlay");
+              Logger.debug(TAG, "1-1 NEW_USER createNewStartView startCreatePlay");
               buttonNo = stateNewUser;
               showWaitLayout();
-              PlayRequest user = new PlayRequest(userData.getTermId(), null, null, null);
+              PlayRequest user = new PlayRequest(application.getTermId(), null, null, null);
               session.createPlay(startListener, user);
             }
           }
@@ -526,10 +525,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
       // Appsボタンの設定
       createAppsButton = getCreateAppsButton();
-      String appsName = sgpSettings.getValue("CREATE_DRAWABLE_APP");
+      String appsName = sgpSettings.getStringResource("CREATE_DRAWABLE_APP");
       Logger.info(TAG, "CREATE_DRAWABLE_APP : " + appsName);
       if (!TextUtils.isEmpty(appsName)) {
-        createAppsButton.setImageDrawable(sgpSettings.getDrawable(appsName));
+        createAppsButton.setImageDrawable(sgpSettings.getDrawableResource(appsName));
         createAppsButton.setOnClickListener(
           new View.OnClickListener() {
 
@@ -537,11 +536,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             public void onClick(View arg0) {
               if (buttonNo == stateIdle) {
                 try {
-                  Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appConfig.getAppsUrl()));
+                  Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appConfig.getContinueJumpUrl()));
                   intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                   hostActivity.startActivity(intent);
                 } catch (Exception e) {
-                  if (Logger.isDebug()) {
+                  if (Logger.isEnabled()) {
                     showMessage("createNewStartView: error :" + e.getMessage());
                   }
                 }
@@ -557,7 +556,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       /** Facebook連携時の処理 */
 
       LoginButton fb = (LoginButton) findViewById(R.id.sgpCreateFBbtn);
-      if (appConfig.isSupportFacebook()) {
+      if (appConfig.isFacebookEnabled()) {
         fb.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
           @Override
           public void onSuccess(LoginResult loginResult) {
@@ -568,10 +567,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             //Facebook IDを取得
             String fbId = result.getAccessToken().getUserId();
-            userData.setFacebookId(fbId);
+            application.setFacebookId(fbId);
             // ボタン管理ステート設定
             buttonNo = stateNewFacebook;
-            PlayRequest user = new PlayRequest(userData.getTermId(), userData.getAuthCode(), userData.getGoogleId(), userData.getFacebookId());
+            PlayRequest user = new PlayRequest(application.getTermId(), application.getAuthCode(), application.getGoogleId(), application.getFacebookId());
             Logger.debug(TAG, "2-2 NEW_FACEBOOK startGetPlay " + user);
             session.getPlay(facebookListener, user);
 
@@ -596,11 +595,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       }
 
       // フッター部分の調整
-      float margin = appConfig.getBottomMarginRate();
+      float margin = appConfig.getTitleButtonBottomMargin();
       if (!packageName.contains("oncef")) {
         Logger.debug(TAG,"bottomMargin " + margin);
         int[] ruleValues = ((RelativeLayout.LayoutParams) fb.getLayoutParams()).getRules();
-        if (appConfig.isSupportFacebook() && ruleValues[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0) {
+        if (appConfig.isFacebookEnabled() && ruleValues[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0) {
           Logger.debug(TAG,"Facebook連携有 且つ Facebookのログインボタンが最下部の場合: " + ruleValues[RelativeLayout.ALIGN_PARENT_BOTTOM] + " : " + (int) (SgpImageUtil.getDispHeight(this) * margin));
           ((ViewGroup.MarginLayoutParams) fb.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(this) * margin);
           fb.invalidate();
@@ -617,7 +616,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       }
 
     } catch (Exception e) {
-      if (Logger.isDebug()) {
+      if (Logger.isEnabled()) {
         showMessage("createNewStartView error :" + e.getMessage());
       }
     }
@@ -635,20 +634,20 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     try {
       // タイトルロゴの設定
       sgpSettings = getSettings();
-      String sgpImage = sgpSettings.getValue("TITLE_DRAWABLE_LOGO");
+      String sgpImage = sgpSettings.getStringResource("TITLE_DRAWABLE_LOGO");
       Logger.info(TAG, "TITLE_DRAWABLE_LOGO : " + sgpImage);
       if (!TextUtils.isEmpty(sgpImage)) {
         getInfoView = getGetInfoView();
-        Drawable topImg = sgpSettings.getDrawable(sgpImage);
+        Drawable topImg = sgpSettings.getDrawableResource(sgpImage);
         getInfoView.setImageDrawable(topImg);
       }
 
       // Appsボタンの設定
       getAppsButton = getGetAppsButton();
-      String imagenm = sgpSettings.getValue("GET_DRAWABLE_APP");
+      String imagenm = sgpSettings.getStringResource("GET_DRAWABLE_APP");
       Logger.info(TAG, "GET_DRAWABLE_APP : " + imagenm);
       if (!TextUtils.isEmpty(imagenm)) {
-        getAppsButton.setImageDrawable(sgpSettings.getDrawable(imagenm));
+        getAppsButton.setImageDrawable(sgpSettings.getDrawableResource(imagenm));
         getAppsButton.setOnClickListener(
           new View.OnClickListener() {
 
@@ -658,11 +657,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 buttonNo = stateApps;
                 try {
                   buttonNo = stateIdle;
-                  Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appConfig.getAppsUrl()));
+                  Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appConfig.getContinueJumpUrl()));
                   intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                   hostActivity.startActivity(intent);
                 } catch (Exception e) {
-                  if (Logger.isDebug()) {
+                  if (Logger.isEnabled()) {
                     showMessage("playContinueLayout error :" + e.getMessage());
                   }
                 }
@@ -677,10 +676,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
       // Movieボタンの設定
       getMovieButton = getGetMovieButton();
-      String youtubeImage = sgpSettings.getValue("DRAWABLE_MOVIE");
+      String youtubeImage = sgpSettings.getStringResource("DRAWABLE_MOVIE");
       Logger.info(TAG, "DRAWABLE_MOVIE : " + youtubeImage);
       if (!TextUtils.isEmpty(youtubeImage)) {
-        getMovieButton.setImageDrawable(sgpSettings.getDrawable(youtubeImage));
+        getMovieButton.setImageDrawable(sgpSettings.getDrawableResource(youtubeImage));
         getMovieButton.setOnClickListener(
           new View.OnClickListener() {
 
@@ -701,10 +700,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
       // TOPボタンの設定
       getTopButton = getGetTopButton();
-      String topimnm = sgpSettings.getValue("GET_DRAWABLE_TOP");
+      String topimnm = sgpSettings.getStringResource("GET_DRAWABLE_TOP");
       Logger.info(TAG, "GET_DRAWABLE_TOP : " + topimnm);
       if (!TextUtils.isEmpty(topimnm)) {
-        getTopButton.setImageDrawable(sgpSettings.getDrawable(topimnm));
+        getTopButton.setImageDrawable(sgpSettings.getDrawableResource(topimnm));
         getTopButton.setOnClickListener(
           new View.OnClickListener() {
 
@@ -713,8 +712,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
               if (buttonNo == stateIdle) {
                 buttonNo = stateTop;
                 showWaitLayout();
-                PlayRequest user = new PlayRequest(userData.getTermId(), userData.getAuthCode(), null, null);
-                Logger.verbose(TAG, "2－4 Continue TOP_PAGE mGetTopBtn to startGetPlay");
+                PlayRequest user = new PlayRequest(application.getTermId(), application.getAuthCode(), null, null);
+                Logger.debug(TAG, "2－4 Continue TOP_PAGE mGetTopBtn to startGetPlay");
                 session.getPlay(startListener, user);
               }
             }
@@ -727,10 +726,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
       // MyPageボタンの設定
       getMyPageButton = getGetMyPageButton();
-      String mypageimgnm = sgpSettings.getValue("GET_DRAWABLE_MYPAGE");
+      String mypageimgnm = sgpSettings.getStringResource("GET_DRAWABLE_MYPAGE");
       Logger.info(TAG, "GET_DRAWABLE_MYPAGE : " + mypageimgnm);
       if (!TextUtils.isEmpty(mypageimgnm)) {
-        getMyPageButton.setImageDrawable(sgpSettings.getDrawable(mypageimgnm));
+        getMyPageButton.setImageDrawable(sgpSettings.getDrawableResource(mypageimgnm));
         getMyPageButton.setOnClickListener(
           new View.OnClickListener() {
 
@@ -742,9 +741,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
                 // タイトルロゴの設定
                 ImageView waitImage = (ImageView) findViewById(R.id.sgpWaitImageView);
-                String sgpImage = sgpSettings.getValue("TITLE_DRAWABLE_LOGO");
+                String sgpImage = sgpSettings.getStringResource("TITLE_DRAWABLE_LOGO");
                 if (!TextUtils.isEmpty(sgpImage)) {
-                  Drawable topImg = sgpSettings.getDrawable(sgpImage);
+                  Drawable topImg = sgpSettings.getDrawableResource(sgpImage);
                   waitImage.setImageDrawable(topImg);
                 } else {
                   waitImage.setVisibility(View.GONE);
@@ -754,10 +753,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 isWaitLayout = false;
                 showWaitLayout();
 
-                String myPageUrl = appConfig.getMyPageUrl() + userData.getQueryParams("?");
-                userData.setStartUrl(myPageUrl);
+                String myPageUrl = appConfig.getMyPageUrl() + application.appendSgpParams("?");
+                application.setStartUrl(myPageUrl);
                 Logger.debug(TAG, "2-6 playContinueLayout MY_PAGE url = " + myPageUrl);
-                PlayRequest user = new PlayRequest(userData.getTermId(), userData.getAuthCode(), null, null);
+                PlayRequest user = new PlayRequest(application.getTermId(), application.getAuthCode(), null, null);
                 session.getPlay(startListener, user);
               }
             }
@@ -770,7 +769,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
       // Facebookボタンの設定
       LoginButton fb = (LoginButton) findViewById(R.id.sgpGetFBbtn);
-      if (appConfig.isSupportFacebook()) {
+      if (appConfig.isFacebookEnabled()) {
         fb.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
           @Override
           public void onSuccess(LoginResult loginResult) {
@@ -781,11 +780,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             //Facebook IDを取得
             String fbId = result.getAccessToken().getUserId();
-            userData.setFacebookId(fbId);
+            application.setFacebookId(fbId);
             // ボタン管理ステート設定
             buttonNo = stateContinueFacebook;
             Logger.debug(TAG, "2-5 mFacebookStart CONTINUE_FACEBOOK");
-            PlayRequest user = new PlayRequest(userData.getTermId(), userData.getAuthCode(), userData.getGoogleId(), userData.getFacebookId());
+            PlayRequest user = new PlayRequest(application.getTermId(), application.getAuthCode(), application.getGoogleId(), application.getFacebookId());
             session.getPlay(facebookListener, user);
           }
 
@@ -806,11 +805,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       }
 
       // フッター部分の調整
-      float margin = appConfig.getBottomMarginRate();
+      float margin = appConfig.getTitleButtonBottomMargin();
       Logger.error(TAG, "bottomMargin " + margin);
       if (!packageName.contains("oncef")) {
         int[] ruleValues = ((RelativeLayout.LayoutParams) fb.getLayoutParams()).getRules();
-        if (appConfig.isSupportFacebook() && ruleValues[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0) {
+        if (appConfig.isFacebookEnabled() && ruleValues[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0) {
           Logger.debug(TAG,"Facebook連携有 且つ Facebookのログインボタンが最下部の場合: " + ruleValues[RelativeLayout.ALIGN_PARENT_BOTTOM] + " : " + (int) (SgpImageUtil.getDispHeight(this) * margin));
           ((ViewGroup.MarginLayoutParams) fb.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(this) * margin);
           fb.invalidate();
@@ -826,7 +825,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         setupWindow(false);
       }
     } catch (Exception e) {
-      if (Logger.isDebug()) {
+      if (Logger.isEnabled()) {
         showMessage("playContinueLayout error :" + e.getMessage());
       }
     }
@@ -867,7 +866,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       contentWidth = 640.0 * displayHeight / 1136.0;
       marginW = (int)((displayWidth - contentWidth) / 2.0);
     }
-    int bottomMargin = (int) (SgpImageUtil.getDispHeight(hostActivity) * appConfig.getBottomMarginRate());
+    int bottomMargin = (int) (SgpImageUtil.getDispHeight(hostActivity) * appConfig.getTitleButtonBottomMargin());
     if (isCreate) {
       LinearLayout contentFooter = (LinearLayout) findViewById(R.id.sgpCreateContent);
       ((ViewGroup.MarginLayoutParams) contentFooter.getLayoutParams()).bottomMargin = bottomMargin;
@@ -897,8 +896,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
    * Topページを形成
    */
   private String createTopUrl() {
-    String LogOnText = userData.getTermId();
-    String topUrl = getSharedHelper().getBaseUrl() + SgpCommonUrls.createTopQuery(userData.getAuthCode(), userData.getTermId());
+    String LogOnText = application.getTermId();
+    String topUrl = getSharedHelper().getTopUrl() + application.appendSgpParams("?");
     Logger.info(TAG, "createTopUrl topUrl = " + topUrl);
     return topUrl;
   }
@@ -907,10 +906,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
    * Tapjoy接続
    */
   public void connectTapjoy() {
-    if (userData.getAdManager() != null) {
+    if (application.getBridge() != null) {
       sgpSettings = getSettings();
-      String key = sgpSettings.getValue("TAPJOY_SDK_KEY");
-      userData.getAdManager().connectTapjoy(key);
+      String key = sgpSettings.getStringResource("TAPJOY_SDK_KEY");
+      application.getBridge().connectTapjoy(key);
     }
   }
 
@@ -920,12 +919,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
       //開始URLを更新
       String url = null;
-      userData.prepareStart();
-      url = userData.getStartUrl();
+      application.clearSavedState();
+      url = application.getStartUrl();
       if (TextUtils.isEmpty(url)) {
         url = createTopUrl();
       }
-      userData.setStartUrl(url);
+      application.setStartUrl(url);
       Logger.info(TAG, "playContinue url = " + url);
 
       setContentView(R.layout.sgp_webview_activity_layout);
@@ -934,20 +933,20 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       if (webView == null) {
         showVersionDialog();
       } else {
-        if (userData.isCrashlyticsEnabled()) {
-          Crashlytics.setString("auth", userData.getAuthCode());
-          Crashlytics.setString("term", userData.getTermId());
+        if (application.isFabricEnabled()) {
+          Crashlytics.setString("auth", application.getAuthCode());
+          Crashlytics.setString("term", application.getTermId());
         }
-        userData.setWebView(webView);
-        webView.setActivity(this);
+        application.setWebView(webView);
+        webView.init(this);
         webView.setBackgroundColor(0x00000000);
-        webView.startLoad(url);
+        webView.loadUrlWithHeaders(url);
         cleanImageViews();
         // デバッグ用View
         debugViewSetting();
       }
     } catch (Exception e) {
-      if (Logger.isDebug()) {
+      if (Logger.isEnabled()) {
         showMessage("playContinue error :" + e.getMessage());
       }
     }
@@ -1046,7 +1045,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     if (isStartFlg) {
-      userData.cancelStart();
+      application.restoreState();
     }
     if (message != null) {
       if (findViewById(R.id.sgpTitleBase) == null
@@ -1064,7 +1063,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 
         titleImageView = isEmulator();
-        Drawable topImg = appConfig.getDrawable("top_img");
+        Drawable topImg = appConfig.getDrawableResource("top_img");
         titleImageView.setImageDrawable(topImg);
         titleImageView = (ImageView) findViewById(R.id.sgpTitleImageTap);
         titleImageView.setVisibility(View.GONE);
@@ -1074,7 +1073,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       final boolean doRetry = bRetry;
       final boolean doExit = exitFlg;
       final boolean doReload = isStartFlg;
-      DialogHelper.showAlert(
+      DialogHelper.showChoiceDialog(
         hostActivity,
         new DialogHelper.DialogClickListener() {
 
@@ -1117,7 +1116,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             if (resultCode != 1) {
               if (webView != null) {
                 Logger.info(TAG, "recoveryAction " + webView.getUrl());
-                webView.recoveryAction(webView.getUrl());
+                webView.loadRecoveryUrl(webView.getUrl());
               } else {
                 Logger.error(TAG, "INTENT_BILLING playContinue");
                 playContinue();
@@ -1128,39 +1127,39 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             if (buttonNo == stateNewGoogle) {
               Logger.debug(TAG, "2-3 継続データ INTENT_OAUTH_CHECK : GOOGLE_START");
               String googleId = data.getStringExtra("googleId");
-              PlayRequest user = new PlayRequest(userData.getTermId(), userData.getAuthCode(), googleId, null);
+              PlayRequest user = new PlayRequest(application.getTermId(), application.getAuthCode(), googleId, null);
               session.getPlay(startListener, user);
             } else {
               Logger.debug(TAG, "1-2 新規データ INTENT_OAUTH_CHECK : GOOGLE_START");
               String googleId = data.getStringExtra("googleId");
-              PlayRequest user = new PlayRequest(userData.getTermId(), null, googleId, null);
+              PlayRequest user = new PlayRequest(application.getTermId(), null, googleId, null);
               session.createPlay(startListener, user);
             }
             break;
           case 3:
             // アカウント切り替え
-            userData.resetUser();
+            application.saveState();
             doFacebookLogout();
             // 新規データとしてログイン
             String googleId = data.getStringExtra("googleId");
             Logger.debug(TAG, "2-7 新規データ アカウント切り替え " + googleId);
-            PlayRequest user = new PlayRequest(userData.getTermId(), null, googleId, null);
+            PlayRequest user = new PlayRequest(application.getTermId(), null, googleId, null);
             session.getPlay(startListener, user);
             break;
           case 4:
             if (resultCode == 200
               || resultCode == 201) {
               String message = getString(R.string.SGP_MSG_INFO_ACCOUNT_LINKED);
-              DialogHelper.showAlert(hostActivity, message);
+              DialogHelper.showMessage(hostActivity, message);
             }
             break;
           case 5:
-            webView.recoveryAction(webView.getUrl());
+            webView.loadRecoveryUrl(webView.getUrl());
             break;
         }
       }
     } catch (Exception e) {
-      if (Logger.isDebug()) {
+      if (Logger.isEnabled()) {
         showMessage("onActivityResult: error :" + e.getMessage());
       }
       showError("AP", 500);
@@ -1169,7 +1168,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
   public void restartPlay() {
     Logger.info(TAG, "restartPlay");
-    userData.resetUser();
+    application.saveState();
     continueCreate();
   }
 
@@ -1199,7 +1198,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     super.onStart();
     // Marshmallow以降はストレージのパーミッションを確認する
     if (SgpVersionUtil.isOverMarshmallow()) {
-      Logger.verbose(TAG,"onStart checkSgpPermission");
+      Logger.debug(TAG,"onStart checkSgpPermission");
       checkSgpPermission(3);
     }
   }
@@ -1210,7 +1209,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     Logger.debug(TAG, "onResume");
     if (webView != null && webView.commonHelper != null) {
-      webView.commonHelper.resumeSound();
+      webView.commonHelper.resumeBgm();
       Logger.info(TAG, "onResume resumeSound");
     }
     if (webView != null) {
@@ -1241,7 +1240,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     if (webView != null && webView.commonHelper != null) {
-      webView.commonHelper.pauseSound();
+      webView.commonHelper.pauseBgm();
       Logger.info(TAG, "onPause pauseSound");
     }
 
@@ -1259,10 +1258,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     Logger.debug(TAG, "onDestroy");
 
     if (webView != null && webView.commonHelper != null) {
-      webView.commonHelper.releaseSound();
+      webView.commonHelper.release();
     }
 
-    View navBar = findViewById(hostActivity.getResourceHelper().getId("navigationbar_f_layout"));
+    View navBar = findViewById(getAppConfig().getResourceId("navigationbar_f_layout", "id"));
     SgpLayoutUtil.cleanupView(navBar);
     cleanWebView(webView);
 
@@ -1281,26 +1280,26 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         if (TextUtils.isEmpty(authCode)) {
           // 新規アカウント作成
           createNewStartView();
-        } else if (userData.getPlayLimitCount() > 0) {
+        } else if (application.getStatus() > 0) {
           showStartupError(R.string.SGP_MSG_ERR_LIMIT_PLAY);
         } else {
           if (buttonNo == stateNewUser || buttonNo == stateNewFacebook) {
             Logger.debug(TAG,"NEW_USER or NEW_FACEBOOK");
-            if (userData.getAdManager() != null) {
+            if (application.getBridge() != null) {
               Logger.debug(TAG,"call AdManager");
-              userData.getAdManager().install((SgpWebviewActivity) hostActivity, authCode);
+              application.getBridge().sendNewUserEventFromWebview((SgpWebviewActivity) hostActivity, authCode);
             }
           }
 
-          userData.setTermId(termId);
-          userData.saveCredentials(authCode, googleId, fbId);
+          application.setTermId(termId);
+          application.saveIds(authCode, googleId, fbId);
 
-          Logger.verbose(TAG, "GameStart connectTapjoy");
+          Logger.debug(TAG, "GameStart connectTapjoy");
           connectTapjoy();
           playContinue();
         }
       } catch (Exception e) {
-        if (Logger.isDebug()) {
+        if (Logger.isEnabled()) {
           showMessage("OnStartFinishedListener error :" + e.getMessage());
         }
       }
@@ -1324,9 +1323,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     Logger.debug(TAG, "installAdManager authCode = " + (TextUtils.isEmpty(authCode) ? authCode : "****") + " mButtonNo = " + buttonNo);
     if (buttonNo == stateNewUser || buttonNo == stateNewFacebook) {
       Logger.debug(TAG,"new Play");
-      if (userData.getAdManager() != null) {
+      if (application.getBridge() != null) {
         Logger.debug(TAG,"call AdManager");
-        userData.getAdManager().install((SgpWebviewActivity) hostActivity, authCode);
+        application.getBridge().sendNewUserEventFromWebview((SgpWebviewActivity) hostActivity, authCode);
       }
     }
   }
@@ -1334,7 +1333,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
   private void doFacebookLogout(){
     Logger.info(TAG,"doFacebookLogout");
     buttonNo = stateIdle;
-    userData.setFacebookId(null);
+    application.setFacebookId(null);
     LoginManager.getInstance().logOut();
   }
 
@@ -1347,23 +1346,23 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         if (authCode == null || (authCode.length() == 0)) {
           createNewStartView();
           return;
-        } else if (userData.getPlayLimitCount() > 0) {
+        } else if (application.getStatus() > 0) {
           showStartupError(R.string.SGP_MSG_ERR_LIMIT_PLAY);
           return;
         }
 
-        String localAuth = userData.getAuthCode();
+        String localAuth = application.getAuthCode();
         if (localAuth == null || (localAuth.length() == 0)) {
           Logger.debug(TAG,"*****既存AuthCodeなし*****");
           installAdManager(authCode);
-          userData.saveCredentials(authCode, googleId, fbId);
+          application.saveIds(authCode, googleId, fbId);
           Logger.debug(TAG, "Facebook連携:ローカルAuth無し connectTapjoy");
           connectTapjoy();
           playContinue();
         } else if (localAuth != null && localAuth.compareTo(authCode) == 0) {
           Logger.debug(TAG,"*****既存AuthCodeあり：AuthCode変更なし*****");
           installAdManager(authCode);
-          userData.saveCredentials(authCode, googleId, fbId);
+          application.saveIds(authCode, googleId, fbId);
           Logger.debug(TAG, "Facebook連携:ローカルAuth同一 connectTapjoy");
           connectTapjoy();
           playContinue();
@@ -1374,7 +1373,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             public void onClick(int which) {
               if (which == -1) {
                 installAdManager(authCode);
-                userData.saveCredentials(authCode, googleId, fbId);
+                application.saveIds(authCode, googleId, fbId);
                 Logger.debug(TAG, "Facebook連携:Auth不一致時 connectTapjoy");
                 connectTapjoy();
                 playContinue();
@@ -1384,14 +1383,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
               }
             }
           };
-          DialogHelper.showConfirm(hostActivity,
+          DialogHelper.showOkCancelDialogWithTitle(hostActivity,
             okListener,
             getString(R.string.SGP_MSG_CONFIRM_FACEBOOK),
             getString(R.string.SGP_TITLE_CONFIRM_FACEBOOK)
           );
         }
       } catch (Exception e) {
-        if (Logger.isDebug()) {
+        if (Logger.isEnabled()) {
           showMessage("mFacebookStart error :" + e.getMessage());
         }
       }
@@ -1404,16 +1403,16 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         buttonNo = stateIdle;
         playContinue();
       } else if (errorStatus == HttpURLConnection.HTTP_NOT_FOUND) {
-        String localAuth = userData.getAuthCode();
+        String localAuth = application.getAuthCode();
         if (localAuth == null || (localAuth.length() == 0)) {
           Logger.info(TAG,"1-3 *****既存AuthCodeなし：Facebook連携でユーザ新規作成*****");
-          PlayRequest user = new PlayRequest(userData.getTermId(), null, null, userData.getFacebookId());
-          Logger.verbose(TAG,"to startCreatePlay user " + user);
+          PlayRequest user = new PlayRequest(application.getTermId(), null, null, application.getFacebookId());
+          Logger.debug(TAG,"to startCreatePlay user " + user);
           session.createPlay(facebookListener, user);
         } else {
           Logger.info(TAG,"3-1 *****既存AuthCodeあり：Facebook連携で紐付け*****");
-          PlayRequest user = new PlayRequest(userData.getTermId(), localAuth, null, userData.getFacebookId());
-          Logger.verbose(TAG,"to startLinkPlay user " + user);
+          PlayRequest user = new PlayRequest(application.getTermId(), localAuth, null, application.getFacebookId());
+          Logger.debug(TAG,"to startLinkPlay user " + user);
           session.linkPlay(facebookListener, user);
         }
       } else {
@@ -1434,10 +1433,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     View webviewBase = findViewById(R.id.sgpWebviewBase);
     SgpLayoutUtil.cleanupView(webviewBase);
 
-    View navigationbar = findViewById(hostActivity.getResourceHelper().getId("navigationbar_f_layout"));
+    View navigationbar = findViewById(getAppConfig().getResourceId("navigationbar_f_layout", "id"));
     SgpLayoutUtil.cleanupView(navigationbar);
 
-
+    application.setStartUrl(null);
     playContinueLayout();
   }
 
@@ -1555,7 +1554,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       captions[0] = getString(R.string.SGP_CAPTION_RERTY);
       captions[1] = getString(android.R.string.cancel);
       String message = getString(R.string.SGP_MSG_CONFIRM_WEBVIEW_RELOAD);
-      webView.errorDialog = DialogHelper.showAlert(
+      webView.errorDialog = DialogHelper.showButtonsDialog(
         hostActivity,
         new DialogHelper.DialogClickListener() {
 
@@ -1677,7 +1676,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
           Logger.debug(TAG,"許可");
         } else {
           Logger.debug(TAG,"拒否");
-          DialogHelper.showAlert(
+          DialogHelper.showChoiceDialog(
             this,
             new DialogHelper.DialogClickListener() {
 

@@ -213,12 +213,12 @@ public class GoogleAuthHelper {
                     PostJsonTask task = new PostJsonTask(null, new PostFinishedListener() {
                         @Override
                         public void onPostFinished(JSONObject result) {
-                            Logger.verbose(TAG, "onPostFinished  " + result);
+                            Logger.debug(TAG, "onPostFinished  " + result);
                             checkTokenResult(result);
                         }
                     });
                     String query = activity.buildQuery(param);
-                    Logger.verbose(TAG, "AUTH_URI https://www.googleapis.com/oauth2/v1/tokeninfo");
+                    Logger.debug(TAG, "AUTH_URI https://www.googleapis.com/oauth2/v1/tokeninfo");
                     task.execute(new String[] { "https://www.googleapis.com/oauth2/v1/tokeninfo", query });
                 }
             } catch (Exception e) {

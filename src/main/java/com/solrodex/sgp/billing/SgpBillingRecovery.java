@@ -28,7 +28,7 @@ public class SgpBillingRecovery {
 	 * @param listener コールバック
 	 */
 	public void start(BillingRecoveryListener listener){
-		Logger.i(TAG, "start");
+		Logger.info(TAG, "start");
 		mBillingRecoveryListener = listener;
 		// The billing utility is built and initialised once; a later start reuses it and goes
 		// straight to the product list.
@@ -57,14 +57,14 @@ public class SgpBillingRecovery {
 	}
 	
 	private void getProductList(){
-		Logger.i(TAG, "getProductList start");
+		Logger.info(TAG, "getProductList start");
 		if (mBilling == null){
 			returnListener(-1);
 		}else{
 			mBilling.getProductList(new GetProductListListener(){
 				@Override
 				public void onFinished(final int status, final String msg) {
-					Logger.i(TAG, "getProductList onPurchaseInitFinished status = " + status + " msg = " + msg );
+					Logger.info(TAG, "getProductList onPurchaseInitFinished status = " + status + " msg = " + msg );
 					switch (status) {
 					case 200:
 						// Receipts are sent only after the product list has loaded with status
@@ -81,7 +81,7 @@ public class SgpBillingRecovery {
 								String txt = mActivity.getString(SgpResourceIds.StringIds.SGP_MSG_INFO_NOT_SEND_RECEIPT);
 								// ReceiptData送信処理を遅延実行
 								Handler hdr = new Handler();
-								Logger.i(TAG, "postDelayed BillingSendHandler");
+								Logger.info(TAG, "postDelayed BillingSendHandler");
 								// The send is posted 10 ms later on this thread's looper, so the
 								// dialog below is shown before it starts; the send callback
 								// dismisses it.
@@ -113,7 +113,7 @@ public class SgpBillingRecovery {
 	private void returnListener(final int count){
 		// Both fields are cleared after the call, so the listener is notified at most once per
 		// start and the next start builds a new utility.
-		Logger.i(TAG, "returnListener count = " + count);
+		Logger.info(TAG, "returnListener count = " + count);
 		if (mBilling != null){
 			mBilling.destroy();
 		}
@@ -135,7 +135,7 @@ public class SgpBillingRecovery {
 				mPfSender.sendReceiptData(new OnPfSenderListener(){
 					@Override
 					public void onFinished(boolean error, final int count) {
-						Logger.i(TAG, "BillingSendHandler sendReceiptData onPurchaseInitFinished isError " + error + " count = " + count);
+						Logger.info(TAG, "BillingSendHandler sendReceiptData onPurchaseInitFinished isError " + error + " count = " + count);
 						if (mPfSenderDialog != null){
 							try{
 								mPfSenderDialog.dismiss();

@@ -147,7 +147,7 @@ public class SgpBillingUtility {
      */
     public void init(OnPurchaseInitListener listener) {
 
-        Logger.i(TAG, "init");
+        Logger.info(TAG, "init");
         mInitListener = listener;
 
         /* ServiceConnectionインスタンス生成 */
@@ -197,7 +197,7 @@ public class SgpBillingUtility {
      */
     private void returnServiceConnected(ComponentName name, IBinder service) {
 
-        Logger.i(TAG, "returnServiceConnected");
+        Logger.info(TAG, "returnServiceConnected");
 
         mIInAppBillingService = IInAppBillingService.Stub.asInterface(service);
 
@@ -220,7 +220,7 @@ public class SgpBillingUtility {
             mIsCanUseBilling = 1;
             //Oz global store か判断
             if (mPackageName.contains("ozef")) {
-                Logger.i(TAG, "Oz is true");
+                Logger.info(TAG, "Oz is true");
                 // 商品情報をpfより取得する Oz global stor用
                 getProductListFromGM_OZ();
             } else {
@@ -232,9 +232,9 @@ public class SgpBillingUtility {
             // serviceConnectionは成功しているが課金ができないので
             mIsCanUseBilling = -1;
 
-            String fMsg = mActivity.getString(SgpResourceIds.string.SGP_MSG_ERR_OTHER);
+            String fMsg = mActivity.getString(SgpResourceIds.StringIds.SGP_MSG_ERR_OTHER);
             if (responseCode == SgpBillingUtility.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
-                fMsg = mActivity.getString(SgpResourceIds.string.SGP_MSG_ERR_BILLING_UNAVAILABLE);
+                fMsg = mActivity.getString(SgpResourceIds.StringIds.SGP_MSG_ERR_BILLING_UNAVAILABLE);
             }
 
             final String fMsg2 = fMsg;
@@ -268,7 +268,7 @@ public class SgpBillingUtility {
      */
     private void returnInitListener(int status, String msg) {
 
-        Logger.i(TAG, "returnInitListener status = " + status + " msg = " + msg);
+        Logger.info(TAG, "returnInitListener status = " + status + " msg = " + msg);
 
         // The init listener fires at most once; it is cleared after the first result.
         if (mInitListener != null) {
@@ -338,7 +338,7 @@ public class SgpBillingUtility {
                 //Oz global store か判断
                 if (mPackageName.contains("ozef")) {
 
-                    Logger.i(TAG, "Oz is true");
+                    Logger.info(TAG, "Oz is true");
                     // Oz global store用
 
                     if (jsonData.has("entry")) {
@@ -369,7 +369,7 @@ public class SgpBillingUtility {
                             if (val != null) {
                                 productLength = val.length();
                             }
-                            Logger.i(TAG, "resultProductList productLength = " + productLength);
+                            Logger.info(TAG, "resultProductList productLength = " + productLength);
 
                             // productListの中身の配列の個数だけ
                             // 配列の商品IDと料金を取り出す
@@ -406,10 +406,10 @@ public class SgpBillingUtility {
                         }
                     }
 
-                    Logger.i(TAG, "Setup successful. Querying inventory.");
+                    Logger.info(TAG, "Setup successful. Querying inventory.");
                     if (resultJson != null) {
 
-                        Logger.i(TAG, "Setup successful. resultJson " + resultJson.toString());
+                        Logger.info(TAG, "Setup successful. resultJson " + resultJson.toString());
                     }
                     // For Oz the caller gets topText and imgType as a JSON string; for Google Play
                     // the message is null.
@@ -449,18 +449,18 @@ public class SgpBillingUtility {
                         }
                     }
 
-                    Logger.i(TAG, "Setup successful. Querying inventory.");
+                    Logger.info(TAG, "Setup successful. Querying inventory.");
                     returnInitListener(status, null);
                 }
             } else if (status == 404) {
                 // 404 means the platform has no products and is shown with the "no item" text.
-                returnInitListener(404, mActivity.getString(SgpResourceIds.string.SGP_MSG_ERR_NO_ITEM));
+                returnInitListener(404, mActivity.getString(SgpResourceIds.StringIds.SGP_MSG_ERR_NO_ITEM));
             } else {
                 returnInitListener(status, null);
             }
         } catch (JSONException e) {
 
-            Logger.e(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
             returnInitListener(-1, null);
         }
     }
@@ -470,7 +470,7 @@ public class SgpBillingUtility {
      */
     public void getProductList(GetProductListListener listener) {
 
-        Logger.i(TAG, "getProductList");
+        Logger.info(TAG, "getProductList");
 
         if (mIsCanUseBilling <= 0) {
             returnGetProductListListener(-1, null);
@@ -496,7 +496,7 @@ public class SgpBillingUtility {
                     for (int i = 0; i < mSkuList.size(); i++) {
                         SkuDetails detail = detailHash.get(mSkuList.get(i));
                         if (detail != null) {
-                            mSkuDetailsPos.put(detail.getSku(), mSkuDetailsList.size());
+                            mSkuDetailsPos.put(detail.getProductId(), mSkuDetailsList.size());
                             mSkuDetailsList.add(detail);
                         }
                     }
@@ -510,19 +510,19 @@ public class SgpBillingUtility {
                     // The platform listed products but none matched on Google.
                     if ((mSkuList != null) && (mSkuList.size() > 0) && (mSkuDetailsList.size() == 0)) {
 
-                        String errMsg = mActivity.getString(SgpResourceIds.string.SGP_MSG_ERR_NO_ITEM);
+                        String errMsg = mActivity.getString(SgpResourceIds.StringIds.SGP_MSG_ERR_NO_ITEM);
                         // Google answered, but none of its SKUs match the platform list, so a
                         // different message is shown.
                         if ((detailHash != null) && (detailHash.size() > 0)) {
-                            Logger.e(TAG, "別アプリの一覧が来ている");
-                            errMsg = mActivity.getString(SgpResourceIds.string.SGP_MSG_ERR_NO_RETURN_GOOGLE);
+                            Logger.error(TAG, "別アプリの一覧が来ている");
+                            errMsg = mActivity.getString(SgpResourceIds.StringIds.SGP_MSG_ERR_NO_RETURN_GOOGLE);
                         }
 
                         returnGetProductListListener(404, errMsg);
 
                     } else if (mSkuDetailsList.size() == 0) {
 
-                        returnGetProductListListener(404, mActivity.getString(SgpResourceIds.string.SGP_MSG_ERR_NO_ITEM));
+                        returnGetProductListListener(404, mActivity.getString(SgpResourceIds.StringIds.SGP_MSG_ERR_NO_ITEM));
                     } else {
                         // 未処理トランザクションの処理を行う
                         checkPurchasesList();
@@ -539,7 +539,7 @@ public class SgpBillingUtility {
      */
     private void checkPurchasesList() {
 
-        Logger.d(TAG, "checkPurchasesList");
+        Logger.debug(TAG, "checkPurchasesList");
         // 未処理トランザクションの処理
 
         HashMap<String, Purchase> purchaseListHash = getPurchasesListFromGoogle();
@@ -558,14 +558,14 @@ public class SgpBillingUtility {
             Purchase purchase = entry.getValue();
             if (purchase != null) {
                 String senderData = SgpReceiptMaker.makeData(mActivity, null, purchase.getOriginalJson(), purchase.getSignature());
-                Logger.d(TAG, "checkPurchasesList senderData = " + senderData);
+                Logger.debug(TAG, "checkPurchasesList senderData = " + senderData);
                 String receiptId = purchase.getOrderId();
                 int res = mPfSender.saveReceiptData(senderData, receiptId);
-                Logger.d(TAG, "checkPurchasesList res = " + res);
+                Logger.debug(TAG, "checkPurchasesList res = " + res);
                 // PFレシート送信の結果処理
                 switch (res) {
                     case 0:
-                        Logger.i(TAG, "レシート保存完了:" + receiptId);
+                        Logger.info(TAG, "レシート保存完了:" + receiptId);
                         SkuRecord sr = mSkuRecordHash.get(purchase.getSku());
                         // A SKU unknown to the platform list is still reported, with price 0.
                         if (sr == null) {
@@ -574,18 +574,18 @@ public class SgpBillingUtility {
                             sr.price = 0;
                         }
                         if (mApplication.getBridge() != null) {
-                            Logger.e(TAG, "広告SDK checkPurchasesList : sr.sku " + sr.sku + " sr.price = " + sr.price);
-                            mApplication.getBridge().reportPurchase(mActivity.getSettings(), mApplication.getAuthCode(), sr.sku, sr.price);
+                            Logger.error(TAG, "広告SDK checkPurchasesList : sr.sku " + sr.sku + " sr.price = " + sr.price);
+                            mApplication.getBridge().finishedPurchase(mActivity.getSettings(), mApplication.getAuthCode(), sr.sku, sr.price);
                         }
                         break;
                     case 1:
-                        Logger.w(TAG, "レシートが既存:" + receiptId);
+                        Logger.warning(TAG, "レシートが既存:" + receiptId);
                         break;
                     default:
                         break;
                 }
                 int groutResult = consumeItem(purchase);
-                Logger.i(TAG, "consumeItem res = " + groutResult);
+                Logger.info(TAG, "consumeItem res = " + groutResult);
             }
         }
     }
@@ -595,7 +595,7 @@ public class SgpBillingUtility {
      */
     public int buyItem(BuyItemListener listener, String skuString) {
 
-        Logger.i(TAG, "buyItem " + skuString);
+        Logger.info(TAG, "buyItem " + skuString);
 
         int res = 1;
         mBuyItemListener = listener;
@@ -608,7 +608,7 @@ public class SgpBillingUtility {
         // mBillingBuyItemListener.
         if (mSelectedItem < (startTime - WAIT_TIME)) {
             mSelectedItem = startTime;
-            Logger.i(TAG, String.format(Locale.US, "lock mSelectedItem:%d", mSelectedItem));
+            Logger.info(TAG, String.format(Locale.US, "lock mSelectedItem:%d", mSelectedItem));
 
             // The SKU must have come back from getProductList; positions in mSkuDetailsPos index
             // into mSkuDetailsList.
@@ -618,7 +618,7 @@ public class SgpBillingUtility {
                 mSelectedItem = 0;
                 res = -1;
             } else {
-                mApplication.setSkuDetails(detail);
+                mApplication.setBuyingItem(detail);
                 // Returning 0 only means the buy flow was started; the outcome arrives through
                 // handleActivityResult and mBillingBuyItemListener.
                 buyItemForGoogle(skuString, RC_REQUEST, mBillingBuyItemListener);
@@ -705,7 +705,7 @@ public class SgpBillingUtility {
 
             try {
                 int responseCode = purchases.getInt(RESPONSE_CODE);
-                Logger.i(TAG, "getPurchasesListFromGoogle responseCode = " + responseCode);
+                Logger.info(TAG, "getPurchasesListFromGoogle responseCode = " + responseCode);
                 // Any response code other than 0 returns null, and checkPurchasesList then does
                 // nothing.
                 if (responseCode == 0) {
@@ -722,7 +722,7 @@ public class SgpBillingUtility {
                         for (int i = 0; i < purchase.size(); i++) {
 
                             Purchase tmp = new Purchase(purchase.get(i), signature.get(i));
-                            Logger.i(TAG, "purchase.getSku = " + tmp.getSku() + " price " + tmp.toString());
+                            Logger.info(TAG, "purchase.getSku = " + tmp.getSku() + " price " + tmp.toString());
                             purchaseMap.put(tmp.getSku(), tmp);
                         }
                     }
@@ -742,7 +742,7 @@ public class SgpBillingUtility {
      */
     private HashMap<String, SkuDetails> getProductListFromGoogle(ArrayList<String> pfSkuList) {
 
-        Logger.i(TAG, "getProductListFromGoogle");
+        Logger.info(TAG, "getProductListFromGoogle");
         HashMap<String, SkuDetails> detailHashMap = null;
 
         if (mIInAppBillingService != null) {
@@ -786,7 +786,7 @@ public class SgpBillingUtility {
 
                     for (String thisResponse : responseList) {
                         SkuDetails d = new SkuDetails(thisResponse);
-                        detailMap.put(d.getSku(), d);
+                        detailMap.put(d.getProductId(), d);
                     }
                     detailHashMap = detailMap;
                 }
@@ -805,7 +805,7 @@ public class SgpBillingUtility {
      */
     public void buyItemForGoogle(String sku, int requestCode, final BillingBuyItemListener billingBuyItemListener) {
 
-        Logger.i(TAG, "buyItemForGoogle sku = " + sku + " requestCode = " + requestCode);
+        Logger.info(TAG, "buyItemForGoogle sku = " + sku + " requestCode = " + requestCode);
 
         if ((mIInAppBillingService == null) && (billingBuyItemListener != null)) {
             billingBuyItemListener.onFinished(-1, null);
@@ -821,7 +821,7 @@ public class SgpBillingUtility {
         }
         try {
             int responseCode = buyIntentBundle.getInt(RESPONSE_CODE);
-            Logger.i(TAG, "buyItemForGoogle code = " + responseCode);
+            Logger.info(TAG, "buyItemForGoogle code = " + responseCode);
 
             if (responseCode == 0) {
 
@@ -856,55 +856,55 @@ public class SgpBillingUtility {
         public void onFinished(int responseCode, Purchase purchase) {
 
 
-            Logger.i(TAG, "BillingBuyItemListener onPurchaseInitFinished = " + responseCode);
+            Logger.info(TAG, "BillingBuyItemListener onPurchaseInitFinished = " + responseCode);
 
             // The buy lock and the stored SkuDetails are cleared on every outcome, so another
             // purchase can start right away.
             mSelectedItem = 0;
-            mApplication.setSkuDetails(null);
+            mApplication.setBuyingItem(null);
 
             if (responseCode == 0) {
                 // Response 0 with a null purchase calls no buy listener.
                 if (purchase != null) {
-                    Logger.i(TAG, "レシートデータ作成しPFサーバーに送信");
+                    Logger.info(TAG, "レシートデータ作成しPFサーバーに送信");
                     String senderData = SgpReceiptMaker.makeData(mActivity, null, purchase.getOriginalJson(), purchase.getSignature());
-                    Logger.i(TAG, "onPurchaseInitFinished senderData = " + senderData);
+                    Logger.info(TAG, "onPurchaseInitFinished senderData = " + senderData);
                     String receiptId = purchase.getOrderId();
                     // mPfSender is created in checkPurchasesList, which runs on every successful
                     // getProductList.
                     int res = mPfSender.saveReceiptData(senderData, receiptId);
-                    Logger.i(TAG, "saveCode :" + res);
+                    Logger.info(TAG, "saveCode :" + res);
                     // PFレシート送信の結果処理
                     switch (res) {
                         case 0:
-                            Logger.i(TAG, "レシート保存完了:" + receiptId);
+                            Logger.info(TAG, "レシート保存完了:" + receiptId);
                             //広告SDK用（購入時にレポートを送信する）
                             SkuRecord sr = null;
                             if ((mSkuRecordHash != null) && mSkuRecordHash.containsKey(purchase.getSku())) {
                                 sr = mSkuRecordHash.get(purchase.getSku());
                             }
                             if (sr == null) {
-                                Logger.i(TAG, "レシート保存完了 sr == null");
+                                Logger.info(TAG, "レシート保存完了 sr == null");
                                 sr = new SkuRecord();
                                 sr.sku = purchase.getSku();
                                 sr.price = 0;
                             }
 
                             if (mApplication.getBridge() != null) { // 広告SDK
-                                Logger.w(TAG, "広告SDK BillingBuyItemListener : sr.sku " + sr.sku + " sr.price = " + sr.price);
-                                mApplication.getBridge().reportPurchase(mActivity.getSettings(), mApplication.getAuthCode(), sr.sku, sr.price);
+                                Logger.warning(TAG, "広告SDK BillingBuyItemListener : sr.sku " + sr.sku + " sr.price = " + sr.price);
+                                mApplication.getBridge().finishedPurchase(mActivity.getSettings(), mApplication.getAuthCode(), sr.sku, sr.price);
                             }
                             break;
                         case 1:
-                            Logger.w(TAG, "レシートが既存:" + receiptId);
+                            Logger.warning(TAG, "レシートが既存:" + receiptId);
                             break;
                         default:
                             break;
                     }
                     // Consumption runs for every save result, like in checkPurchasesList.
                     int groutResult = consumeItem(purchase);
-                    Logger.i(TAG, "consumeItem res = " + groutResult);
-                    Logger.i(TAG, "finishedPurchase: " + purchase.getSku());
+                    Logger.info(TAG, "consumeItem res = " + groutResult);
+                    Logger.info(TAG, "finishedPurchase: " + purchase.getSku());
 
                     if (mBuyItemListener != null) {
                         mBuyItemListener.onFinished(0, null);
@@ -914,7 +914,7 @@ public class SgpBillingUtility {
 
                 if (mBuyItemListener != null) {
                     mBuyItemListener.onFinished(CODE_USER_CANCELLED, null);
-                    Logger.i(TAG, "onPurchaseInitFinished ユーザーキャンセル");
+                    Logger.info(TAG, "onPurchaseInitFinished ユーザーキャンセル");
                 }
             } else {
 
@@ -924,7 +924,7 @@ public class SgpBillingUtility {
 
                 if (mBuyItemListener != null) {
                     String msg = getResponseDesc(responseCode);
-                    Logger.i(TAG, "onPurchaseInitFinished msg = " + msg);
+                    Logger.info(TAG, "onPurchaseInitFinished msg = " + msg);
                     mBuyItemListener.onFinished(-1, msg);
                 }
             }
@@ -980,17 +980,17 @@ public class SgpBillingUtility {
 
     public void getBalanceFromPf(final GetBalanceListener listener) {
 
-        Logger.i(TAG, "getBalanceFromPf");
+        Logger.info(TAG, "getBalanceFromPf");
         mGetBalanceListener = listener;
 
         try {
             // The platform endpoint is the base URL plus "get"; "key" selects what is read, here
             // the coin balance.
-            String url = mActivity.getSharedHelper().getBaseUrl() + "get";
+            String url = mActivity.getSharedHelper().getPaymentUrl() + "get";
 
             String appId = mActivity.getAppId();
 
-            Logger.i(TAG, "getBalanceFromPf url = " + url + " appId " + appId);
+            Logger.info(TAG, "getBalanceFromPf url = " + url + " appId " + appId);
             String userAgent = mActivity.getUserAgent();
 
             JSONObject jsonParams = new JSONObject();
@@ -1021,7 +1021,7 @@ public class SgpBillingUtility {
     private void resultBalance(JSONObject json) {
 
         if (json != null) {
-            Logger.i(TAG, "resultBalance jsonObject = " + json.toString());
+            Logger.info(TAG, "resultBalance jsonObject = " + json.toString());
         }
         try {
 
@@ -1048,7 +1048,7 @@ public class SgpBillingUtility {
             }
 
         } catch (JSONException e) {
-            Logger.e(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
             if (mGetBalanceListener != null) {
                 mGetBalanceListener.onFinished(-1, -1);
             }
@@ -1060,9 +1060,9 @@ public class SgpBillingUtility {
      */
     private void getProductListFromPf() {
 
-        Logger.i(TAG, "getProductListFromPf");
+        Logger.info(TAG, "getProductListFromPf");
         try {
-            String url = mActivity.getSharedHelper().getBaseUrl() + "get";
+            String url = mActivity.getSharedHelper().getPaymentUrl() + "get";
 
             String appId = mActivity.getAppId();
 
@@ -1074,19 +1074,19 @@ public class SgpBillingUtility {
             // this path.
             jsonParams.put("key", "productid");
             jsonParams.put("marketType", "2");
-            Logger.e(TAG, "getProductListFromPf json " + jsonParams.toString());
+            Logger.error(TAG, "getProductListFromPf json " + jsonParams.toString());
             PostTask task = new PostTask(userAgent, new PostFinishedListener() {
 
                 @Override
                 public void onPostFinished(JSONObject jsonData) {
 
-                    Logger.w(TAG, "getProductListFromPf onPostFinished " + jsonData);
+                    Logger.warning(TAG, "getProductListFromPf onPostFinished " + jsonData);
                     resultProductList(jsonData);
                 }
             });
             task.execute(url, jsonParams.toString());
         } catch (Exception e) {
-            Logger.i(TAG, e.getMessage());
+            Logger.info(TAG, e.getMessage());
             returnInitListener(-1, null);
         }
 
@@ -1097,11 +1097,11 @@ public class SgpBillingUtility {
      */
     private void getProductListFromGM_OZ() {
 
-        Logger.i(TAG, "getProductListFromGM_OZ");
+        Logger.info(TAG, "getProductListFromGM_OZ");
         try {
-            // The Oz request uses the stored base URL as is and sends form query parameters, with
+            // The Oz request uses the GS product URL as is and sends form query parameters, with
             // termId in place of appId.
-            String url = mApplication.getPrefs().getBaseUrl();
+            String url = mApplication.getPrefs().getGsProductUrl();
 
             HashMap<String, String> params = new HashMap<String, String>();
 
@@ -1116,13 +1116,13 @@ public class SgpBillingUtility {
                 @Override
                 public void onPostFinished(JSONObject jsonData) {
 
-                    Logger.w(TAG, "getProductListFromGM_OZ onPostFinished " + jsonData);
+                    Logger.warning(TAG, "getProductListFromGM_OZ onPostFinished " + jsonData);
                     resultProductList(jsonData);
                 }
             });
             String param = mActivity.buildQuery(params);
             task.execute(url, param);
-            Logger.d(TAG, "getProductListFromGM_OZ url " + url + " param " + param);
+            Logger.debug(TAG, "getProductListFromGM_OZ url " + url + " param " + param);
         } catch (Exception e) {
             e.printStackTrace();
             returnInitListener(-1, null);
@@ -1182,7 +1182,7 @@ public class SgpBillingUtility {
             // If the service check has not succeeded within 1 s, init fails with -2 and the
             // service is unbound.
             if (mIsCanUseBilling <= 0) {
-                returnInitListener(-2, mActivity.getString(SgpResourceIds.string.SGP_MSG_ERR_BILLING_UNAVAILABLE));
+                returnInitListener(-2, mActivity.getString(SgpResourceIds.StringIds.SGP_MSG_ERR_BILLING_UNAVAILABLE));
                 destroy();
             }
         }

@@ -60,7 +60,7 @@ public class SgpPfSender {
 	 */
 	@SuppressLint("DefaultLocale")
 	public int saveReceiptData(String data, String title){
-		Logger.i(TAG, "saveReceiptData title = " + title);
+		Logger.info(TAG, "saveReceiptData title = " + title);
 		FileOutputStream output = null;
 		int result = 1;
 		try{
@@ -104,7 +104,7 @@ public class SgpPfSender {
 				mError = false;
 			}
 		} catch (Exception e){
-			Logger.e(TAG, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 			result = -1;
 		} finally {
 			mSendCount = 0;
@@ -116,7 +116,7 @@ public class SgpPfSender {
 	 * レシートデータを送信する
 	 */
 	public void sendReceiptData(OnPfSenderListener listener){
-		Logger.i(TAG, "sendReceiptData start");
+		Logger.info(TAG, "sendReceiptData start");
 		try{
 			FileInputStream fis = null;
 			// While responses are outstanding, a new call is ignored and its listener is never
@@ -139,7 +139,7 @@ public class SgpPfSender {
 			// レシート情報をストックしているファイルをすべて取得
 			File[] dirList = dir.listFiles();
 			int dirSize = dirList.length;
-			Logger.d(TAG, "sendReceiptData dirSize = " + dirSize);
+			Logger.debug(TAG, "sendReceiptData dirSize = " + dirSize);
 			// The count is set before any post, so the listener fires only after the last
 			// response; with zero files it never fires.
 			mSendCount = dirSize;
@@ -176,7 +176,7 @@ public class SgpPfSender {
 						
 						rData = str;
 					}
-					Logger.i(TAG, "sendReceiptData " + i + " to sendData");
+					Logger.info(TAG, "sendReceiptData " + i + " to sendData");
 					sendData(dirList[i].getAbsolutePath(), rData);
 				}
 			}
@@ -259,12 +259,12 @@ public class SgpPfSender {
 						data = str.substring(index + 1);
 					}
 					dataList.put(title, data);
-					Logger.d(TAG, "getReceiptDataHash title = " + title);
+					Logger.debug(TAG, "getReceiptDataHash title = " + title);
 				}
 			}
 	
 		} catch (Exception e) {
-			Logger.e(TAG, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 		}
 		return dataList;		
 	}
@@ -282,12 +282,12 @@ public class SgpPfSender {
 			File file = new File(dir);
 			if (!file.exists()){
 				if (file.mkdirs()){
-					Logger.d(TAG, "getGlDir mkdirs");
+					Logger.debug(TAG, "getGlDir mkdirs");
 				}
 			}
 
 		} catch (Exception e) {
-			Logger.e(TAG, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 		}
 		return dir;
 	}
@@ -304,7 +304,7 @@ public class SgpPfSender {
 
 		String userAgent = SgpUtility.getUserAgent(mContext);
 
-		Logger.d(TAG, "sendData url = " + urls + " userAgent " + userAgent);
+		Logger.debug(TAG, "sendData url = " + urls + " userAgent " + userAgent);
 
 		new PostTask(userAgent, new PostFinishedListener() {
 
@@ -316,7 +316,7 @@ public class SgpPfSender {
 					if  (root != null){
 						status = (Integer) root.get("status");
 					}
-					Logger.d(TAG, "sendData status " + status);
+					Logger.debug(TAG, "sendData status " + status);
 					switch(status){
 					// 201, 430 and 437 delete the file; 400 marks the batch failed and deletes
 					// only when a listener is set; any other status, or a null response, keeps the
@@ -345,7 +345,7 @@ public class SgpPfSender {
 					}
 					
 				} catch (Exception e) {
-					Logger.e(TAG, e.getMessage());
+					Logger.error(TAG, e.getMessage());
 				}
 				// 送信中の件数をデクリメント
 				decrementSendCount();

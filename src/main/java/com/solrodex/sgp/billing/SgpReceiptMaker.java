@@ -16,7 +16,7 @@ public class SgpReceiptMaker {
 	 * quoted as they are.
 	 */
 	public static String makeData(Context context, String purchase_info, String signedData, String signature){
-		Logger.i(TAG, "makeData");
+		Logger.info(TAG, "makeData");
 		String rData = null;
 		try {
 			StringBuffer buff = new StringBuffer();
@@ -51,7 +51,7 @@ public class SgpReceiptMaker {
 			buff.append("}");
 			rData = buff.toString();
 		} catch (Exception e) {
-			Logger.e(TAG, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 		}
 		
 		return rData;		
@@ -109,7 +109,7 @@ public class SgpReceiptMaker {
 			currency_price = amount;
 		}
 				
-		Logger.i(TAG, "makePrice currency_unit = " + currency_unit + " currency_price = " + currency_price);
+		Logger.info(TAG, "makePrice currency_unit = " + currency_unit + " currency_price = " + currency_price);
 		
 		return new String[] {currency_unit, currency_price};
 	}

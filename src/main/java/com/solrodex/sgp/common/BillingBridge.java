@@ -28,17 +28,17 @@ public class BillingBridge {
     }
 
     public void restorePurchases() {
-        // Purchase and restore send the application's current auth code with each request.
-        application.getBridge().restorePurchases(
+        // The two Adjust events send the application's current auth code with each event.
+        application.getBridge().sendAdjustTutorialClearEvent(
                 application.getAuthCode());
     }
     public void purchase(String productId) {
-        application.getBridge().purchase(productId, application.getAuthCode());
+        application.getBridge().sendAdjustEvent(productId, application.getAuthCode());
     }
-    public void queryInventory() {application.getBridge().queryInventory(); }
-    public void queryPurchases() {application.getBridge().queryPurchases(); }
+    public void queryInventory() {application.getBridge().sendFacebookTutorialEndEvent(); }
+    public void queryPurchases() {application.getBridge().viewOfferWall(); }
     public void consume(String productId) {
-        application.getBridge().consume(productId);
+        application.getBridge().sendFacebookCustomEvent(productId);
     }
     public void startBilling() {
         Logger.warning(logTag, "startBilling");

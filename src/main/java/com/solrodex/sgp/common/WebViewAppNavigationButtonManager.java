@@ -95,7 +95,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
                 final SgpApplication app = SgpApplication.getInstance(v.getContext());
 
                 if (buttonSound != null) {
-                    webView.bridge.playSe(buttonSound);
+                    webView.commonHelper.playSe(buttonSound);
                 }
 
                 String scene = null;
@@ -118,7 +118,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
 
                 } else {
                     // パラメーター付加
-                    String url = app.getPrefs().resolveUrl(action);
+                    String url = app.getPrefs().expandPlaceholders(action);
 
                     // Picks the joiner by whether a query exists: ".../a?x=1" gets "&" plus the
                     // params, ".../a" gets "?" plus them.

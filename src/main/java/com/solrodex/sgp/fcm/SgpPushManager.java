@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.solrodex.sgp.SgpApplication;
+import com.solrodex.sgp.common.AppResources;
 import com.solrodex.sgp.common.GsUrlBuilder;
 import com.solrodex.sgp.common.PushBodyBuilder;
 import com.solrodex.sgp.log.Logger;
@@ -73,7 +74,7 @@ public class SgpPushManager {
             String termNo = application.getTermId();
 
             // サーバ
-            String server = application.getConfig();
+            AppResources server = application.getConfig();
 
             // URLビルダ―
             GsUrlBuilder builder = new GsUrlBuilder(server);

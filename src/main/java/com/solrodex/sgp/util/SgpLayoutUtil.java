@@ -37,7 +37,7 @@ public class SgpLayoutUtil {
             	ViewGroup vg = (ViewGroup)view;
                 // The child count is read once, so children added during the walk are not visited.
                 int size = vg.getChildCount();
-                Logger.d(TAG, "size = " + size);
+                Logger.debug(TAG, "size = " + size);
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
                         cleanupView(vg.getChildAt(i));

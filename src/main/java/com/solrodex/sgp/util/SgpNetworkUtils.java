@@ -32,9 +32,9 @@ public final class SgpNetworkUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.e(TAG, "isConnected " + e.getMessage());
+            Logger.error(TAG, "isConnected " + e.getMessage());
         }
-        Logger.d(TAG, "isConnected " + canDo);
+        Logger.debug(TAG, "isConnected " + canDo);
         return canDo;
     }
 }

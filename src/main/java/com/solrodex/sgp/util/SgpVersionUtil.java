@@ -45,7 +45,7 @@ public class SgpVersionUtil {
      * Package info is read once, through the application context.
      */
     public SgpVersionUtil(Context context) {
-        Logger.d(TAG, "SgpVersionUtil Constructor");
+        Logger.debug(TAG, "SgpVersionUtil Constructor");
         setAppInfo(context.getApplicationContext());
     }
 

@@ -51,7 +51,7 @@ class SgpWebChromeClient extends WebChromeClient {
 			// true when sound is on and false otherwise, including when billingBridge is null.
 			isGetSound = message.compareTo("get_sound") == 0;
 			if (isGetSound && billingBridge != null) {
-				soundEnabled = this.billingBridge.is_sound_enabled();
+				soundEnabled = this.billingBridge.isSoundEnabled();
 			}
 		} catch (Throwable e) {
 			// the pending confirm is answered before the error propagates
@@ -137,7 +137,7 @@ class SgpWebChromeClient extends WebChromeClient {
 				return true;
             }
             if (message.compareTo("stop_se") == 0) {
-                this.billingBridge.pauseBgm();
+                this.billingBridge.stopSe();
                 return true;
             }
             if (message.indexOf("to_clipboard:") == 0) {
@@ -173,7 +173,7 @@ class SgpWebChromeClient extends WebChromeClient {
                 this.billingBridge.restorePurchases();
                 return true;
             } else if (!message.contains("SGP")) {
-                Logger.warn(TAG, "message = " + message);
+                Logger.warning(TAG, "message = " + message);
                 return true;
             }
 
@@ -209,12 +209,12 @@ class SgpWebChromeClient extends WebChromeClient {
 	public boolean onConsoleMessage(ConsoleMessage message) {
 		// Always returns true, so console output is treated as handled. Only errors and warnings
 		// are logged, and only in a debug config.
-		if (activity.getAppConfig().isDebug()) {
+		if (activity.getAppConfig().isDebugMode()) {
 			if (message.message() != null) {
 				if (message.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
 					Logger.error("Web Console e", message.message());
 				} else if (message.messageLevel() == ConsoleMessage.MessageLevel.WARNING) {
-					Logger.warn("Web Console w ", message.message());
+					Logger.warning("Web Console w ", message.message());
 				}
 			}
 		}

@@ -171,7 +171,7 @@ public class SgpWebView extends WebView {
 	 */
 	public void showProgressDialog() {
 		// When the flag is off, the progress layout is hidden instead of showing the dialog.
-		Logger.d(TAG, "showProgressDialog " + SgpGlobalFlags.enabled);
+		Logger.debug(TAG, "showProgressDialog " + SgpGlobalFlags.enabled);
 		if (SgpGlobalFlags.enabled) {
 			if (progressDialog != null) {
 				progressDialog.show();
@@ -187,7 +187,7 @@ public class SgpWebView extends WebView {
      * ProgressDialogを閉じる
      */
 	public void dismissProgressDialog() {
-		Logger.d(TAG, "dismissProgressDialog");
+		Logger.debug(TAG, "dismissProgressDialog");
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -197,7 +197,7 @@ public class SgpWebView extends WebView {
 	 * SgpのProgressBarを非表示とする
 	 */
 	public void hideProgress() {
-		Logger.d(TAG, "isProgressHide");
+		Logger.debug(TAG, "isProgressHide");
 		// Looked up lazily from the activity, so init must have run first.
 		if (progressLayout == null) {
 			progressLayout = (LinearLayout) activity
@@ -221,26 +221,26 @@ public class SgpWebView extends WebView {
 
 		// URLs starting with "data:" are skipped entirely, and the bar stays visible.
 		if (urlString.indexOf("data:") != 0) {
-			activity.getSgpApplication().notifyPageUrl(urlString);
+			activity.getSgpApplication().setScene(urlString);
 
 			URL url = null;
 
             try {
                 url = new URL(urlString);
             } catch (MalformedURLException e) {
-            	Logger.e(TAG, e.getMessage());
+            	Logger.error(TAG, e.getMessage());
             }
 
 			String checkUrl = urlString.replace("?" + url.getQuery(), "");
 			if (topPageUrl == null) {
-				topPageUrl = activity.getSharedHelper().getTopPageUrl();
+				topPageUrl = activity.getSharedHelper().getTopUrl();
 			}
 
 			// Exact match with the cached top page URL, which is fetched only once.
 			if (checkUrl.compareTo(topPageUrl) == 0) {
 				// トップページならナビは非表示
 				isNaviHidden = true;
-				Logger.i(TAG, "トップページならナビは非表示");
+				Logger.info(TAG, "トップページならナビは非表示");
 				return isNaviHidden;
 			}
 
@@ -335,7 +335,7 @@ public class SgpWebView extends WebView {
 			if (myPageUrl == null) {
 				myPageUrl = activity.getAppConfig().getMyPageUrl();
 			}
-			Logger.i(TAG, "checkSendReceipt mMyPageURL = " + myPageUrl);
+			Logger.info(TAG, "checkSendReceipt mMyPageURL = " + myPageUrl);
 
 	        // The My Page URL is checked before the list, both as substring matches.
 	        if (urlString.contains(myPageUrl)) {
@@ -352,23 +352,23 @@ public class SgpWebView extends WebView {
 	        if (isNeedReceipt) {
 	        	// The first match after a launch carrying a "from" extra stores the intent and
 	        	// skips recovery once. Later matches find the stored intent and run recovery.
-	        	Intent intent = (Intent)activity.getSgpApplication().getData("Intent");
+	        	Intent intent = (Intent)activity.getSgpApplication().getExtra("Intent");
 	        	if (intent == null) {
 	        		intent  = activity.getIntent();
 	        		if (intent.hasExtra("from")) {
 	        			// プッシュ通知からの起動
-	        			activity.getSgpApplication().putData("Intent", intent);
-	        			if (Logger.isDebug()) {
+	        			activity.getSgpApplication().putExtra("Intent", intent);
+	        			if (Logger.isEnabled()) {
 	        				Toast.makeText(appContext, "Starting from FCM", Toast.LENGTH_LONG).show();
 	        			}
 	        			return;
 	        		}
 	        	} else {
-	        		Logger.i(TAG, "checkSendReceipt intent != null");
+	        		Logger.info(TAG, "checkSendReceipt intent != null");
 	        	}
 
 	        	// プッシュ通知から起動ではなく「マイページ」で表示された場合は、領収書を再送する
-	 			Logger.d(TAG, "to recoveryAction");
+	 			Logger.debug(TAG, "to recoveryAction");
 	 			loadRecoveryUrl(urlString);
 	        }
 		}
@@ -394,7 +394,7 @@ public class SgpWebView extends WebView {
 	 * @param isHide true:非表示 false:表示
 	 */
 	public void setHideNaviBar(boolean isHide) {
-		Logger.i(TAG, "setHideNaviBar isHide = " + isHide);
+		Logger.info(TAG, "setHideNaviBar isHide = " + isHide);
 
 		naviLayout = getNaviLayout();
 
@@ -417,7 +417,7 @@ public class SgpWebView extends WebView {
 
 	public LinearLayout getNaviButtonBase() {
 	    if (naviButtonBase == null) {
-            int buttonId = activity.getSettings().getIdentifier(
+            int buttonId = activity.getSettings().getResourceId(
                     "navibutton_layout", "id");
             naviButtonBase = (LinearLayout) activity.findViewById(buttonId);
         }
@@ -426,7 +426,7 @@ public class SgpWebView extends WebView {
 
 	@Override
 	public void goBack() {
-	    Logger.i(TAG, "goBack");
+	    Logger.info(TAG, "goBack");
 
         naviButtonBase = getNaviButtonBase();
 		// Overrides WebView history navigation. It runs the page's backHistory() only when button
@@ -434,7 +434,7 @@ public class SgpWebView extends WebView {
 		ImageButton ib = (ImageButton) naviButtonBase.getChildAt(0);
 
 		if (ib.isEnabled()) {
-		    Logger.i(TAG, "ib isEnabled");
+		    Logger.info(TAG, "ib isEnabled");
 
 		    loadUrlWithHeaders("javascript:backHistory();");
 		}
@@ -491,7 +491,7 @@ public class SgpWebView extends WebView {
 
 	/** タイマーを開始する */
 	public void startTimer() {
-	    Logger.i(TAG, "startTimer");
+	    Logger.info(TAG, "startTimer");
 
 		// Only one timer at a time. Starting a timer also closes any open error dialog.
 		if (timer == null) {
@@ -531,7 +531,7 @@ public class SgpWebView extends WebView {
 	 * @param flg
 	 */
 	public synchronized void onViewTimeout(boolean flg) {
-	    Logger.i(TAG, "viewTimeout flg = " + flg);
+	    Logger.info(TAG, "viewTimeout flg = " + flg);
 
 		// true reports a timeout to the activity, and false clears the debug text. The timer is
 		// ended in both cases.
@@ -558,23 +558,23 @@ public class SgpWebView extends WebView {
 			this.activity = activity;
 
 			if (navigationHiddenUrls == null) {
-				navigationHiddenUrls = this.activity.getAppConfig().getStringArray("navigationbar_hidden_urls");
+				navigationHiddenUrls = this.activity.getAppConfig().getStringArrayResource("navigationbar_hidden_urls");
 			}
 
 			if (navigationDisabledUrls == null) {
-				navigationDisabledUrls = this.activity.getAppConfig().getStringArray("navigationbar_disabled_urls");
+				navigationDisabledUrls = this.activity.getAppConfig().getStringArrayResource("navigationbar_disabled_urls");
 			}
 
 			if (noTitleUrls == null) {
-				noTitleUrls  = this.activity.getAppConfig().getStringArray("no_title_urls");
+				noTitleUrls  = this.activity.getAppConfig().getStringArrayResource("no_title_urls");
 			}
 
 			if (sendReceiptUrls == null) {
-				sendReceiptUrls = this.activity.getAppConfig().getStringArray("send_receipt_urls");
+				sendReceiptUrls = this.activity.getAppConfig().getStringArrayResource("send_receipt_urls");
 			}
 
 			if (wakeLockUrls == null) {
-	            wakeLockUrls = this.activity.getAppConfig().getStringArray("send_wake_lock_urls");
+	            wakeLockUrls = this.activity.getAppConfig().getStringArrayResource("send_wake_lock_urls");
 	        }
 			// WebView
 			this.setVerticalScrollbarOverlay(true);
@@ -601,7 +601,7 @@ public class SgpWebView extends WebView {
 	        getSettings().setSupportMultipleWindows(false);
 
 			// ナビゲーションバー
-			int layoutId = this.activity.getAppConfig().getLayoutId("navigationbar_f_layout"); //navigationbar_f
+			int layoutId = this.activity.getAppConfig().getLayoutResource("navigationbar_f_layout"); //navigationbar_f
 			navigationButtonManager = (WebViewAppNavigationButtonManager) this.activity
 					.getLayoutInflater().inflate(layoutId, null);
 			navigationButtonManager.setWebView(this);
@@ -614,7 +614,7 @@ public class SgpWebView extends WebView {
 				naviLayout.setVisibility(View.GONE);
 			}
 
-			String[] buttonSizes = this.activity.getAppConfig().getStringArray("BUTTON_SIZE_F");
+			String[] buttonSizes = this.activity.getAppConfig().getStringArrayResource("BUTTON_SIZE_F");
 			float w, h;
 			naviButtonBase = getNaviButtonBase();
 			naviButtonBase.setGravity(Gravity.BOTTOM);
@@ -657,11 +657,11 @@ public class SgpWebView extends WebView {
 
 						if (i == 0) {
 							// 1回目だけマージンを決定する
-							if (this.activity.getAppConfig().getNaviBarMarginRate() != 0) {
+							if (this.activity.getAppConfig().getButtonMargin() != 0) {
 								// The first button's height times the configured rate sets the
 								// margin. A rate of 0 uses the height itself. Example: 185 at 0.5
 								// gives 92.
-								naviBarMargin = (int) (buttonHeightPx * this.activity.getAppConfig().getNaviBarMarginRate());
+								naviBarMargin = (int) (buttonHeightPx * this.activity.getAppConfig().getButtonMargin());
 							} else {
 								naviBarMargin = buttonHeightPx;
 							}
@@ -684,7 +684,7 @@ public class SgpWebView extends WebView {
 			commonHelper = new BillingBridge(this.activity);
 
 		} catch (Exception ex) {
-			Logger.e(TAG, ex.getMessage());
+			Logger.error(TAG, ex.getMessage());
 		}
 
 		// Applied even if init failed, in which case naviBarMargin may still be 0.
@@ -698,9 +698,9 @@ public class SgpWebView extends WebView {
 		        progressDialog));
 		// Remote WebView debugging is enabled only on non-release builds, and the call needs API
 		// 19.
-		if (!this.activity.getSettings().isRelease() &&
+		if (!this.activity.getSettings().isSvnoZero() &&
 		        Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-		    Logger.d(TAG, "setWebContentsDebuggingEnabled");
+		    Logger.debug(TAG, "setWebContentsDebuggingEnabled");
 		    setWebContentsDebuggingEnabled(true);
 		}
 
@@ -708,7 +708,7 @@ public class SgpWebView extends WebView {
 			@Override
 			public boolean onLongClick(View v) {
 
-				Logger.v(TAG, "onLongClick");
+				Logger.debug(TAG, "onLongClick");
 				naviLayout = getNaviLayout();
 				if (naviLayout != null && naviLayout.getVisibility() == View.VISIBLE){
 					SgpWebView.this.activity.openOptionsMenu();
@@ -728,7 +728,7 @@ public class SgpWebView extends WebView {
 	 */
 	public void loadUrlWithHeaders(final String url) {
 
-		Logger.d(TAG, "loadUrlWithExtraHeaders " + url);
+		Logger.debug(TAG, "loadUrlWithExtraHeaders " + url);
         
 		// 不要ロードの禁止処理
 		if (skipNextLoad) {
@@ -738,7 +738,7 @@ public class SgpWebView extends WebView {
 		}
 
 		if (SgpNetworkUtils.isConnected(activity)) {
-		  Logger.d(TAG, "mPfSenderReloadFlg " + reloadUrl);
+		  Logger.debug(TAG, "mPfSenderReloadFlg " + reloadUrl);
 		  if (reloadUrl != null) {
 		    // The same URL was already loaded by recovery, so it is skipped once. A different URL
 		    // clears the marker and loads normally.
@@ -787,14 +787,14 @@ public class SgpWebView extends WebView {
 	 * @return カスタムヘッダ
 	 */
 	public Map<String, String> getCustomHeaders(String userAgent) {
-		Logger.d(TAG, "getCustomHeaders userAgent = " + userAgent);
+		Logger.debug(TAG, "getCustomHeaders userAgent = " + userAgent);
 
 		if ((customHeaders == null) || (customHeaders.size() == 0)) {
 			customHeaders = new HashMap<String, String>();
 			customHeaders.put("X-SOL-UA", userAgent);
 		}
 
-		Logger.d(TAG, "getCustomHeaders " + customHeaders);
+		Logger.debug(TAG, "getCustomHeaders " + customHeaders);
 		return customHeaders;
 	}
 
@@ -853,7 +853,7 @@ public class SgpWebView extends WebView {
 
     /** デバッグ表示クリア */
     public void clearDebugView() {
-        Logger.d(TAG, "clearDebugView " + SgpGlobalFlags.enabled);
+        Logger.debug(TAG, "clearDebugView " + SgpGlobalFlags.enabled);
         try {
             if (activity != null) {
                 if (activity.debugView != null) {
@@ -872,7 +872,7 @@ public class SgpWebView extends WebView {
                 progressDialog.setProgress(0);
             }
         } catch (Exception e) {
-            Logger.d(TAG, "clearDebugView " + e.getMessage());
+            Logger.debug(TAG, "clearDebugView " + e.getMessage());
         }
     }
 

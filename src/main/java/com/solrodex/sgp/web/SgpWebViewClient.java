@@ -148,13 +148,13 @@ class SgpWebViewClient extends WebViewClient {
 		// noTitleUrls page. The same URL is then fetched as JSON to learn its status.
 		if (view.getTitle() == null) { // 404 error, server error ....
 			// 以下以外を404 error, server errorとみなす
-			//   getGameServerUrl で始まるURL
+			//   getGsUrl で始まるURL
 			//   file: で始まるURL
 			//   noTitleUrls で指定されているURL
 			boolean isNoTitlePage = true;
 			if (url.startsWith(this.activity.getAppConfig()
-					.getGameServerUrl())) {
-				// getGameServerUrl と前方一致
+					.getGsUrl())) {
+				// getGsUrl と前方一致
 				isNoTitlePage = false;
 			} else if (url.startsWith("file:")) {
 				// app local page
@@ -244,7 +244,7 @@ class SgpWebViewClient extends WebViewClient {
 		this.webView = (SgpWebView) view;
 		boolean overriden = false;
 		String gsurl = this.activity.getAppConfig()
-				.getGameServerUrl();
+				.getGsUrl();
 		Logger.info(TAG, "overrideUrlLoading gsurl = " + gsurl);
 		// Game server pages stay in this WebView, so false is returned. Offline, the URL is passed
 		// to loadUrlWithHeaders first.

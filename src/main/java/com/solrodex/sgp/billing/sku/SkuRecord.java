@@ -14,6 +14,7 @@ public class SkuRecord {
 	public int price = 0;
     public int status = 9;
 	public boolean consumed = false;
+	public boolean isSpecial = false;
 	
 	@SuppressLint("DefaultLocale")
 	@Override
