@@ -64,15 +64,14 @@ public class PlayManager {
             HashMap<String, String> params = createDeviceParams(activity
                     .getDeviceCode());
             
-            // termId goes in as given, even when null; buildQuery then writes the bare key with no
-            // equals sign.
-            params.put("termId", user.getTermId());
+            // termId, plus the Google or Facebook id the new play is made for, as in getPlay.
+            addUserParams(params, user);
             
             this.requestParam = buildQuery(params);
             this.url = activity.getSharedHelper().getCreateUrl();
             
-            // This query holds only the device fields and termId, with no authCode, so unlike
-            // getPlay it can be logged in full.
+            // The callers pass no authCode here, so unlike getPlay this query can be logged in
+            // full.
             Logger.debug(TAG, "startCreatePlay mUrl = " + this.url
                     + " mRequestParam " + this.requestParam);
             

@@ -71,6 +71,7 @@ public class SgpApplication extends Application
 		}
 
 		this.scene = null;
+		this.cachedUrl = null;
 		this.webView = null;
 		this.termId = null;
 		this.authCode = null;
@@ -78,8 +79,8 @@ public class SgpApplication extends Application
 		this.googleId = null;
 		this.facebookId = null;
 		this.status = 0;
-		// extras and pendingIntent are reset but never saved, so restoreState() cannot bring them
-		// back.
+		// extras, pendingIntent and the start URL are reset but never saved, so restoreState()
+		// cannot bring them back.
 		this.extras = new HashMap<String, Object>();
 		this.pendingIntent = null;
 		this.buyingItem = null;
