@@ -1,7 +1,10 @@
 package com.solrodex.sgp.fcm;
 
+import android.content.Intent;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.solrodex.sgp.common.SgpScreenStateService;
 import com.tapjoy.Tapjoy;
 
 import java.util.Map;
@@ -28,6 +31,8 @@ public class SgpFirebaseMessagingService extends FirebaseMessagingService {
             if (map.get("fiverocks") == null) {
                 // 通常通知
                 SgpNotificationUtil.generateNotification(getApplicationContext(), map.get("message"));
+                // 画面ONでプッシュ受信画面、ロック解除でゲーム画面を開くため、画面状態の監視を開始
+                startService(new Intent(getApplicationContext(), SgpScreenStateService.class));
             } else {
                 // TapJoyからの通知
                 Tapjoy.setReceiveRemoteNotification(getApplicationContext(), map);
