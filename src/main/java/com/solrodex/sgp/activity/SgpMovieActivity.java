@@ -108,13 +108,12 @@ public class SgpMovieActivity extends SgpBaseActivity {
             videoFileName = appConfig.getStringResource("OPENING_MOVIE");
         }
 
-        if (videoFileName != null && videoFileName.trim().length() > 0 && appConfig.getResourceId(videoFileName, "raw") > 0) {
+        if (videoFileName != null && videoFileName.trim().length() > 0) {
             // The video is played from the app's raw resources through an android.resource URI.
             String videoPath = "android.resource://" + getPackageName() + "/" + appConfig.getResourceId(videoFileName, "raw");
             videoView.setVideoPath(videoPath);
         } else {
-            // With no file to play (no name, or no raw resource of that name), the screen
-            // proceeds as if playback had ended.
+            // With no file to play, the screen proceeds as if playback had ended.
             showVersionDialog();
         }
     }

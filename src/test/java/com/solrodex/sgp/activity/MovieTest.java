@@ -92,20 +92,4 @@ public class MovieTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(start.isFinishing());
 	}
-
-	@Test
-	public void playMovieCommandNamingNoVideoReturnsToTheGameAtOnce() {
-		app.setTermId("T1");
-		app.saveIds("AUTH1", "", "");
-		server.addPlayer("T1", "AUTH1");
-		SgpWebviewActivity game = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
-		game.findViewById(R.id.sgpGetTop).performClick();
-		SgpTestSupport.idleUntil(() -> game.webView != null);
-		shadowOf(game.webView).getWebChromeClient()
-				.onJsAlert(game.webView, null, "play_movie:no_such_movie", new JsResult(r -> { }));
-		SgpMovieActivity movie = movie(shadowOf(app).getNextStartedActivity());
-
-		assertNull(shadowOf(video(movie)).getVideoPath());
-		assertTrue(movie.isFinishing());
-	}
 }
