@@ -95,6 +95,9 @@ public final class StandInServer {
         }
     }
 
+    /** Rows in one history answer (a test may lower it to see paging). */
+    public volatile int historyPageSize = 20;
+
     private final HttpServer http;
     private HttpsServer https;
     private final ExecutorService executor;
@@ -427,7 +430,9 @@ public final class StandInServer {
             if (p == null || p.purchases.isEmpty()) {
                 return answer(404, obj("error", "no history"));
             }
-            return answer(200, obj("entry", obj("count", p.purchases.size(), "list", new ArrayList<Object>(p.purchases))));
+            // One page of rows, newest first; "count" is the player's total, as a paging server gives it.
+            List<Object> page = new ArrayList<Object>(p.purchases.subList(0, Math.min(historyPageSize, p.purchases.size())));
+            return answer(200, obj("entry", obj("count", p.purchases.size(), "list", page)));
         }
         return answer(400, obj("error", "unknown key"));
     }
