@@ -564,7 +564,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
     	// The extra defaults to 0 when absent. Only a positive value finishes with RESULT_OK;
     	// otherwise billing, history and OAuth screens close at once and every other screen asks
     	// before exiting the app.
-    	int requestCode = getIntent().getIntExtra("resultCode", 0);
+    	int requestCode = getIntent().getIntExtra("requestCode", 0);
     	if (requestCode > 0) {
     		setResult(Activity.RESULT_OK, null);
     		finish();
