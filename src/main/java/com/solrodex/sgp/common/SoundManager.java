@@ -377,8 +377,8 @@ public class SoundManager {
         public String trackName = null;
         public MediaPlayer player = null;
         public float volume = 1.0f;
-        public int state = TRACKSTATE_INVALID;
-        public boolean playPending = false;
+        public volatile int state = TRACKSTATE_INVALID;
+        public volatile boolean playPending = false;
 
         private boolean threadRunning = false;
 

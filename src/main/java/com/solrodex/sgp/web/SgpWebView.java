@@ -505,6 +505,7 @@ public class SgpWebView extends WebView {
 	/** タイマーを中止する */
 	public void stopTimer() {
 		if (timer != null) {
+			timer.cancel(false);
 			timer.onCancelled();
 			// Clearing the reference lets startTimer create a new timer.
 			timer = null;
