@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
-/** The opening movie: what it plays and where it goes when it is touched, ends or has nothing to play. */
+/** The opening movie: what it plays and where it goes when it is touched or ends. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieTest {
 
