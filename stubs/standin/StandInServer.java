@@ -327,21 +327,24 @@ public final class StandInServer {
         return answer(201, obj("entry", entry(p)));
     }
 
+    /**
+     * A Google or Facebook id sent finds the play that holds it (a Facebook login also sends the
+     * stored googleId, so facebookId comes first): an unknown googleId answers 433, an unknown
+     * facebookId 404. Without either id the play is found by authCode.
+     */
     private String[] get(Map<String, String> form) {
-        Player p = null;
-        if (!empty(form.get("authCode"))) {
-            p = playerByAuthCode(form.get("authCode"));
-        }
-        for (Player q : players) {
-            if (p == null && !empty(form.get("googleId")) && form.get("googleId").equals(q.googleId)) {
-                p = q;
+        String googleId = form.get("googleId");
+        String facebookId = form.get("facebookId");
+        if (!empty(googleId) || !empty(facebookId)) {
+            for (Player q : players) {
+                if (empty(facebookId) ? googleId.equals(q.googleId) : facebookId.equals(q.facebookId)) {
+                    return answer(200, obj("entry", entry(q)));
+                }
             }
+            return empty(facebookId) ? answer(433, obj("error", "googleId not linked"))
+                    : answer(404, obj("error", "no player"));
         }
-        for (Player q : players) {
-            if (p == null && !empty(form.get("facebookId")) && form.get("facebookId").equals(q.facebookId)) {
-                p = q;
-            }
-        }
+        Player p = empty(form.get("authCode")) ? null : playerByAuthCode(form.get("authCode"));
         return p == null ? answer(404, obj("error", "no player")) : answer(200, obj("entry", entry(p)));
     }
 

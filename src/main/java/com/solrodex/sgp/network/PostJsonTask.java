@@ -87,8 +87,23 @@ public class PostJsonTask extends AsyncTask<String,Void,JSONObject> {
                     }
                 }
             } else {
-                // Non-2xx responses keep only the status; the error body is not read.
+                // A non-2xx error body that is a JSON object (e.g. Google's
+                // {"error":"invalid_token"}) becomes the result; any other body gives an empty
+                // object. The status is put last, so it is always the HTTP code.
                 obj = new JSONObject();
+                is = mConn.getErrorStream();
+                if (is != null) {
+                    try {
+                        obj = new JSONObject(HttpHelper.readStream(is).replaceAll("\n", ""));
+                    } catch (Exception e) {
+                        Logger.error(TAG, e.getMessage());
+                    } finally {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                }
                 obj.put("status", status);
             }
         } catch(IOException e){

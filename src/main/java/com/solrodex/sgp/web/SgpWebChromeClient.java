@@ -105,7 +105,9 @@ class SgpWebChromeClient extends WebChromeClient {
 			// "tutorial_clear" never reaches the sgpEventName branch.
 			if (message.compareTo("regist_account") == 0
                     || message.compareTo("change_account") == 0) {
-
+                // regist_account links a Google account to this play (4); change_account switches
+                // to another Google-linked play (3).
+                activity.startOauth(message.compareTo("regist_account") == 0 ? 4 : 3);
                 return true;
             }
             if (message.compareTo("start_billing") == 0) {

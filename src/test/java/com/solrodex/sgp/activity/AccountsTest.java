@@ -40,6 +40,8 @@ import standin.StandInServer;
 public class AccountsTest {
 
 	private static final String GOOGLE = "player@gmail.com";
+	private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.profile";
+	private static final Account ACCOUNT = new Account(GOOGLE, "com.google");
 
 	private SgpApplication app;
 	private StandInServer server;
@@ -58,9 +60,8 @@ public class AccountsTest {
 
 	/** A Google account on the phone whose token for the app's scope is token. */
 	private void googleAccount(String token) {
-		Account account = new Account(GOOGLE, "com.google");
-		shadowOf(AccountManager.get(app)).addAccount(account);
-		AccountManager.get(app).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.profile", token);
+		shadowOf(AccountManager.get(app)).addAccount(ACCOUNT);
+		AccountManager.get(app).setAuthToken(ACCOUNT, SCOPE, token);
 	}
 
 	/** A player the server knows whose ids the phone holds. */
@@ -77,6 +78,11 @@ public class AccountsTest {
 		game.findViewById(R.id.sgpGetTop).performClick();
 		SgpTestSupport.idleUntil(() -> game.webView != null);
 		return game;
+	}
+
+	/** The page's alert(command), as the web view hands it to the app's WebChromeClient. */
+	private static void pageSays(SgpWebviewActivity game, String command) {
+		shadowOf(game.webView).getWebChromeClient().onJsAlert(game.webView, "", command, new JsResult(r -> { }));
 	}
 
 	private static String message() {
@@ -149,7 +155,6 @@ public class AccountsTest {
 	public void googleAccountUnknownToTheServerCreatesAPlayForItAfterTheRetry() {
 		googleAccount("tok1");
 		server.allowToken("tok1");
-		server.failNext("get/", 433);
 		SgpWebviewActivity game = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
 		game.findViewById(R.id.sgpCreateGoogle).performClick();
 		pickGoogleAccount(game);
@@ -177,18 +182,24 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void afterADeclineOrARefusedTokenTheAccountCanBeTappedAgain() {
+	public void afterADeclineTheAccountCanBeTappedAgainAndAStaleTokenIsReplaced() {
 		googleAccount("stale");
+		shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
 		SgpWebviewActivity game = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
 		game.findViewById(R.id.sgpCreateGoogle).performClick();
 		SgpOauthActivity oauth = Robolectric.buildActivity(SgpOauthActivity.class,
 				shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
 		tapAccount(oauth, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(View.GONE, oauth.findViewById(R.id.sgpOauthProgress).getVisibility());
+		// Google's check refuses the cached token: it is dropped and a new one asked for, which
+		// Google's own screen grants
 		tapAccount(oauth, DialogInterface.BUTTON_POSITIVE);
-		waitForMessage(game.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:OA400");
+		SgpTestSupport.idleUntil(() -> shadowOf(oauth).peekNextStartedActivityForResult() != null);
+		assertEquals(0, shadowOf(oauth).getNextStartedActivityForResult().requestCode);
+		assertNull(AccountManager.get(app).peekAuthToken(ACCOUNT, SCOPE));
 		assertFalse(oauth.isFinishing());
-		server.allowToken("stale");
+		AccountManager.get(app).setAuthToken(ACCOUNT, SCOPE, "fresh");
+		server.allowToken("fresh");
 		tapAccount(oauth, DialogInterface.BUTTON_POSITIVE);
 		SgpTestSupport.idleUntil(oauth::isFinishing);
 		assertEquals(GOOGLE, shadowOf(oauth).getResultIntent().getStringExtra("googleId"));
@@ -201,7 +212,7 @@ public class AccountsTest {
 		server.allowToken("tok1");
 		StandInServer.Player me = returningPlayer();
 		SgpWebviewActivity game = enterGame();
-		game.startOauth(4);
+		pageSays(game, "regist_account");
 		pickGoogleAccount(game);
 		waitForMessage(game.getString(R.string.SGP_MSG_INFO_ACCOUNT_LINKED));
 		assertEquals(GOOGLE, me.googleId);
@@ -214,7 +225,7 @@ public class AccountsTest {
 		server.allowToken("tok1");
 		returningPlayer();
 		SgpWebviewActivity game = enterGame();
-		game.startOauth(4);
+		pageSays(game, "regist_account");
 		IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
 		SgpOauthActivity oauth = Robolectric.buildActivity(SgpOauthActivity.class, started.intent).setup().get();
 		int[] statuses = {432, 433, 434, 404, 0, 500};
@@ -246,7 +257,6 @@ public class AccountsTest {
 	@Test
 	public void facebookUnknownToTheServerIsLinkedToTheLocalPlayer() {
 		StandInServer.Player me = returningPlayer();
-		server.failNext("get/", 404);
 		SgpWebviewActivity game = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
 		facebookLogin(game, R.id.sgpGetFBbtn, "fb2");
 		SgpTestSupport.idleUntil(() -> game.webView != null);
@@ -287,7 +297,7 @@ public class AccountsTest {
 		StandInServer.Player me = returningPlayer();
 		SgpWebviewActivity game = enterGame();
 		assertEquals(me.invitationCode, app.getInvitationCode());
-		shadowOf(game.webView).getWebChromeClient().onJsAlert(game.webView, "", "restart", new JsResult(r -> { }));
+		pageSays(game, "restart");
 		assertNotNull(game.findViewById(R.id.sgpGetBase));
 		assertNull(app.getInvitationCode());
 		server.failNext("get/", 500);
@@ -304,7 +314,7 @@ public class AccountsTest {
 		returningPlayer();
 		server.addPlayer("TERMG", "AUTHG").googleId = GOOGLE;
 		SgpWebviewActivity game = enterGame();
-		game.startOauth(3);
+		pageSays(game, "change_account");
 		pickGoogleAccount(game);
 		SgpTestSupport.idleUntil(() -> "AUTHG".equals(app.getAuthCode()));
 		assertEquals(GOOGLE, app.getGoogleId());
