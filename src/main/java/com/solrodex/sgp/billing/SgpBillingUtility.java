@@ -481,12 +481,10 @@ public class SgpBillingUtility {
             // 商品一覧をGoogle Playより取得
             HashMap<String, SkuDetails> detailHash = getProductListFromGoogle(mSkuList);
 
-            // With no result from Google, a failure is reported only if a list had been loaded
-            // before. Otherwise no callback is made and the listener stays set.
+            // With no result from Google, failure (-1) is reported whatever list was loaded
+            // before.
             if (detailHash == null) {
-                if ((mSkuDetailsList != null) && (mSkuDetailsList.size() > 0)) {
-                    returnGetProductListListener(-1, null);
-                }
+                returnGetProductListListener(-1, null);
             } else {
                 mSkuDetailsList = new ArrayList<SkuDetails>();
                 mSkuDetailsPos = new HashMap<String, Integer>();

@@ -370,6 +370,9 @@ public class SgpWebView extends WebView {
 	        	// プッシュ通知から起動ではなく「マイページ」で表示された場合は、領収書を再送する
 	 			Logger.debug(TAG, "to recoveryAction");
 	 			loadRecoveryUrl(urlString);
+	        } else {
+	        	// This page makes no recovery call, so a skip set for its reload must not outlive it.
+	        	skipNextLoad = false;
 	        }
 		}
 	}
@@ -819,8 +822,9 @@ public class SgpWebView extends WebView {
                           customHeaders = getCustomHeaders(activity.getUserAgent());
                       }
 
-                      // Set before loading, so the next load call is swallowed. reloadUrl then
-                      // swallows a later call for this same URL.
+                      // Set before loading, so the reloaded page's own recovery call (a receipt
+                      // page's checkSendReceipt) is swallowed; any other page clears it.
+                      // reloadUrl then swallows a later call for this same URL.
                       skipNextLoad = true;
                       loadUrl(url, customHeaders);
                       reloadUrl = url;

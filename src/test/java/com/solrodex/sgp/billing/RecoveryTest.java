@@ -64,8 +64,10 @@ public class RecoveryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(calls, s.play.calls.size());
 
-		ShopSupport.page(game, StandInServer.GS_URL + "shop/coins");
-		SgpTestSupport.idleUntil(() -> s.player.coins == 100);
-		assertEquals(StandInServer.GS_URL + "shop/coins", shadowOf(game.webView).getLastLoadedUrl());
+		String receiptPage = StandInServer.GS_URL + "shop/coins";
+		ShopSupport.page(game, receiptPage);
+		SgpTestSupport.idleUntil(() -> s.receiptFiles().length == 0
+				&& receiptPage.equals(shadowOf(game.webView).getLastLoadedUrl()));
+		assertEquals(100, s.player.coins);
 	}
 }

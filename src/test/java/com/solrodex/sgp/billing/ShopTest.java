@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.PlayBillingStandIn;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpTestSupport;
 import com.solrodex.sgp.activity.SgpBillingActivity;
@@ -28,9 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.Map;
+
+import standin.StandInServer;
 
 /** The coin shop: opening it from the page, buying through Play, and the ways it closes on errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,11 +118,34 @@ public class ShopTest {
 		assertTrue(new SgpPfSender(s.app).getReceiptDataHash().containsKey(orderId));
 		assertTrue(s.play.ownedPurchases().isEmpty());
 		assertTrue(Tapjoy.sent.contains("trackPurchase coin100 JPY 120.0 null"));
+	}
 
-		// back on the game screen the receipt goes to the payment server
-		shadowOf(game).receiveResult(started.intent, shadowOf(shop).getResultCode(), null);
-		SgpTestSupport.idleUntil(() -> s.receiptFiles().length == 0);
-		assertEquals(100, s.player.coins);
+	@Test
+	public void twoPurchasesInARowAreBothSentAndTheNextTapLoadsItsPage() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		s.play.setPaid(true);
+		SgpWebviewActivity game = s.gameScreen();
+		// the player follows a link to a page that needs no receipt
+		String quest = StandInServer.GS_URL + "quest/1";
+		game.webView.loadUrl(quest);
+		ShopSupport.page(game, quest);
+		for (int bought = 1; bought <= 2; bought++) {
+			ShadowActivity.IntentForResult started = s.startBilling(game);
+			SgpBillingActivity shop = ShopSupport.shopShown(started.intent);
+			ShopSupport.rows(shop).getChildAt(0).findViewById(R.id.sgpBillingBtn).performClick();
+			ShopSupport.deliverResult(shop, shadowOf(shop).getLastIntentSenderRequest().requestCode,
+					s.play.buyResultCode(), s.play.buyResult());
+			assertEquals(1, s.receiptFiles().length);
+			// back on the game screen the receipt goes to the payment server, then the page reloads
+			shadowOf(game).receiveResult(started.intent, shadowOf(shop).getResultCode(), null);
+			SgpTestSupport.idleUntil(() -> s.receiptFiles().length == 0);
+			assertEquals(quest, shadowOf(game.webView).getLastLoadedUrl());
+			ShopSupport.page(game, quest);
+			assertEquals(bought, s.server.receipts().size());
+			assertEquals(100 * bought, s.player.coins);
+		}
+		((LinearLayout) game.findViewById(R.id.navibutton_layout)).getChildAt(1).performClick();
+		assertTrue(shadowOf(game.webView).getLastLoadedUrl().startsWith(StandInServer.GS_URL + StandInServer.GS_TOP_PATH + "?"));
 	}
 
 	@Test
@@ -138,6 +168,25 @@ public class ShopTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(shop.getString(R.string.SGP_MSG_ERR_BILLING_UNAVAILABLE), ShopSupport.tapOk());
 		assertTrue(shop.isFinishing());
+	}
+
+	@Test
+	public void aFailedPlayProductQueryShowsTheErrorAndClosesTheShop() {
+		// Play answers the product query with an error code: the stand-in's own answer to a query
+		// that names no products
+		PlayBillingStandIn failing = new PlayBillingStandIn(s.app) {
+			@Override
+			public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+				return super.getSkuDetails(apiVersion, packageName, type, null);
+			}
+		};
+		shadowOf(s.app).setComponentNameAndServiceForBindServiceForIntent(ShopSupport.PLAY_BIND,
+				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), failing);
+		SgpBillingActivity shop = shopStarted();
+		SgpTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(shop.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPBA500", ShopSupport.tapOk());
+		assertTrue(shop.isFinishing());
+		assertTrue(shadowOf(s.app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
