@@ -1,6 +1,7 @@
 package com.solrodex.sgp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +56,12 @@ public class SplashStartTest {
 	}
 
 	@Test
-	public void idsSurviveInBothStorageAreasForAFreshApplication() {
+	public void idsComeBackFromTheCommonAreaWhenTheAppAreaIsLost() throws Exception {
 		app.setTermId("TERM42");
 		app.saveIds("AUTH42", "g@example.com", "");
 		assertTrue(new File(Environment.getExternalStorageDirectory(), ".sgp").isDirectory());
+		SgpUtility.deleteData(app, null, false);
+		assertNull(SgpUtility.readData(app, null, false));
 
 		SgpApplication fresh = new SgpApplication();
 		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, fresh, "attachBaseContext",
@@ -66,5 +69,7 @@ public class SplashStartTest {
 		assertEquals("TERM42", fresh.getTermId());
 		assertEquals("AUTH42", fresh.getAuthCode());
 		assertEquals("g@example.com", fresh.getGoogleId());
+		String appArea = SgpUtility.readData(app, null, false);
+		assertTrue(appArea.startsWith("TERM42\n") && appArea.contains("AUTH42"));
 	}
 }

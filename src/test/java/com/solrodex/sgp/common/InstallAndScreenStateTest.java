@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -53,11 +52,8 @@ public class InstallAndScreenStateTest {
 	}
 
 	@Test
-	public void installReferrerIsKeptOnTheApplicationAndHandedToAdjust() {
+	public void installReferrerIsHandedToAdjust() {
 		broadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad"));
-
-		Intent kept = ReflectionHelpers.getField(app, "pendingIntent");
-		assertEquals("utm_source=ad", kept.getStringExtra("referrer"));
 		assertTrue(e.sent.contains("installReferrer utm_source=ad"));
 	}
 

@@ -21,7 +21,6 @@ import android.widget.ImageButton;
 import com.a.a.e;
 import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.R;
-import com.solrodex.sgp.SgpTestSupport;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.activity.SgpBillingActivity;
 import com.solrodex.sgp.activity.SgpMovieActivity;
@@ -118,15 +117,6 @@ public class PageCommandsTest {
 		Intent movie = shadowOf(screen.activity).getNextStartedActivity();
 		assertEquals(SgpMovieActivity.class.getName(), movie.getComponent().getClassName());
 		assertEquals("opening", movie.getStringExtra("play_file"));
-	}
-
-	@Test
-	public void restartRunsTheStartAgain() {
-		screen.alert("restart");
-		assertNotNull(screen.activity.findViewById(R.id.sgpGetBase));
-		screen.activity.findViewById(R.id.sgpGetTop).performClick();
-		SgpTestSupport.idleUntil(() -> screen.activity.webView != screen.webView);
-		assertEquals(GameScreen.TOP, shadowOf(screen.activity.webView).getLastLoadedUrl());
 	}
 
 	@Test

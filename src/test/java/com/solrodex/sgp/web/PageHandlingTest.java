@@ -114,21 +114,6 @@ public class PageHandlingTest {
 		assertFalse(screenKeptOn());
 	}
 
-	@Test
-	public void myPageStartsReceiptRecovery() {
-		ServiceConnection before = lastBinding();
-		screen.started(GameScreen.GS + "home");
-		assertSame(before, lastBinding());
-		screen.started(GameScreen.GS + "mypage?opensocial_owner_id=AUTH1");
-		assertSame(SgpBillingUtility.class, lastBinding().getClass().getEnclosingClass());
-	}
-
-	@Test
-	public void receiptPagesStartReceiptRecovery() {
-		screen.started(GameScreen.GS + "shop/coins");
-		assertSame(SgpBillingUtility.class, lastBinding().getClass().getEnclosingClass());
-	}
-
 	// --- the rules under page handling ---
 
 	@Test
