@@ -63,8 +63,13 @@ public final class ShopSupport {
 		play.addProduct("coin300", "¥360", "300 Coins (SGP Game)", "300 coins");
 		play.addProduct("coin100", "¥120", "100 Coins (SGP Game)", "100 coins");
 		play.addProduct("coin500", "¥600", "500 Coins (SGP Game)", "500 coins");
+		bindPlay(play);
+	}
+
+	/** Hands service to the app as the Play service bound for the app's own bind intent. */
+	public void bindPlay(PlayBillingStandIn service) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(PLAY_BIND,
-				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), play);
+				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), service);
 	}
 
 	/** The game screen as the continue screen's Top button opens it. */

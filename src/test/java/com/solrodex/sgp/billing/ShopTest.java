@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -180,8 +179,7 @@ public class ShopTest {
 				return super.getSkuDetails(apiVersion, packageName, type, null);
 			}
 		};
-		shadowOf(s.app).setComponentNameAndServiceForBindServiceForIntent(ShopSupport.PLAY_BIND,
-				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), failing);
+		s.bindPlay(failing);
 		SgpBillingActivity shop = shopStarted();
 		SgpTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(shop.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPBA500", ShopSupport.tapOk());
