@@ -165,6 +165,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
             }
         });
 
+        lastClickTime = 0;
         LinearLayout progress = (LinearLayout)findViewById(SgpResourceIds.ViewIds.sgpOauthProgress);
         progress.setVisibility(View.GONE);
 

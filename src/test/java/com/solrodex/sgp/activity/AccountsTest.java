@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -110,6 +111,7 @@ public class AccountsTest {
 		ListView list = oauth.findViewById(R.id.sgpOauthListView);
 		SgpTestSupport.idleUntil(() -> list.getChildCount() > 0);
 		list.getChildAt(0).findViewById(R.id.sgpOauthBtn).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(oauth.getString(R.string.SGP_MSG_CHOOSE_GOOGLEID) + "\n" + GOOGLE, message());
 		press(answer);
 	}
@@ -187,19 +189,22 @@ public class AccountsTest {
 		shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
 		SgpWebviewActivity game = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
 		game.findViewById(R.id.sgpCreateGoogle).performClick();
-		SgpOauthActivity oauth = Robolectric.buildActivity(SgpOauthActivity.class,
-				shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
+		ActivityController<SgpOauthActivity> screen = Robolectric.buildActivity(SgpOauthActivity.class,
+				shadowOf(game).getNextStartedActivityForResult().intent).setup();
+		SgpOauthActivity oauth = screen.get();
 		tapAccount(oauth, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(View.GONE, oauth.findViewById(R.id.sgpOauthProgress).getVisibility());
-		// Google's check refuses the cached token: it is dropped and a new one asked for, which
-		// Google's own screen grants
+		// Google's check refuses the cached token: it is dropped and a new one asked for on
+		// Google's own screen, which covers the account screen until it grants one
 		tapAccount(oauth, DialogInterface.BUTTON_POSITIVE);
 		SgpTestSupport.idleUntil(() -> shadowOf(oauth).peekNextStartedActivityForResult() != null);
 		assertEquals(0, shadowOf(oauth).getNextStartedActivityForResult().requestCode);
 		assertNull(AccountManager.get(app).peekAuthToken(ACCOUNT, SCOPE));
 		assertFalse(oauth.isFinishing());
+		screen.pause().stop();
 		AccountManager.get(app).setAuthToken(ACCOUNT, SCOPE, "fresh");
 		server.allowToken("fresh");
+		screen.restart().resume();
 		tapAccount(oauth, DialogInterface.BUTTON_POSITIVE);
 		SgpTestSupport.idleUntil(oauth::isFinishing);
 		assertEquals(GOOGLE, shadowOf(oauth).getResultIntent().getStringExtra("googleId"));
