@@ -184,6 +184,10 @@ public class SgpApplication extends Application
 		this.paused = true;
 	}
 	
+	public void resume() {
+		this.paused = false;
+	}
+	
 	public String getTermId(){
 		// A failed or null lookup is cached as "", so the stored value is not read again until
 		// setTermId() stores a new one.

@@ -74,7 +74,7 @@ public class SgpUtility {
 	protected static void checkStorage(Context context, boolean isExternal) throws Exception {
 		try {
 			String stat = Environment.getExternalStorageState();
-			if (Environment.MEDIA_MOUNTED.equals(stat)) {
+			if (!isExternal || Environment.MEDIA_MOUNTED.equals(stat)) {
 				// 使用可能
 			} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(stat)) {
 				// 読み取り専用
@@ -452,7 +452,7 @@ public class SgpUtility {
 					strDataApp.append(appTerms[i]).append("\n");
 				}
 
-				if (id == 0) {
+				if (id == 0 && retval != null) {
 					strDataApp.append(pkgName).append(retval).append("\n");
 				}
 
@@ -465,7 +465,7 @@ public class SgpUtility {
 					strDataCmn.append(cmnTerms[i]).append("\n");
 				}
 
-				if (cmnCount == 0) {
+				if (cmnCount == 0 && retval != null) {
 					strDataCmn.append(pkgName).append(retval).append("\n");
 				}
 
@@ -545,12 +545,12 @@ public class SgpUtility {
 						}
 					}
 				}
-				if (appTerms.length == 0) {
-					if (cmnTerms.length == 0) {
+				if (appTerms == null || appTerms.length == 0) {
+					if (cmnTerms == null || cmnTerms.length == 0) {
 						throw new Exception("termId not found");
 					}
 					appTerms = new String[] { cmnTerms[0] };
-				} else if (cmnTerms.length == 0) {
+				} else if (cmnTerms == null || cmnTerms.length == 0) {
 					cmnTerms = new String[] { appTerms[0] };
 				} else {
 					appTerms[0] = cmnTerms[0];

@@ -72,4 +72,13 @@ public class SplashStartTest {
 		String appArea = SgpUtility.readData(app, null, false);
 		assertTrue(appArea.startsWith("TERM42\n") && appArea.contains("AUTH42"));
 	}
+
+	@Test
+	public void idsAreSavedInBothAreasWhenOneHoldsNothingYet() throws Exception {
+		app.setTermId("TERM7");
+		SgpUtility.deleteData(app, null, true);
+		app.saveIds("AUTH7", "", "");
+		assertTrue(SgpUtility.readData(app, null, true).contains("AUTH7"));
+		assertTrue(SgpUtility.readData(app, null, false).contains("AUTH7"));
+	}
 }

@@ -273,7 +273,6 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	@Override
 	public void openOptionsMenu()
 	{
-		super.openOptionsMenu();
 		Configuration config = getResources().getConfiguration();
 		// For screens above LARGE, the shared Configuration reports LARGE only for the duration of
 		// this call and is restored right after, so other readers of the configuration see the

@@ -124,21 +124,21 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                     items = null;
                 } else {
                     // split drops trailing empty fields, so "A\tB\tC\t" gives 3 fields, not 4.
-                    // Every non-marker line needs at least 3 fields, because indexes 1 and 2 are
-                    // read.
+                    // A line with fewer fields, such as a stored receipt's raw text, leaves the
+                    // missing texts empty.
                     items = item.split("\t");
                 }
 
                 ViewHolder holder = new ViewHolder();
                 holder.orderIdView = (TextView) view.findViewById(SgpResourceIds.ViewIds.sgpHistoryOrderId);
-                if (items != null) {
+                if (items != null && items.length > 1) {
                     holder.orderIdView.setText(items[1]);
                 }
                 holder.itemNameView = (TextView) view.findViewById(SgpResourceIds.ViewIds.sgpHistoryItemName);
                 if (items == null) {
                     // 見出し行なので非表示とする
                     holder.itemNameView.setVisibility(View.GONE);
-                } else {
+                } else if (items.length > 2) {
                     holder.itemNameView.setText(items[2]);
                 }
                 holder.userView = (TextView) view.findViewById(SgpResourceIds.ViewIds.sgpHistoryUser);
@@ -166,22 +166,21 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                     // A fourth field that is missing or empty marks a purchase not yet reflected.
                     // That row is highlighted and shows unreflectedCaption instead of a date.
                     if (items.length > 3 && items[3] != null && items[3].length() != 0) {
-                        // The server time is taken as Tokyo time and shifted to the device zone.
-                        // Raw offsets exclude daylight saving. Example: on a UTC device the shift
-                        // is 0 - 32,400,000 ms, so 12:00:00 becomes 03:00:00.
+                        // The server time is taken as Tokyo time and shifted to the device zone,
+                        // with the device's daylight saving at that date. Example: on a UTC device
+                        // the shift is 0 - 32,400,000 ms, so 12:00:00 becomes 03:00:00.
                         int tzGMT = TimeZone.getTimeZone("Asia/Tokyo").getRawOffset();
-                        int tzLocal = TimeZone.getDefault().getRawOffset();
                         Calendar cale = Calendar.getInstance();
                         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                         try {
-                            // If parsing fails, the calendar keeps the current time, and that time
-                            // is shifted and shown.
+                            // If parsing fails, the text is shown as it came.
                             cale.setTime(simpleDate.parse(items[3]));
+                            cale.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(cale.getTimeInMillis()) - tzGMT);
+                            dateText = simpleDate.format(cale.getTime());
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            dateText = items[3];
                         }
-                        cale.add(Calendar.MILLISECOND, tzLocal - tzGMT);
-                        dateText = simpleDate.format(cale.getTime());
                     } else {
                         // 未反映商品なので色を変える
                         base.setBackgroundColor(Color.parseColor("#ff990000"));

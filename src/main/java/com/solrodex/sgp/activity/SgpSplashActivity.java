@@ -35,6 +35,7 @@ public class SgpSplashActivity extends Activity {
     private ImageView logoView;
     private Drawable logoDrawable;
     private AppResources commonConfig;
+    private Handler handler;
 
     private class LaunchTask implements Runnable {
         private Intent intent;
@@ -118,8 +119,9 @@ public class SgpSplashActivity extends Activity {
         }
         LaunchTask task = new LaunchTask();
         task.setIntent(intent);
-        Handler handler = new Handler();
-        // The next screen starts 1000 ms later on the thread that created this Handler.
+        handler = new Handler();
+        // The next screen starts 1000 ms later on the thread that created this Handler, unless
+        // the splash is destroyed first.
         handler.postDelayed(task, 1000);
     }
     /**
@@ -208,6 +210,9 @@ public class SgpSplashActivity extends Activity {
     @Override
     protected void onDestroy(){
         Logger.warning(logTag, "onDestroy");
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         // 画像を消す
         logoDrawable = null;

@@ -194,9 +194,9 @@ public class GoogleAuthHelper {
                     Logger.error(TAG, "intent != null Googleの画面を呼び出し");
 
                     // Googleアカウント選択画面を呼び出す
-                    activity.startActivityForResult(launch, 0);
                     launch.setFlags(launch.getFlags()
                             & ~Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivityForResult(launch, 0);
                 } else {
                     Logger.error(TAG, "intent == null Googleにトークンを送信して認証");
 

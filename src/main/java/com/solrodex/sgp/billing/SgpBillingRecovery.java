@@ -75,8 +75,8 @@ public class SgpBillingRecovery {
 						}else{
 							// 未送信のレシートデータ取得
 							String itemList = mPfSender.getReceiptData();
-							// With no unsent receipt nothing is posted, and the listener is not
-							// called from this path.
+							// With no unsent receipt nothing is posted, and recovery ends with
+							// count 0.
 							if (itemList != null){
 								String txt = mActivity.getString(SgpResourceIds.StringIds.SGP_MSG_INFO_NOT_SEND_RECEIPT);
 								// ReceiptData送信処理を遅延実行
@@ -94,6 +94,8 @@ public class SgpBillingRecovery {
 									mPfSenderDialog = DialogHelper.showPfSenderDialog(mActivity, itemList, txt);
 								} catch (final Exception e) {
 								}
+							}else{
+								returnListener(0);
 							}
 						}
 						break;

@@ -52,7 +52,8 @@ public class GetJsonTask extends AsyncTask<String, Void, JSONObject> {
             conn.setRequestMethod("GET");
 
             //Post Dataの設定
-            String postData = args[0];
+            String postData = null;
+            if (args.length > 1) postData = args[1];
             if(postData != null){
                 PrintStream ps = new PrintStream(conn.getOutputStream());
                 ps.print(postData);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpTestSupport;
 import com.solrodex.sgp.billing.Purchase;
+import com.solrodex.sgp.billing.SgpPfSender;
 import com.solrodex.sgp.billing.ShopSupport;
 
 import org.junit.After;
@@ -146,5 +147,15 @@ public class HistoryTest {
 		SgpTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(failed.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPHA500", ShopSupport.tapOk());
 		assertTrue(failed.isFinishing());
+	}
+
+	@Test
+	public void aStoredReceiptWithoutItsPurchaseIsListedAsItsText() {
+		s = new ShopSupport();
+		String raw = "{\"authCode\":\"AUTH1\"}";
+		new SgpPfSender(s.app).saveReceiptData(raw, "GPA.RAW");
+		SgpHistoryActivity history = historyStarted();
+		assertEquals(List.of(raw + "|||" + history.getString(R.string.SGP_CAPTION_UNREFLECTED),
+				history.getString(R.string.SGP_MSG_INFO_REFLECT)), rows(history));
 	}
 }

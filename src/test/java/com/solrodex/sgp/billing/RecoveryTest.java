@@ -70,4 +70,12 @@ public class RecoveryTest {
 				&& receiptPage.equals(shadowOf(game.webView).getLastLoadedUrl()));
 		assertEquals(100, s.player.coins);
 	}
+
+	@Test
+	public void aMyPageWithNothingUnsentEndsRecoveryAndReleasesPlay() {
+		SgpWebviewActivity game = s.gameScreen();
+		ShopSupport.page(game, ShopSupport.MYPAGE);
+		SgpTestSupport.idleUntil(() -> shadowOf(s.app).getUnboundServiceConnections().stream()
+				.anyMatch(c -> c.getClass().getEnclosingClass() == SgpBillingUtility.class));
+	}
 }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -67,7 +68,10 @@ public class PushTest {
 
 	/** Shows the landing screen the notification's tap opens and presses OK on its message. */
 	private Intent tapAndConfirm(Notification n) {
-		Robolectric.buildActivity(SgpMypageActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
+		SgpMypageActivity landing = Robolectric.buildActivity(SgpMypageActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		int onTop = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+		assertEquals(onTop, landing.getWindow().getAttributes().flags & onTop);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return shadowOf(app).getNextStartedActivity();

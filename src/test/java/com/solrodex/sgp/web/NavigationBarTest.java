@@ -67,6 +67,11 @@ public class NavigationBarTest {
 	}
 
 	@Test
+	public void urlPlaceholdersKeepTheTextBetweenThem() {
+		assertEquals(GameScreen.GS + "shop/top", screen.app.getPrefs().expandPlaceholders("{GS_URL}shop/{GS_TOP_PATH}"));
+	}
+
+	@Test
 	public void barIsHiddenOnTheTopAndListedPagesAndShownElsewhere() {
 		screen.started(GameScreen.TOP);
 		assertEquals(View.GONE, bar().getVisibility());
