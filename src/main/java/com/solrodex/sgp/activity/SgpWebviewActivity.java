@@ -278,6 +278,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
           },
           getString(R.string.SGP_MSG_ERR_NETWORK), null, captions
         );
+        return ;
       }
       // ストレージの確認
       try {
@@ -1106,7 +1107,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         //Pass the response to facebook login callback
         callbackManager.onActivityResult(requestCode, resultCode, data);
-      } else if ((resultCode < 0) && (requestCode != 1 || requestCode != 64206)) {
+      } else if ((resultCode < 0) && (requestCode != 1 && requestCode != 64206)) {
         buttonNo = stateIdle;
       } else {
         switch (requestCode) {

@@ -190,10 +190,13 @@ public class SoundManager {
                         return;
                     }
                 }
-                // The current head fades out; the new track waits until cleanupFinished removes
-                // the faded one and calls requestPlay on it.
+                // The current head fades out and tracks still queued behind it are dropped; the new
+                // track waits until cleanupFinished removes them and calls requestPlay on it.
                 if (target.size() > 0) { // 他の再生をストップさせる
                     target.get(0).fadeOut();
+                    for (int i = 1; i < target.size(); i++) {
+                        target.get(i).markFinished();
+                    }
                 }
                 break;
             case Track.TRACKTYPE_SE:
@@ -380,7 +383,7 @@ public class SoundManager {
         public volatile int state = TRACKSTATE_INVALID;
         public volatile boolean playPending = false;
 
-        private boolean threadRunning = false;
+        private volatile boolean threadRunning = false;
 
         public Track(int type, String name, boolean loop) {
             trackType = type;
@@ -398,6 +401,13 @@ public class SoundManager {
                         // Volume starts at 0 and is set to full when playback starts.
                         volume = 0.0f;
                         state = TRACKSTATE_PREPARED;
+                    }
+                });
+                // A track that plays to its end (not looping) is released and leaves its list.
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        markFinished();
                     }
                 });
             }
@@ -435,9 +445,9 @@ public class SoundManager {
          *  ・start ～ 再生中状態遷移。
          *  ・停止 ～ 破棄状態遷移。
          */
-        public void runPlaybackThread() {
+        public synchronized void runPlaybackThread() {
             // At most one thread per track; while one runs, a call only changes state, which the
-            // running loop then acts on.
+            // running loop then acts on, or the ending thread starts a new one for.
             if (!threadRunning) {
                 threadRunning = true;
                 Thread playbackThread = new Thread() {
@@ -504,6 +514,10 @@ public class SoundManager {
                             }
                         }
                         threadRunning = false;
+                        // A fade-out or stop that came after the loop ended found the flag still set.
+                        if (state == TRACKSTATE_FADING || (state == TRACKSTATE_DISPOSING && player != null)) {
+                            runPlaybackThread();
+                        }
                     }
                 };
                 playbackThread.start();

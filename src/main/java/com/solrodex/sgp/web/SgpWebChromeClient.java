@@ -66,7 +66,7 @@ class SgpWebChromeClient extends WebChromeClient {
 			}
 		} else {
 			// Any other confirm text gets a native OK/Cancel dialog whose buttons answer the
-			// pending result.
+			// pending result; closing it with the back key or a tap outside answers cancel.
 			new AlertDialog.Builder(activity)
 					.setMessage(message)
 					.setPositiveButton(android.R.string.ok,
@@ -80,6 +80,13 @@ class SgpWebChromeClient extends WebChromeClient {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
+									result.cancel();
+								}
+							})
+					.setOnCancelListener(
+							new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
 									result.cancel();
 								}
 							})

@@ -8,7 +8,7 @@ import java.util.Calendar;
 
 /**
  * Watches one page load. It returns true if 30000 ms pass before clearTimeout, and false if it is
- * cleared first.
+ * cleared or cancelled first.
  */
 public class SgpWebTimerTask extends AsyncTask<Void, Void, Boolean> {
 	private static final String TAG = SgpWebTimerTask.class
@@ -47,7 +47,7 @@ public class SgpWebTimerTask extends AsyncTask<Void, Void, Boolean> {
 		boolean isTimeout = true;
 		while (true) {
 			long time = this.getTimeoutTime();
-			if (time == 0) {// パラメータが0に初期化されていたら処理終了.
+			if (time == 0 || isCancelled()) {// パラメータが0に初期化されていたら、または中止されたら処理終了.
 				Logger.error(TAG, "処理終了");
 				isTimeout = false;
 				break;

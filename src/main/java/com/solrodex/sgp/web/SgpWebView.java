@@ -229,6 +229,8 @@ public class SgpWebView extends WebView {
                 url = new URL(urlString);
             } catch (MalformedURLException e) {
             	Logger.error(TAG, e.getMessage());
+            	// A scheme java.net.URL does not know (e.g. "about:blank") is checked no further: the bar is shown.
+            	return isNaviHidden;
             }
 
 			String checkUrl = urlString.replace("?" + url.getQuery(), "");
@@ -262,7 +264,7 @@ public class SgpWebView extends WebView {
 						String[] tmp3 = url.getQuery().split("&");
 						for (int j = 0; j < tmp3.length; j++) {
 							if (tmp3[j].indexOf(tmp[0] + "=") == 0) {
-								tmp2 = tmp3[j].split("=")[1].split("_");
+								tmp2 = tmp3[j].split("=", -1)[1].split("_");
 								break;
 							}
 						}

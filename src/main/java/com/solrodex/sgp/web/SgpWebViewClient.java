@@ -25,6 +25,8 @@ import com.solrodex.sgp.util.SgpNetworkUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Drives page load state: the per-page timer, the progress indicators, error reloads, and routing
  * links outside the game server to other apps.
@@ -131,11 +133,11 @@ class SgpWebViewClient extends WebViewClient {
 		pageFinishTime = System.currentTimeMillis();
 		long time = pageFinishTime - pageStartTime;
 		// The cast binds to time before dividing, e.g. 1234 ms gives second 1 and msec 234, shown
-		// as "1.234 second".
+		// as "1.234 second"; msec is padded to three digits, so 1005 ms shows "1.005 second".
 		int second = (int) time / 1000;
 		int msec = (int) (time % 1000);
-		String message = second + "." + msec + " second";
-		Logger.error(TAG, "onPageFinished " + second + "." + msec + " second" + " time " + time);
+		String message = second + "." + String.format(Locale.US, "%03d", msec) + " second";
+		Logger.error(TAG, "onPageFinished " + message + " time " + time);
 		if (SgpGlobalFlags.enabled) {
 			Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
 		}
@@ -212,7 +214,7 @@ class SgpWebViewClient extends WebViewClient {
 						if (!response.has("entry")) {
 							return false;
 						}
-						return (String) response.get("entry") == null;
+						return response.isNull("entry");
 					}
 				});
 				task.execute(url);
@@ -247,13 +249,13 @@ class SgpWebViewClient extends WebViewClient {
 				.getGsUrl();
 		Logger.info(TAG, "overrideUrlLoading gsurl = " + gsurl);
 		// Game server pages stay in this WebView, so false is returned. Offline, the URL is passed
-		// to loadUrlWithHeaders first.
+		// to loadUrlWithHeaders instead (its retry dialog), and true keeps WebView from loading it too.
 		if (isGameServerUrl(url, gsurl)) {
 			// 自サーバのページを読み込んで、ネットに接続してない場合の処理
 			if (!SgpNetworkUtils.isConnected(this.activity)) {
 				this.webView.loadUrlWithHeaders(url);
 				Logger.info(TAG, "overrideUrlLoading to loadUrlWithExtraHeaders");
-				return overriden;
+				return true;
 			}
 		} else {
 			try {
@@ -288,6 +290,7 @@ class SgpWebViewClient extends WebViewClient {
 					}
 				}
 			} catch (Exception e) {
+				Logger.error(TAG, "overrideUrlLoading " + e);
 			}
 			overriden = true;
 		}

@@ -76,6 +76,8 @@ public class NavigationBarTest {
 		assertEquals(button(0).getLayoutParams().height, pageBottomMargin());
 		screen.started(GameScreen.GS + "tutorial/2");
 		assertEquals(View.GONE, bar().getVisibility());
+		screen.started("about:blank");
+		assertEquals(View.VISIBLE, bar().getVisibility());
 	}
 
 	@Test
@@ -152,6 +154,8 @@ public class NavigationBarTest {
 	public void hiddenParamRuleMatchesOneUnderscorePieceOfThatParam() {
 		screen.started(GameScreen.GS + "quest?stage=3&navi=on_off");
 		assertEquals(View.GONE, bar().getVisibility());
+		screen.started(GameScreen.GS + "quest?navi=&stage=3");
+		assertEquals(View.VISIBLE, bar().getVisibility());
 		screen.started(GameScreen.GS + "quest?navi=offline");
 		assertEquals(View.VISIBLE, bar().getVisibility());
 		screen.started(GameScreen.GS + "quest?menu=off");

@@ -24,6 +24,7 @@ import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.activity.SgpBillingActivity;
 import com.solrodex.sgp.activity.SgpMovieActivity;
+import com.solrodex.sgp.common.SoundManager;
 import com.tapjoy.Tapjoy;
 
 import org.junit.After;
@@ -168,6 +169,21 @@ public class PageCommandsTest {
 	}
 
 	@Test
+	public void finishedSoundsAreReleasedAndPlayAgain() {
+		screen.alert("play_se:se_click");
+		screen.waitForSound(R.raw.se_click, STARTED);
+		shadowOf(screen.player(R.raw.se_click)).invokeCompletionListener();
+		screen.waitForSound(R.raw.se_click, END);
+		SoundManager sound = screen.app.getSessionFor(screen.activity);
+		sound.playBgm("bgm_title", false);
+		screen.waitForSound(R.raw.bgm_title, STARTED);
+		shadowOf(screen.player(R.raw.bgm_title)).invokeCompletionListener();
+		screen.waitForSound(R.raw.bgm_title, END);
+		sound.playBgm("bgm_title", false);
+		screen.waitForSound(R.raw.bgm_title, STARTED);
+	}
+
+	@Test
 	public void tutorialClearIsSentToAdjustOnce() {
 		screen.alert("SGP:tutorial_clear");
 		screen.alert("tutorial_clear");
@@ -190,5 +206,11 @@ public class PageCommandsTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(leave.getResult());
+		// closed with the back key instead of a button: the page gets cancel
+		JsResult back = new JsResult(r -> { });
+		screen.chrome().onJsConfirm(screen.webView, GameScreen.TOP, "Leave the battle?", back);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(back).wasCancelled());
 	}
 }

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** How the game view treats the pages and links the web engine reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,18 @@ public class PageHandlingTest {
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(screen.webView).getReloadInvocations());
+	}
+
+	@Test
+	public void cancelledPageTimerFreesTheBackgroundQueue() throws Exception {
+		screen.started(GameScreen.GS + "quest/1");
+		SgpWebTimerTask timer = ReflectionHelpers.getField(screen.webView, "timer");
+		// cancelled once its polling runs (a task cancelled while still queued never runs)
+		SgpTestSupport.idleUntil(() -> ReflectionHelpers.<AtomicBoolean>getField(timer, "mTaskInvoked").get());
+		timer.cancel(false);
+		FutureTask<Boolean> next = new FutureTask<>(() -> true);
+		AsyncTask.SERIAL_EXECUTOR.execute(next);
+		assertTrue(next.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
