@@ -32,7 +32,8 @@ public class PostJsonTask extends AsyncTask<String,Void,JSONObject> {
 
     /**
      * args[0] is the URL and args[1] is the optional body. Returns null on I/O or JSON failure,
-     * or when the URL can't be opened, unlike PostTask. A 2xx body must be a JSON object, which gains a "status" key.
+     * or when the URL can't be opened, unlike PostTask. A 2xx body must be a JSON object, which
+     * gains a "status" key.
      */
     protected JSONObject postJson(String... args) {
         HttpURLConnection mConn = HttpHelper.openConnection(args[0]);
