@@ -50,7 +50,7 @@ public class SgpNotificationUtil {
 
             // 通知内容を設定する
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.a(icon);
+            builder.setSmallIcon(icon);
 
             // ラージアイコンを設定
             String imageName = values.getStringResource("DRAWABLE_PUSH_TAP_ICON");
@@ -66,23 +66,23 @@ public class SgpNotificationUtil {
                 }
             }
 
-            builder.a((CharSequence) title);
-            builder.c(message);
-            builder.b(message);
+            builder.setContentTitle(title);
+            builder.setTicker(message);
+            builder.setContentText(message);
             builder.setContentIntent(contentIntent);
-            builder.a(true);
-            builder.a(System.currentTimeMillis());
+            builder.setAutoCancel(true);
+            builder.setWhen(System.currentTimeMillis());
 
             // 通知を出す
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Androidのバージョンが8以上であれば必須
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.a(context.getString(SgpResourceIds.StringIds.DEFAULT_PUSH_CHANNEL_ID));
+                builder.setChannelId(context.getString(SgpResourceIds.StringIds.DEFAULT_PUSH_CHANNEL_ID));
             }
             // The icon id doubles as the notification id, so a new notification replaces an
             // earlier one with the same icon.
-            manager.notify(icon, builder.a());
+            manager.notify(icon, builder.build());
         } catch (Exception e) {
             // Any failure is only logged and no notification appears.
             Logger.error(TAG, e.getMessage());
