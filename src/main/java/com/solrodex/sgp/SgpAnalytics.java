@@ -9,10 +9,10 @@ import android.os.Debug;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.a.a.af;
-import com.a.a.e;
-import com.a.a.g;
-import com.a.a.h;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustEvent;
+import com.adjust.sdk.LogLevel;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.PurchaseEvent;
 import com.facebook.appevents.AppEventsConstants;
@@ -49,8 +49,8 @@ public class SgpAnalytics {
     //Adjust
     private boolean adjustEnabled = false;       //true to use adjust
     /**
-     * Set only after the launch event has been handed to e.a, so it is sent at most once per
-     * instance. A missing ADJUST_LAUNCH token leaves it false and lets later calls try again.
+     * Set only after the launch event has been handed to Adjust.trackEvent, so it is sent at most
+     * once per instance. A missing ADJUST_LAUNCH token leaves it false and lets later calls try again.
      */
     private boolean adjustLaunchSent = false;     //true to end adjust launchEvent send
     private boolean adjustTutorialSent = false;   //true to end adjustTutorial cleared
@@ -94,16 +94,15 @@ public class SgpAnalytics {
                 String env = isRelease ? "production" : "sandbox";
                 boolean isDebugger = Debug.isDebuggerConnected();
                 Logger.info(logTag, "Adjust isDebugger = " + isDebugger);
-                af level = isDebugger ? af.VERBOSE : (isRelease ? af.ASSERT : af.ERROR);
+                LogLevel level = isDebugger ? LogLevel.VERBOSE : (isRelease ? LogLevel.ASSERT : LogLevel.ERROR);
                 Logger.info(logTag,"Adjust level = "+level);
-                g adjustConfig = new g(this.activity,ajustToken,env);
-                adjustConfig.a(level);
-                e.a(adjustConfig);
+                AdjustConfig adjustConfig = new AdjustConfig(this.activity,ajustToken,env);
+                adjustConfig.setLogLevel(level);
+                Adjust.onCreate(adjustConfig);
             } catch (Exception ex) {
                 Logger.error(this.logTag,"Exception Adjust "+ex.toString());
             }
-            // Any non-empty ADJUST_APP_TOKEN turns on every later e.a, e.b and e.c call in this
-            // class.
+            // Any non-empty ADJUST_APP_TOKEN turns on every later Adjust call in this class.
             adjustEnabled = true;
         }
     }
@@ -116,14 +115,14 @@ public class SgpAnalytics {
         if(!adjustLaunchSent){
             String launchToken = this.activity.getSettings().getStringResource("ADJUST_LAUNCH");
             if(!TextUtils.isEmpty(launchToken)){
-                h adEvent = new h(launchToken);
+                AdjustEvent adEvent = new AdjustEvent(launchToken);
                 if(adEvent != null){
                     // auth_code is attached only when present, so an event without it is still
                     // sent.
                     if(!TextUtils.isEmpty(authCode)){
-                        adEvent.a("auth_code",authCode);
+                        adEvent.addCallbackParameter("auth_code",authCode);
                     }
-                    e.a(adEvent);
+                    Adjust.trackEvent(adEvent);
                     adjustLaunchSent = true;
                     Logger.info(logTag,"AdjustSendLaunchEvent send");
                 }
@@ -202,10 +201,10 @@ public class SgpAnalytics {
             String token = activity.getSettings().getStringResource("ADJUST_TUTORIAL_CLEAR");
             Logger.info(logTag,"tutorialID = "+token+" authCode "+ authCode);
             if(!TextUtils.isEmpty(token)) {
-                h adjustEvent  = new h(token);
+                AdjustEvent adjustEvent  = new AdjustEvent(token);
                 if(adjustEvent != null){
-                    adjustEvent.a("auth_code",authCode);
-                    e.a(adjustEvent);
+                    adjustEvent.addCallbackParameter("auth_code",authCode);
+                    Adjust.trackEvent(adjustEvent);
                     adjustTutorialSent = true;
                     Logger.warning(logTag,"AdjustSendTutorialEndEvent send");
                 }
@@ -220,13 +219,13 @@ public class SgpAnalytics {
         if(!adjustEnabled){
             return;
         }
-        // eventName is used directly as the h token here, not looked up in resources. An empty
+        // eventName is used directly as the event token here, not looked up in resources. An empty
         // name sends nothing.
         if(!TextUtils.isEmpty(eventName)){
-            h adjustEvent = new h(eventName);
-            if(!TextUtils.isEmpty(authCode)) adjustEvent.a("auth_code",authCode);
+            AdjustEvent adjustEvent = new AdjustEvent(eventName);
+            if(!TextUtils.isEmpty(authCode)) adjustEvent.addCallbackParameter("auth_code",authCode);
             if(adjustEvent != null){
-                e.a(adjustEvent);
+                Adjust.trackEvent(adjustEvent);
                 Logger.warning(logTag,"AdjustSendEvent send");
             }
         }
@@ -251,9 +250,9 @@ public class SgpAnalytics {
         if(adjustEnabled){
             try {
                 String newUserToken = config.getStringResource("ADJUST_NEWUSER_EVENT_TOKEN");
-                h adjustEvent = new h(newUserToken);
-                if(!TextUtils.isEmpty(authCode)) adjustEvent.a("auth_code",authCode);
-                e.a(adjustEvent);
+                AdjustEvent adjustEvent = new AdjustEvent(newUserToken);
+                if(!TextUtils.isEmpty(authCode)) adjustEvent.addCallbackParameter("auth_code",authCode);
+                Adjust.trackEvent(adjustEvent);
                 Logger.info(logTag,"sendEventNewUser Adjust");
             }
             catch(Exception excep){
@@ -293,19 +292,19 @@ public class SgpAnalytics {
     }
 
     /**
-     * e.b and e.c are called only when Adjust was set up in init, so they pair with these
-     * lifecycle calls.
+     * Adjust.onResume and Adjust.onPause are called only when Adjust was set up in init, so they
+     * pair with these lifecycle calls.
      */
     public void onResume(Context context){
         if(adjustEnabled) {
-            e.b();
+            Adjust.onResume();
         }
     }
 
     public void onPause(Context context){
         Logger.info(this.logTag,"pause " + adjustEnabled);
         if(adjustEnabled) {
-            e.c();
+            Adjust.onPause();
         }
     }
 
@@ -328,10 +327,10 @@ public class SgpAnalytics {
         if(adjustEnabled) {
             try {
                 String customEvent = config.getStringResource("ADJUST_CUSTOM_EVENT_TOKEN");
-                h adjustEvent = new h(customEvent);
-                adjustEvent.a("auth_code",authCode);
-                adjustEvent.a(price, "JPY");
-                e.a(adjustEvent);
+                AdjustEvent adjustEvent = new AdjustEvent(customEvent);
+                adjustEvent.addCallbackParameter("auth_code",authCode);
+                adjustEvent.setRevenue(price, "JPY");
+                Adjust.trackEvent(adjustEvent);
                 Logger.info(logTag,"finishedPurchase Adjust eventId = "+customEvent);
             }
             catch(Exception e){

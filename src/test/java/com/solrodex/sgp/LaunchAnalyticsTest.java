@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.a.a.e;
+import com.adjust.sdk.Adjust;
 import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.tapjoy.Tapjoy;
@@ -32,7 +32,7 @@ public class LaunchAnalyticsTest {
 	public void setUp() {
 		app = SgpTestSupport.phone();
 		server = StandInServer.start(StandInServer.PORT);
-		e.sent.clear();
+		Adjust.sent.clear();
 		Tapjoy.sent.clear();
 		Tapjoy.reset();
 	}
@@ -55,7 +55,7 @@ public class LaunchAnalyticsTest {
 
 		assertTrue(AppEventsLogger.sent.contains("activateApp com.solrodex.sgp"));
 		assertEquals(Arrays.asList("onCreate sgpapptoken1 sandbox ERROR (com.solrodex.sgp)",
-				"trackEvent sgplaunch001 {auth_code=AUTH1}", "onResume", "onPause"), e.sent);
+				"trackEvent sgplaunch001 {auth_code=AUTH1}", "onResume", "onPause"), Adjust.sent);
 		assertTrue(Tapjoy.sent.contains("connect sgp-tapjoy-sdk-key "
 				+ "{TJC_OPTION_DISABLE_PERSISTENT_IDS=true, TJC_OPTION_ENABLE_LOGGING=true}"));
 		assertTrue(Tapjoy.sent.contains("setUserID AUTH1"));

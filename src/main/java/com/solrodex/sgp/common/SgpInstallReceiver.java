@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.a.a.m;
+import com.adjust.sdk.AdjustReferrerReceiver;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.log.Logger;
 
@@ -22,7 +22,7 @@ public class SgpInstallReceiver extends BroadcastReceiver {
         if (!TextUtils.isEmpty(app.getPrefs().getStringResource("ADJUST_APP_TOKEN"))) {
             try {
                 // Runs only when ADJUST_APP_TOKEN is set; any exception it throws is swallowed.
-                new m().onReceive(context, intent);
+                new AdjustReferrerReceiver().onReceive(context, intent);
             } catch (Exception e) {
             }
         }

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.a.a.e;
+import com.adjust.sdk.Adjust;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.R;
@@ -47,7 +47,7 @@ public class StartFlowTest {
 		server = StandInServer.start(StandInServer.PORT);
 		app = SgpTestSupport.phone();
 		AppEventsLogger.sent.clear();
-		e.sent.clear();
+		Adjust.sent.clear();
 	}
 
 	@After
@@ -109,7 +109,7 @@ public class StartFlowTest {
 		}
 		assertTrue(AppEventsLogger.sent.toString(),
 				AppEventsLogger.sent.contains("logEvent " + AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION + " {}"));
-		assertTrue(e.sent.toString(), e.sent.contains("trackEvent sgpnewuser01 {auth_code=" + player.authCode + "}"));
+		assertTrue(Adjust.sent.toString(), Adjust.sent.contains("trackEvent sgpnewuser01 {auth_code=" + player.authCode + "}"));
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.a.a.e;
+import com.adjust.sdk.Adjust;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpTestSupport;
@@ -39,7 +39,7 @@ public class InstallAndScreenStateTest {
 	@Before
 	public void setUp() {
 		app = SgpTestSupport.phone();
-		e.sent.clear();
+		Adjust.sent.clear();
 	}
 
 	private void broadcast(Intent intent) {
@@ -54,7 +54,7 @@ public class InstallAndScreenStateTest {
 	@Test
 	public void installReferrerIsHandedToAdjust() {
 		broadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad"));
-		assertTrue(e.sent.contains("installReferrer utm_source=ad"));
+		assertTrue(Adjust.sent.contains("installReferrer utm_source=ad"));
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
-import com.a.a.e;
+import com.adjust.sdk.Adjust;
 import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpApplication;
@@ -69,7 +69,7 @@ final class GameScreen {
 	 * app then skips the continue screen.
 	 */
 	static GameScreen open(String from) {
-		e.sent.clear();
+		Adjust.sent.clear();
 		AppEventsLogger.sent.clear();
 		Tapjoy.sent.clear();
 		Tapjoy.reset();

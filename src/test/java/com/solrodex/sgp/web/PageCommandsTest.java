@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.webkit.JsResult;
 import android.widget.ImageButton;
 
-import com.a.a.e;
+import com.adjust.sdk.Adjust;
 import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpUtility;
@@ -150,10 +150,10 @@ public class PageCommandsTest {
 		screen.alert("SGP:game_status:stage_3");
 		screen.alert("SGP:adjust_event:evt001");
 		screen.alert("view_offer_wall");
-		assertTrue(e.sent.contains("trackEvent sgptutorial1 {auth_code=AUTH1}"));
+		assertTrue(Adjust.sent.contains("trackEvent sgptutorial1 {auth_code=AUTH1}"));
 		assertTrue(AppEventsLogger.sent.contains("logEvent fb_mobile_tutorial_completion 1.0 {}"));
 		assertTrue(AppEventsLogger.sent.contains("logEvent fb_mobile_level_achieved {fb_level=stage_3}"));
-		assertTrue(e.sent.contains("trackEvent evt001 {auth_code=AUTH1}"));
+		assertTrue(Adjust.sent.contains("trackEvent evt001 {auth_code=AUTH1}"));
 		assertTrue(Tapjoy.sent.contains("showContent offerwall"));
 	}
 
@@ -187,7 +187,7 @@ public class PageCommandsTest {
 	public void tutorialClearIsSentToAdjustOnce() {
 		screen.alert("SGP:tutorial_clear");
 		screen.alert("tutorial_clear");
-		assertEquals(1, e.sent.stream().filter(line -> line.startsWith("trackEvent sgptutorial1 ")).count());
+		assertEquals(1, Adjust.sent.stream().filter(line -> line.startsWith("trackEvent sgptutorial1 ")).count());
 	}
 
 	@Test

@@ -1,29 +1,29 @@
 /*
- * Stand-in for the Adjust SDK's facade (com.a.a.e, names shortened by the SDK's build):
- * a(g) starts it, a(h) tracks an event, b()/c() mark the app resumed/paused. Nothing is sent
- * anywhere: each call is recorded as a readable line in the public list e.sent
+ * Stand-in for the Adjust SDK's facade (com.adjust.sdk.Adjust): onCreate starts it, trackEvent
+ * tracks an event, onResume/onPause mark the app resumed/paused. Nothing is sent anywhere:
+ * each call is recorded as a readable line in the public list Adjust.sent
  * (e.g. "trackEvent abc123 {auth_code=xyz} revenue 480.0 JPY"). The install-referrer receiver
- * stand-in (com.a.a.m) records there too.
+ * stand-in (AdjustReferrerReceiver) records there too.
  */
-package com.a.a;
+package com.adjust.sdk;
 
 import android.text.TextUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class e {
+public class Adjust {
 
     /** Every call, oldest first. */
     public static final List<String> sent = new CopyOnWriteArrayList<String>();
 
-    private static volatile g config;
+    private static volatile AdjustConfig config;
 
-    private e() {
+    private Adjust() {
     }
 
     /** Starts the SDK with the given configuration; an empty app token is refused. */
-    public static void a(g configuration) {
+    public static void onCreate(AdjustConfig configuration) {
         if (configuration == null || TextUtils.isEmpty(configuration.appToken)) {
             sent.add("onCreate refused: missing app token");
             return;
@@ -33,8 +33,8 @@ public class e {
                 + " " + configuration.logLevel + " (" + configuration.packageName + ")");
     }
 
-    /** Tracks an event; one without an event token, or before a(g), is dropped (and noted). */
-    public static void a(h event) {
+    /** Tracks an event; one without an event token, or before onCreate, is dropped (and noted). */
+    public static void trackEvent(AdjustEvent event) {
         if (config == null) {
             sent.add("trackEvent dropped: not started");
             return;
@@ -46,11 +46,11 @@ public class e {
         sent.add("trackEvent " + event);
     }
 
-    public static void b() {
+    public static void onResume() {
         sent.add("onResume");
     }
 
-    public static void c() {
+    public static void onPause() {
         sent.add("onPause");
     }
 }

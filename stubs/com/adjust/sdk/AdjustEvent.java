@@ -1,30 +1,30 @@
 /*
- * Stand-in for the Adjust SDK's event (com.a.a.h, names shortened by the SDK's build):
- * an event token with callback parameters and an optional revenue, handed to e.a(h).
+ * Stand-in for the Adjust SDK's event (com.adjust.sdk.AdjustEvent):
+ * an event token with callback parameters and an optional revenue, handed to Adjust.trackEvent.
  */
-package com.a.a;
+package com.adjust.sdk;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class h {
+public class AdjustEvent {
 
     final String eventToken;
     final Map<String, String> callbackParameters = new LinkedHashMap<String, String>();
     Double revenue;
     String currency;
 
-    public h(String eventToken) {
+    public AdjustEvent(String eventToken) {
         this.eventToken = eventToken;
     }
 
     /** Adds a callback parameter. */
-    public void a(String key, String value) {
+    public void addCallbackParameter(String key, String value) {
         callbackParameters.put(key, value);
     }
 
     /** Sets the revenue and its currency. */
-    public void a(double revenue, String currency) {
+    public void setRevenue(double revenue, String currency) {
         this.revenue = revenue;
         this.currency = currency;
     }
