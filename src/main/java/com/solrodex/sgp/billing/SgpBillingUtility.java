@@ -582,8 +582,8 @@ public class SgpBillingUtility {
                     default:
                         break;
                 }
-                int groutResult = consumeItem(purchase);
-                Logger.info(TAG, "consumeItem res = " + groutResult);
+                int consumeResult = consumeItem(purchase);
+                Logger.info(TAG, "consumeItem res = " + consumeResult);
             }
         }
     }
@@ -900,8 +900,8 @@ public class SgpBillingUtility {
                             break;
                     }
                     // Consumption runs for every save result, like in checkPurchasesList.
-                    int groutResult = consumeItem(purchase);
-                    Logger.info(TAG, "consumeItem res = " + groutResult);
+                    int consumeResult = consumeItem(purchase);
+                    Logger.info(TAG, "consumeItem res = " + consumeResult);
                     Logger.info(TAG, "finishedPurchase: " + purchase.getSku());
 
                     if (mBuyItemListener != null) {
@@ -953,7 +953,7 @@ public class SgpBillingUtility {
      */
     public int consumeItem(Purchase purchase) {
 
-        int groutResult = -1;
+        int consumeResult = -1;
 
         // This returns -1 when not connected or the token cannot be read; otherwise it returns
         // Google's consume response code.
@@ -964,16 +964,16 @@ public class SgpBillingUtility {
                 purchaseToken = purchase.getToken();
             } catch (Exception e) {
                 e.printStackTrace();
-                return groutResult;
+                return consumeResult;
             }
 
             try {
-                groutResult = mIInAppBillingService.consumePurchase(3, mPackageName, purchaseToken);
+                consumeResult = mIInAppBillingService.consumePurchase(3, mPackageName, purchaseToken);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
-        return groutResult;
+        return consumeResult;
     }
 
     public void getBalanceFromPf(final GetBalanceListener listener) {
@@ -1141,7 +1141,7 @@ public class SgpBillingUtility {
                 + "-1008:Unknown error/" + "-1009:Subscriptions not available/"
                 + "-1010:Invalid consumption attempt").split("/");
 
-        String mResult;
+        String result;
 
         // Helper codes map to table positions by distance from the base: -1003 gives index -1000 -
         // (-1003) = 3, which is "-1003:Purchase signature verification failed". -1000 gives index
@@ -1150,16 +1150,16 @@ public class SgpBillingUtility {
         if (code <= IABHELPER_ERROR_BASE) {
             int index = IABHELPER_ERROR_BASE - code;
             if (index >= 0 && index < iabhelperMsgs.length) {
-                mResult = iabhelperMsgs[index];
+                result = iabhelperMsgs[index];
             } else {
-                mResult = String.valueOf(code) + ":Unknown IAB Helper Error";
+                result = String.valueOf(code) + ":Unknown IAB Helper Error";
             }
         } else if (code >= 0 && code < iabResponseMsgs.length) {
-            mResult = iabResponseMsgs[code];
+            result = iabResponseMsgs[code];
         } else {
-            mResult = String.valueOf(code) + ":Unknown";
+            result = String.valueOf(code) + ":Unknown";
         }
-        return mResult;
+        return result;
     }
 
     public interface BuyItemListener {
