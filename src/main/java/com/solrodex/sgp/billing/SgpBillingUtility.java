@@ -374,29 +374,29 @@ public class SgpBillingUtility {
                             // productListの中身の配列の個数だけ
                             // 配列の商品IDと料金を取り出す
                             for (int i = 0; i < productLength; i++) {
-                                JSONObject productList = val.getJSONObject(i);
+                                JSONObject product = val.getJSONObject(i);
 
                                 SkuRecord sr = new SkuRecord();
 
-                                if (productList.has("productId")) {
-                                    sr.sku = productList.getString("productId");
+                                if (product.has("productId")) {
+                                    sr.sku = product.getString("productId");
                                 }
                                 // Products without productId are skipped. A repeated productId
                                 // overwrites the hash entry but is added to mSkuList again.
                                 if (sr.sku != null) {
 
-                                    if (productList.has("price")) {
+                                    if (product.has("price")) {
                                         // price, coin and status arrive as strings and are parsed
                                         // as ints.
-                                        sr.price = Integer.parseInt(productList.getString("price"));
+                                        sr.price = Integer.parseInt(product.getString("price"));
                                     }
 
-                                    if (productList.has("coin")) {
-                                        sr.coin = Integer.parseInt(productList.getString("coin"));
+                                    if (product.has("coin")) {
+                                        sr.coin = Integer.parseInt(product.getString("coin"));
                                     }
 
-                                    if (productList.has("status")) {
-                                        sr.status = Integer.parseInt(productList.getString("status"));
+                                    if (product.has("status")) {
+                                        sr.status = Integer.parseInt(product.getString("status"));
                                     }
 
                                     mSkuRecordHash.put(sr.sku, sr);
@@ -422,24 +422,24 @@ public class SgpBillingUtility {
                         JSONArray val = (JSONArray) jsonData.get("entry");
                         if (val != null) {
                             for (int i = 0; i < val.length(); i++) {
-                                JSONObject productList = val.getJSONObject(i);
+                                JSONObject product = val.getJSONObject(i);
                                 SkuRecord sr = new SkuRecord();
 
-                                if (productList.has("productId")) {
-                                    sr.sku = productList.getString("productId");
+                                if (product.has("productId")) {
+                                    sr.sku = product.getString("productId");
                                 }
                                 if (sr.sku != null) {
 
-                                    if (productList.has("price")) {
-                                        sr.price = Integer.parseInt(productList.getString("price"));
+                                    if (product.has("price")) {
+                                        sr.price = Integer.parseInt(product.getString("price"));
                                     }
 
-                                    if (productList.has("coin")) {
-                                        sr.coin = Integer.parseInt(productList.getString("coin"));
+                                    if (product.has("coin")) {
+                                        sr.coin = Integer.parseInt(product.getString("coin"));
                                     }
 
-                                    if (productList.has("status")) {
-                                        sr.status = Integer.parseInt(productList.getString("status"));
+                                    if (product.has("status")) {
+                                        sr.status = Integer.parseInt(product.getString("status"));
                                     }
 
                                     mSkuRecordHash.put(sr.sku, sr);
