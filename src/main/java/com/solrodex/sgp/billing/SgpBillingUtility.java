@@ -829,9 +829,9 @@ public class SgpBillingUtility {
                         pendingIntent.getIntentSender(),
                         requestCode,
                         new Intent(),
-                        Integer.valueOf(0),
-                        Integer.valueOf(0),
-                        Integer.valueOf(0)
+                        0,
+                        0,
+                        0
                 );
 
             } else if (billingBuyItemListener != null) {
