@@ -37,7 +37,7 @@ public class SgpPfSender {
 	private int mFileCount = 0;
 
 	/** 送信終了コールバックリスナー */
-	private OnPfSenderListener mListner = null;
+	private OnPfSenderListener mListener = null;
 
 	/**送信エラーフラグ */
 	private boolean mError = false;
@@ -125,7 +125,7 @@ public class SgpPfSender {
 							// 送信中の場合
 					return;
 			}
-			mListner = listener;
+			mListener = listener;
 			// 送信エラーフラグを初期化
 			mError = false;
 			
@@ -134,7 +134,7 @@ public class SgpPfSender {
 				return;
 			
 			// Reached only when connected; offline, the method returned above without notifying
-			// mListner.
+			// mListener.
 			File dir = new File(getGlDir());
 			// レシート情報をストックしているファイルをすべて取得
 			File[] dirList = dir.listFiles();
@@ -329,7 +329,7 @@ public class SgpPfSender {
 					case 400:
 						// 送信エラーフラグをエラーに設定
 						mError = true;
-						if (mListner != null){
+						if (mListener != null){
 							// リスナーが設定されている場合はファイルを削除
 							delFlag = true;
 						}
@@ -361,9 +361,9 @@ public class SgpPfSender {
 		// count reaches zero, and a negative count is clamped to 0.
 		mSendCount--;
 		if (mSendCount == 0) {
-			if (mListner != null) {
+			if (mListener != null) {
 					// 送信完了を通知
-					mListner.onFinished(mError, mFileCount);
+					mListener.onFinished(mError, mFileCount);
 			}
 		} else if (mSendCount < 0) {
 			mSendCount = 0;
