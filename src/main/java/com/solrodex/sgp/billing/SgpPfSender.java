@@ -197,8 +197,8 @@ public class SgpPfSender {
 		String itemLists = null;
 		try {
 			HashMap<String,String> datas = getReceiptDataHash();
-			Set<String> Keys = datas.keySet();
-			for (String key : Keys) {
+			Set<String> keys = datas.keySet();
+			for (String key : keys) {
 			    if (itemLists == null){
 			    	itemLists = key;
 			    }else{
