@@ -36,15 +36,15 @@ public class PostJsonTask extends AsyncTask<String,Void,JSONObject> {
      * gains a "status" key.
      */
     protected JSONObject postJson(String... args) {
-        HttpURLConnection mConn = HttpHelper.openConnection(args[0]);
+        HttpURLConnection conn = HttpHelper.openConnection(args[0]);
         int status = 0;
         InputStream is = null;
         Logger.info(TAG, "api " + args[0]);
         Logger.info(TAG, "mUserAgent = " + userAgent);
         JSONObject obj = null;
         try {
-            mConn = HttpHelper.configurePost(mConn, userAgent);
-            if (mConn == null) return null;
+            conn = HttpHelper.configurePost(conn, userAgent);
+            if (conn == null) return null;
 
             //Post Dataの設定
             String postData = null;
@@ -52,7 +52,7 @@ public class PostJsonTask extends AsyncTask<String,Void,JSONObject> {
             if (args.length > 1) postData =  args[1];
             if(postData != null){
                 Logger.info(TAG, "POST_Data = " + postData);
-                PrintStream ps = new PrintStream(mConn.getOutputStream());
+                PrintStream ps = new PrintStream(conn.getOutputStream());
                 ps.print(postData);
                 ps.close();
             }
@@ -60,13 +60,13 @@ public class PostJsonTask extends AsyncTask<String,Void,JSONObject> {
             // A failed status read leaves status at 0. That falls to the else branch and yields
             // {"status": 0} rather than null.
             try {
-            	status = mConn.getResponseCode();
+            	status = conn.getResponseCode();
             } catch (IOException e) {
             	Logger.error(TAG, e.getMessage());
             }
             Logger.info(TAG, "status = " + status);
             if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
-                is = mConn.getInputStream();
+                is = conn.getInputStream();
                 try {
                     String body = HttpHelper.readStream(is);
                     body = body.replaceAll("\n", "");
@@ -93,7 +93,7 @@ public class PostJsonTask extends AsyncTask<String,Void,JSONObject> {
                 // {"error":"invalid_token"}) becomes the result; any other body gives an empty
                 // object. The status is put last, so it is always the HTTP code.
                 obj = new JSONObject();
-                is = mConn.getErrorStream();
+                is = conn.getErrorStream();
                 if (is != null) {
                     try {
                         obj = new JSONObject(HttpHelper.readStream(is).replaceAll("\n", ""));
