@@ -73,11 +73,11 @@ public class HttpHelper {
      * under a null key.
      */
     public static void logHeaders(HttpURLConnection conn) {
-		Map<String, List<String>> m_map = conn.getHeaderFields();
-        Iterator<String> it = m_map.keySet().iterator();
+		Map<String, List<String>> headers = conn.getHeaderFields();
+        Iterator<String> it = headers.keySet().iterator();
         while (it.hasNext()) {
             String key = it.next();
-            List<String> lst = m_map.get(key);
+            List<String> lst = headers.get(key);
             StringBuilder sb = new StringBuilder();
             for (Object obj : lst) {
                 sb.append(obj + " ");
