@@ -30,12 +30,12 @@ public class SgpFCMRegister {
             protected String doInBackground(String... params) {
                 String regId = null;
                 try {
-                    FirebaseInstanceId imp = FirebaseInstanceId.getInstance();
+                    FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                     String authorizedEntity = params[0];
                     String scope = "FCM";
                     // This is a blocking network call, hence the background thread. On IOException
                     // regId stays null and is still passed on.
-                    regId = imp.getToken(authorizedEntity, scope);
+                    regId = instanceId.getToken(authorizedEntity, scope);
                 } catch (IOException e) {
                     Logger.error(TAG, e.getMessage());
                 }
