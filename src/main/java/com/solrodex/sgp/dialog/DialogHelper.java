@@ -237,7 +237,7 @@ public class DialogHelper {
                 dialog.show();
                 
                 // ボタン配置中心に
-                Button yesButton = dialog.getButton(-1);
+                Button yesButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 // This assumes the button's parent is a LinearLayout. If this step or any step
                 // below throws, the dialog stays on screen and is still returned, because it was
                 // assigned earlier.

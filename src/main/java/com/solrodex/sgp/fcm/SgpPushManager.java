@@ -117,7 +117,7 @@ public class SgpPushManager {
             Logger.info(TAG, "status = " + status);
 
             // Any other status raises IOException, which register turns into false.
-            if (status != 200 && status != 201) {
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
                 throw new IOException("Post failed with error code " + status);
             }
         } finally {
