@@ -50,8 +50,7 @@ public class SgpImageUtil {
         // so edges stay hard instead of being smoothed.
         Bitmap bitmap =
                 Bitmap.createScaledBitmap(((BitmapDrawable) src).getBitmap(), width, height, false);
-        Drawable ret = new BitmapDrawable(context.getResources(), bitmap);
-        return ret;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
