@@ -21,20 +21,20 @@ public final class SgpNetworkUtils {
     public static boolean isConnected(Context context) {
         // Defaults to false. Any exception while querying, including a missing service or no
         // active network, is logged and reported as not connected.
-        boolean canDo = false;
+        boolean connected = false;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if (connectivityManager != null) {
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 if (activeNetwork != null) {
-                    canDo = activeNetwork.isConnected();
+                    connected = activeNetwork.isConnected();
                 }
             }
         } catch (Exception e) {
             Logger.error(TAG, "isConnected " + e.getMessage());
         }
-        Logger.debug(TAG, "isConnected " + canDo);
-        return canDo;
+        Logger.debug(TAG, "isConnected " + connected);
+        return connected;
     }
 }
