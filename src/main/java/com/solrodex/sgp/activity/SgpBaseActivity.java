@@ -327,7 +327,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		}
 		MenuItem itemTop = menu.findItem(SgpResourceIds.ViewIds.sgpMenuItemToTop);
 
-		boolean isSvnoOne = getSettings().isSvnoZero();
+		boolean isSvnoZero = getSettings().isSvnoZero();
 		boolean isShowHistory = (this instanceof SgpWebviewActivity) ? true : false;		// WebView画面のみメニュー表示
 		// History appears only on the WebView screen, only when both the auth code and the
 		// terminal ID are non-empty, and never when isSvnoZero is true, because the check below
@@ -339,7 +339,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 				isShowHistory = false;
 			}
 		}
-		if (isSvnoOne) {
+		if (isSvnoZero) {
 		    isShowHistory = false;
 		}
 
@@ -352,15 +352,15 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	    }
 
 		if (itemPush != null) {
-			itemPush.setVisible(!isSvnoOne);
+			itemPush.setVisible(!isSvnoZero);
 		}
 
 		if (itemProgress != null) {
-		    itemProgress.setVisible(!isSvnoOne);
+		    itemProgress.setVisible(!isSvnoZero);
 		}
 
 		if (itemTop != null) {
-		    itemTop.setVisible(!isSvnoOne);
+		    itemTop.setVisible(!isSvnoZero);
 	    }
 
 		return super.onCreateOptionsMenu(menu);
