@@ -221,7 +221,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
  		    Drawable icon = appConfig.getDrawableResource(bgImage);
 			// View.setBackground exists from API 16; older devices use the deprecated
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				decorView.setBackground(icon);
 			} else {
 				decorView.setBackgroundDrawable(icon);

@@ -444,7 +444,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
             background = SgpImageUtil.resizeDrawable(this, background,
                     SgpImageUtil.getDispWidth(this), SgpImageUtil.getSize(this, 640, 74));
             // Above SDK 16 setBackground is used; otherwise the deprecated setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 titleView.setBackground(background);
             } else {
                 titleView.setBackgroundDrawable(background);

@@ -81,7 +81,7 @@ public class SgpSplashActivity extends Activity {
         }
 
         // Android 8.0以上の場合、プッシュの通知チャネルを作成
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
         }
     }
@@ -90,7 +90,7 @@ public class SgpSplashActivity extends Activity {
      * Android8.0以上の場合、プッシュの通知チャネルを作成
      *
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createChannel() {
         Logger.debug(logTag, "createChannnel");
         NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
