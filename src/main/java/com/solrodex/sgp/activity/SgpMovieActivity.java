@@ -3,6 +3,7 @@ package com.solrodex.sgp.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class SgpMovieActivity extends SgpBaseActivity {
         } else {
             decor.setBackgroundDrawable(null);
         }
-        decor.setBackgroundColor(0xff000000);
+        decor.setBackgroundColor(Color.BLACK);
         setContentView(SgpResourceIds.LayoutIds.sgp_movie_activity_layout);
 
         // メディアプレーヤ設定

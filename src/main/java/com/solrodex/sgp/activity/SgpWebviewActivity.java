@@ -2,6 +2,7 @@ package com.solrodex.sgp.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -154,7 +155,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         public void onClick(int which) {
           Uri uri = Uri
             .parse("https://play.google.com/store/apps/details?id=" + getApplication().getPackageName());
-          Intent intent = new Intent("android.intent.action.VIEW", uri);
+          Intent intent = new Intent(Intent.ACTION_VIEW, uri);
           intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
           startActivity(intent);
           exitApp();
@@ -214,7 +215,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
           @Override
           public void onClick(int which) {
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
               checkConnected();
             } else {
               showVersionDialog();
@@ -269,7 +270,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             @Override
             public void onClick(int which) {
-              if (which == -1) {
+              if (which == DialogInterface.BUTTON_POSITIVE) {
                 continueCreate();
               } else {
                 showVersionDialog();
@@ -537,7 +538,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             public void onClick(View arg0) {
               if (buttonNo == stateIdle) {
                 try {
-                  Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appConfig.getContinueJumpUrl()));
+                  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.getContinueJumpUrl()));
                   intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                   hostActivity.startActivity(intent);
                 } catch (Exception e) {
@@ -658,7 +659,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 buttonNo = stateApps;
                 try {
                   buttonNo = stateIdle;
-                  Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appConfig.getContinueJumpUrl()));
+                  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.getContinueJumpUrl()));
                   intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                   hostActivity.startActivity(intent);
                 } catch (Exception e) {
@@ -940,7 +941,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         }
         application.setWebView(webView);
         webView.init(this);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadUrlWithHeaders(url);
         cleanImageViews();
         // デバッグ用View
@@ -1154,7 +1155,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
               DialogHelper.showMessage(hostActivity, message);
             }
             break;
-          case 5:
+          case historyRequestCode:
             webView.loadRecoveryUrl(webView.getUrl());
             break;
         }
@@ -1372,7 +1373,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
           DialogHelper.DialogClickListener okListener = new DialogHelper.DialogClickListener() {
             @Override
             public void onClick(int which) {
-              if (which == -1) {
+              if (which == DialogInterface.BUTTON_POSITIVE) {
                 installAdManager(authCode);
                 application.saveIds(authCode, googleId, fbId);
                 Logger.debug(TAG, "Facebook連携:Auth不一致時 connectTapjoy");
@@ -1561,7 +1562,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
           @Override
           public void onClick(int which) {
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
               try {
                 webView.reload();
               } catch (Exception ne) {
