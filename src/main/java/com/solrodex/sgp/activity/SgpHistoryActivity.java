@@ -334,7 +334,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
      * 未反映の購入情報があれば先頭に追加する。
      *
      */
-    private void isEmulator() {
+    private void showHistoryList() {
         // Builds the list from historyLines plus the locally held purchases that the server has
         // not reflected yet.
         SgpPfSender senderPf = new SgpPfSender(this);
@@ -491,7 +491,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                     }
                     // historyLines is replaced only when the count is positive and a list is
                     // present. Otherwise the previous lines are kept; on the first request that is
-                    // null, which isEmulator turns into an empty list.
+                    // null, which showHistoryList turns into an empty list.
                     if (totalCount > 0 && resultList.has("list")) {
                         JSONArray result = (JSONArray) resultList.get("list");
                         if (result != null) {
@@ -508,10 +508,10 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                         }
                     }
                 }
-                isEmulator();
+                showHistoryList();
             } else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                 historyLines = new ArrayList<String>();
-                isEmulator();
+                showHistoryList();
             } else {
                 showError(status, null);
             }

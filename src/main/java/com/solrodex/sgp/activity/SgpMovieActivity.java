@@ -31,7 +31,7 @@ public class SgpMovieActivity extends SgpBaseActivity {
     public static Intent createIntent(Activity caller) {
         Logger.debug(TAG, "createResultIntent " + caller.getLocalClassName());
         Intent intent = new Intent(caller, SgpMovieActivity.class);
-        // request_code 1 makes showVersionDialog just finish instead of opening the web view.
+        // request_code 1 makes onMovieEnd just finish instead of opening the web view.
         intent.putExtra("request_code", 1);
         return intent;
     }
@@ -80,7 +80,7 @@ public class SgpMovieActivity extends SgpBaseActivity {
         // 再生完了時に呼び出されるハンドラをセットする。
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
             public void onCompletion(MediaPlayer mp){
-                showVersionDialog();
+                onMovieEnd();
             }
         });
 
@@ -98,7 +98,7 @@ public class SgpMovieActivity extends SgpBaseActivity {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Any touch skips the movie. Returning false lets the touch event continue.
-                showVersionDialog();
+                onMovieEnd();
 
                 return false;
             }
@@ -115,7 +115,7 @@ public class SgpMovieActivity extends SgpBaseActivity {
             videoView.setVideoPath(videoPath);
         } else {
             // With no file to play, the screen proceeds as if playback had ended.
-            showVersionDialog();
+            onMovieEnd();
         }
     }
 
@@ -167,7 +167,7 @@ public class SgpMovieActivity extends SgpBaseActivity {
      * 再生を停止してVideoViewを解放する
      *
      */
-    private void onPushMenuSelected() {
+    private void releaseVideoView() {
         clearKeepScreenOn();
         if (videoView != null) {
             try {
@@ -189,7 +189,7 @@ public class SgpMovieActivity extends SgpBaseActivity {
      */
     @Override
     protected final void onDestroy() {
-        onPushMenuSelected();
+        releaseVideoView();
         super.onDestroy();
     }
 
@@ -210,12 +210,12 @@ public class SgpMovieActivity extends SgpBaseActivity {
     }
 
     /**
-     * showVersionDialog can run more than once, from a touch or from completion. With request_code
+     * onMovieEnd can run more than once, from a touch or from completion. With request_code
      * 1 it returns to the caller. Otherwise the web view opens after 1 s, but only when
      * canCreateNewId is true; if not, nothing else happens here.
      */
-    private void showVersionDialog() {
-        onPushMenuSelected();
+    private void onMovieEnd() {
+        releaseVideoView();
 
         if (getIntent().getIntExtra("request_code", 0) == 1) {
             finish();

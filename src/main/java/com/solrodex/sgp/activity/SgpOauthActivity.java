@@ -122,10 +122,10 @@ public class SgpOauthActivity extends SgpBaseActivity {
         super.onStart();
         // Runs on every onStart, so the helper and the account list are rebuilt each time the
         // screen becomes visible again.
-        showVersionDialog();
+        showAccountList();
     }
 
-    private void showVersionDialog() {
+    private void showAccountList() {
         Logger.debug(logTag, "setItemList");
         // A missing extra gives 0, which sends startPfOauth down its default branch.
         requestCode = getIntent().getIntExtra("requestCode", 0);

@@ -614,7 +614,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       }else {
         //4:3  Multi Aspect Ratio
         Logger.debug(TAG,"createNewStartView setupImageView");
-        setupWindow(true);
+        setupFooterMargins(true);
       }
 
     } catch (Exception e) {
@@ -824,7 +824,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       } else {
         // 4:3 Multi Aspect Ratio
         Logger.debug(TAG,"playContinueLayout setupImageView");
-        setupWindow(false);
+        setupFooterMargins(false);
       }
     } catch (Exception e) {
       if (Logger.isEnabled()) {
@@ -836,7 +836,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
   /**
    * Multi Aspect Ratio 対応の余白設定
    */
-  private void setupWindow(boolean isCreate) {
+  private void setupFooterMargins(boolean isCreate) {
     Logger.debug(TAG, "setupImageView");
     if (displayWidth == 0) {
       displayWidth = SgpImageUtil.getDispWidth(this);
