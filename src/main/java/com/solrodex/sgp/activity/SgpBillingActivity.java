@@ -270,14 +270,14 @@ public class SgpBillingActivity extends SgpBaseActivity {
         } else {
             billingUtility.getBalanceFromPf(new SgpBillingUtility.GetBalanceListener() {
                 @Override
-                public void onFinished(int status, int balance1) {
+                public void onFinished(int status, int receivedBalance) {
                     Logger.info(TAG, "getBalanceFromPf onPurchaseInitFinished status = "
-                            + status + " balance = " + balance1);
+                            + status + " balance = " + receivedBalance);
                     switch (status) {
                         case 200:
                             // A received balance is 0 or more, which replaces the -1 placeholder
                             // and enables the balance caption in setItemList.
-                            balance = balance1;
+                            balance = receivedBalance;
                             Logger.info(TAG, "setItemList");
                             setItemList();
                             break;
@@ -377,7 +377,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
             Logger.debug(TAG, "setItemList mBilling == null");
         } else {
             itemList = (ListView) (findViewById(R.id.sgpBillingListView));
-            ArrayList<SkuDetails> billingSkuURLs = billingUtility.getSkuDetailsList();
+            ArrayList<SkuDetails> skuDetailsList = billingUtility.getSkuDetailsList();
             // Starts as an empty array so the adapter always gets a non-null array. A null view or
             // SKU list gives an empty list (getCount 0), not a crash in the adapter.
             SkuDetails[] skus = new SkuDetails[0];
@@ -388,11 +388,11 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 TextView subItem = ((TextView)(findViewById(R.id.sgpBillingCharMessage)));
                 subItem.setText(subItem.getText() + item);
             }
-            if ((itemList == null) || (billingSkuURLs == null)) { // 念のため
+            if ((itemList == null) || (skuDetailsList == null)) { // 念のため
             } else {
-                skus = new SkuDetails[billingSkuURLs.size()];
-                for(int i = 0; i < billingSkuURLs.size(); i++) {
-                    skus[i] = billingSkuURLs.get(i);
+                skus = new SkuDetails[skuDetailsList.size()];
+                for(int i = 0; i < skuDetailsList.size(); i++) {
+                    skus[i] = skuDetailsList.get(i);
                 }
                 // Rows are shown in ascending getProductId order, whatever order the utility returned.
                 Arrays.sort(skus, new SkuIdComparator());
