@@ -293,18 +293,18 @@ public class SgpHistoryActivity extends SgpBaseActivity {
      * reported as 500, and any other status is appended to the code, e.g. 503 gives
      * "CODE:SGPHA503".
      */
-    private void showError(int exception, String message) {
+    private void showError(int status, String message) {
         if (billingUtility != null) {
             billingUtility.destroy();
         }
         if (message == null) {
-            if (exception == 0) {
+            if (status == 0) {
                 message = getString(SgpResourceIds.StringIds.SGP_MSG_ERR_NETWORK) + "\nCODE:SGPHA01";
             } else {
-                if (exception < 0) {
-                    exception = 500;
+                if (status < 0) {
+                    status = 500;
                 }
-                message = getString(SgpResourceIds.StringIds.SGP_MSG_ERR_OTHER) + "\nCODE:SGPHA" + String.format(Locale.US, "%d", exception);
+                message = getString(SgpResourceIds.StringIds.SGP_MSG_ERR_OTHER) + "\nCODE:SGPHA" + String.format(Locale.US, "%d", status);
             }
         }
 
@@ -401,9 +401,9 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                                         // The store title is cut at " (", e.g. "Gold Pack (App)"
                                         // becomes "Gold Pack". A title that starts with " (" is
                                         // kept whole, because the index must be above 0.
-                                        int countryCode = itemName.indexOf(" (");
-                                        if (countryCode > 0) {
-                                            itemName = itemName.substring(0, countryCode);
+                                        int parenIndex = itemName.indexOf(" (");
+                                        if (parenIndex > 0) {
+                                            itemName = itemName.substring(0, parenIndex);
                                         }
                                         break;
                                     }
