@@ -85,10 +85,10 @@ public class SgpOauthActivity extends SgpBaseActivity {
             title.setTextColor(Color.parseColor(titleColor));
         }
 
-        String bgColor = appConfig.getListTitleBg();
-        Logger.debug(logTag, "onCreate bgColor " + bgColor);
-        if (!TextUtils.isEmpty(bgColor)) {
-            title.setBackgroundDrawable(SgpImageUtil.resizeDrawable(this, appConfig.getDrawableResource(bgColor), SgpImageUtil.getDispWidth(this), SgpImageUtil.getSize(this, 640, 74)));
+        String titleBg = appConfig.getListTitleBg();
+        Logger.debug(logTag, "onCreate bgColor " + titleBg);
+        if (!TextUtils.isEmpty(titleBg)) {
+            title.setBackgroundDrawable(SgpImageUtil.resizeDrawable(this, appConfig.getDrawableResource(titleBg), SgpImageUtil.getDispWidth(this), SgpImageUtil.getSize(this, 640, 74)));
         }
 
         ImageButton backBtn = (ImageButton)findViewById(SgpResourceIds.ViewIds.sgpOauthButtonCancel);
@@ -328,8 +328,8 @@ public class SgpOauthActivity extends SgpBaseActivity {
             holder.titleView.setTextColor(Color.WHITE);
             view.setTag(holder);
 
-            String color = appConfig.getListBg();
-            view.setBackgroundDrawable(appConfig.getDrawableResource(color));
+            String listBg = appConfig.getListBg();
+            view.setBackgroundDrawable(appConfig.getDrawableResource(listBg));
             RelativeLayout itemBase = (RelativeLayout)view.findViewById(SgpResourceIds.ViewIds.sgpOauthListBase);
             // An empty listener makes the row base clickable, so taps on the row are consumed and
             // only the button starts a selection.
