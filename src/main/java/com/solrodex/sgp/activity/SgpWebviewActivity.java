@@ -290,18 +290,18 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         return ;
       }
 
-      String list = null;
+      String startUrl = null;
       Intent intent = getIntent();
       try {
         // 起動時に「url」パラメータを受け取った場合はコンテンツURLを書き換える
-        list = intent.getStringExtra("url");
+        startUrl = intent.getStringExtra("url");
       } catch (Exception e) {
         Logger.error(TAG, e.getMessage());
       }
-      Logger.info(TAG, "continueCreate url = " + list);
+      Logger.info(TAG, "continueCreate url = " + startUrl);
 
       // 開始URLを設定
-      application.setStartUrl(list);
+      application.setStartUrl(startUrl);
 
 
       // 新規ユーザーの場合は作成画面を表示
@@ -1633,7 +1633,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
   }
 
   @SuppressLint("NewApi")
-  protected void checkSgpPermission(int requestC) {
+  protected void checkSgpPermission(int requestCode) {
     int isExternal = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     Logger.debug(TAG,"checkSgpPermission isExternal = " + isExternal);
 
@@ -1643,7 +1643,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         new String[]{
           Manifest.permission.WRITE_EXTERNAL_STORAGE
         },
-        requestC);
+        requestCode);
     }
   }
 
@@ -1664,17 +1664,17 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     if (3 == requestCode) {
       if (grantResultsLength > 0) {
-        boolean isChekResult = true;
+        boolean isCheckResult = true;
         // check all permission that user had been grant
         for (int result : grantResults) {
           if (result != PackageManager.PERMISSION_GRANTED) {
-            isChekResult = false;
+            isCheckResult = false;
             break;
           }
         }
-        Logger.debug(TAG,"isChekResult = " + isChekResult);
+        Logger.debug(TAG,"isChekResult = " + isCheckResult);
 
-        if (isChekResult) {
+        if (isCheckResult) {
           Logger.debug(TAG,"許可");
         } else {
           Logger.debug(TAG,"拒否");
