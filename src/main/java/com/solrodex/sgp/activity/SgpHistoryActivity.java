@@ -251,7 +251,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
             int height = (int)(SgpImageUtil.getDispHeight(this) * 0.08);
             float scale = (float) height / (float) drawable.getIntrinsicHeight();
             float width = (float) drawable.getIntrinsicWidth() * scale;
-            button.getLayoutParams().height = (int)height;
+            button.getLayoutParams().height = height;
             button.getLayoutParams().width = (int)width;
             button.setScaleType(ImageView.ScaleType.FIT_XY);
             button.invalidate();
@@ -487,7 +487,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                 if(resultHistory.has("entry")) {
                     JSONObject resultList = (JSONObject) resultHistory.get("entry");
                     if (resultList.has("count")) {
-                        totalCount = (Integer) resultList.getInt("count");
+                        totalCount = resultList.getInt("count");
                     }
                     // historyLines is replaced only when the count is positive and a list is
                     // present. Otherwise the previous lines are kept; on the first request that is
