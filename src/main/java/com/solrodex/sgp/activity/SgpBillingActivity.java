@@ -315,13 +315,12 @@ public class SgpBillingActivity extends SgpBaseActivity {
             }
         }
         // エラーメッセージダイアログ表示
-        final String msg = message;
         DialogHelper.showChoiceDialog(this, new DialogHelper.DialogClickListener() {
             @Override
             public void onClick(int buttonId) {
                 goBackToCaller();
             }
-        }, msg);
+        }, message);
     }
 
     @Override
@@ -497,8 +496,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
      * 顔画像とメッセージを表示。
      */
     public void showVersionDialog() {
-        String imagePath;
-                imagePath = appConfig.getStringResource("DRAWABLE_BILLING_FACE");
+        String imagePath = appConfig.getStringResource("DRAWABLE_BILLING_FACE");
 
         int adjustedWidth = SgpImageUtil.getSize(this, 640, 200);
         int adjustedHeight = SgpImageUtil.getSize(this, 640, 180);
@@ -730,13 +728,12 @@ public class SgpBillingActivity extends SgpBaseActivity {
                                                     message = getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPBA02";
                                                 }
                                                 // エラーメッセージダイアログ表示
-                                                final String dialogMessage = message;
                                                 DialogHelper.showChoiceDialog(hostActivity, new DialogHelper.DialogClickListener() {
                                                     @Override
                                                     public void onClick(int buttonId) {
                                                         goBackToCaller();
                                                     }
-                                                }, dialogMessage);
+                                                }, message);
                                                 break;
                                         }
                                     }
@@ -777,7 +774,6 @@ public class SgpBillingActivity extends SgpBaseActivity {
                         // 12,000 " followed by COIN_UNIT.
                         String strItem = String.format(Locale.US , "GET %1$,d %2$s", record.coin, strCoinUnit);
                         holder.itemText.setText(strItem);
-                        String textColor = appConfig.getStringResource("TEXT_COLOR_BUTTON_LINE");
                         if(packageName.contains("oncef")) {
                             holder.itemText.setTextColor(Color.WHITE);
                         }
