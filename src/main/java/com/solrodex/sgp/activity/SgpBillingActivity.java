@@ -270,14 +270,14 @@ public class SgpBillingActivity extends SgpBaseActivity {
         } else {
             billingUtility.getBalanceFromPf(new SgpBillingUtility.GetBalanceListener() {
                 @Override
-                public void onFinished(int status, int balance1) {
+                public void onFinished(int status, int receivedBalance) {
                     Logger.info(TAG, "getBalanceFromPf onPurchaseInitFinished status = "
-                            + status + " balance = " + balance1);
+                            + status + " balance = " + receivedBalance);
                     switch (status) {
                         case 200:
                             // A received balance is 0 or more, which replaces the -1 placeholder
                             // and enables the balance caption in setItemList.
-                            balance = balance1;
+                            balance = receivedBalance;
                             Logger.info(TAG, "setItemList");
                             setItemList();
                             break;
@@ -315,13 +315,12 @@ public class SgpBillingActivity extends SgpBaseActivity {
             }
         }
         // エラーメッセージダイアログ表示
-        final String msg = message;
         DialogHelper.showChoiceDialog(this, new DialogHelper.DialogClickListener() {
             @Override
             public void onClick(int buttonId) {
                 goBackToCaller();
             }
-        }, msg);
+        }, message);
     }
 
     @Override
@@ -377,7 +376,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
             Logger.debug(TAG, "setItemList mBilling == null");
         } else {
             itemList = (ListView) (findViewById(R.id.sgpBillingListView));
-            ArrayList<SkuDetails> billingSkuURLs = billingUtility.getSkuDetailsList();
+            ArrayList<SkuDetails> skuDetailsList = billingUtility.getSkuDetailsList();
             // Starts as an empty array so the adapter always gets a non-null array. A null view or
             // SKU list gives an empty list (getCount 0), not a crash in the adapter.
             SkuDetails[] skus = new SkuDetails[0];
@@ -388,11 +387,11 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 TextView subItem = ((TextView)(findViewById(R.id.sgpBillingCharMessage)));
                 subItem.setText(subItem.getText() + item);
             }
-            if ((itemList == null) || (billingSkuURLs == null)) { // 念のため
+            if ((itemList == null) || (skuDetailsList == null)) { // 念のため
             } else {
-                skus = new SkuDetails[billingSkuURLs.size()];
-                for(int i = 0; i < billingSkuURLs.size(); i++) {
-                    skus[i] = billingSkuURLs.get(i);
+                skus = new SkuDetails[skuDetailsList.size()];
+                for(int i = 0; i < skuDetailsList.size(); i++) {
+                    skus[i] = skuDetailsList.get(i);
                 }
                 // Rows are shown in ascending getProductId order, whatever order the utility returned.
                 Arrays.sort(skus, new SkuIdComparator());
@@ -444,7 +443,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
             background = SgpImageUtil.resizeDrawable(this, background,
                     SgpImageUtil.getDispWidth(this), SgpImageUtil.getSize(this, 640, 74));
             // Above SDK 16 setBackground is used; otherwise the deprecated setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 titleView.setBackground(background);
             } else {
                 titleView.setBackgroundDrawable(background);
@@ -497,8 +496,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
      * 顔画像とメッセージを表示。
      */
     public void showVersionDialog() {
-        String imagePath;
-                imagePath = appConfig.getStringResource("DRAWABLE_BILLING_FACE");
+        String imagePath = appConfig.getStringResource("DRAWABLE_BILLING_FACE");
 
         int adjustedWidth = SgpImageUtil.getSize(this, 640, 200);
         int adjustedHeight = SgpImageUtil.getSize(this, 640, 180);
@@ -730,13 +728,12 @@ public class SgpBillingActivity extends SgpBaseActivity {
                                                     message = getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPBA02";
                                                 }
                                                 // エラーメッセージダイアログ表示
-                                                final String dialogMessage = message;
                                                 DialogHelper.showChoiceDialog(hostActivity, new DialogHelper.DialogClickListener() {
                                                     @Override
                                                     public void onClick(int buttonId) {
                                                         goBackToCaller();
                                                     }
-                                                }, dialogMessage);
+                                                }, message);
                                                 break;
                                         }
                                     }
@@ -777,7 +774,6 @@ public class SgpBillingActivity extends SgpBaseActivity {
                         // 12,000 " followed by COIN_UNIT.
                         String strItem = String.format(Locale.US , "GET %1$,d %2$s", record.coin, strCoinUnit);
                         holder.itemText.setText(strItem);
-                        String textColor = appConfig.getStringResource("TEXT_COLOR_BUTTON_LINE");
                         if(packageName.contains("oncef")) {
                             holder.itemText.setTextColor(Color.WHITE);
                         }

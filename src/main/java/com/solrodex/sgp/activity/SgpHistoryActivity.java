@@ -251,7 +251,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
             int height = (int)(SgpImageUtil.getDispHeight(this) * 0.08);
             float scale = (float) height / (float) drawable.getIntrinsicHeight();
             float width = (float) drawable.getIntrinsicWidth() * scale;
-            button.getLayoutParams().height = (int)height;
+            button.getLayoutParams().height = height;
             button.getLayoutParams().width = (int)width;
             button.setScaleType(ImageView.ScaleType.FIT_XY);
             button.invalidate();
@@ -293,18 +293,18 @@ public class SgpHistoryActivity extends SgpBaseActivity {
      * reported as 500, and any other status is appended to the code, e.g. 503 gives
      * "CODE:SGPHA503".
      */
-    private void showError(int exception, String message) {
+    private void showError(int status, String message) {
         if (billingUtility != null) {
             billingUtility.destroy();
         }
         if (message == null) {
-            if (exception == 0) {
+            if (status == 0) {
                 message = getString(SgpResourceIds.StringIds.SGP_MSG_ERR_NETWORK) + "\nCODE:SGPHA01";
             } else {
-                if (exception < 0) {
-                    exception = 500;
+                if (status < 0) {
+                    status = 500;
                 }
-                message = getString(SgpResourceIds.StringIds.SGP_MSG_ERR_OTHER) + "\nCODE:SGPHA" + String.format(Locale.US, "%d", exception);
+                message = getString(SgpResourceIds.StringIds.SGP_MSG_ERR_OTHER) + "\nCODE:SGPHA" + String.format(Locale.US, "%d", status);
             }
         }
 
@@ -334,7 +334,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
      * 未反映の購入情報があれば先頭に追加する。
      *
      */
-    private void isEmulator() {
+    private void showHistoryList() {
         // Builds the list from historyLines plus the locally held purchases that the server has
         // not reflected yet.
         SgpPfSender senderPf = new SgpPfSender(this);
@@ -401,9 +401,9 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                                         // The store title is cut at " (", e.g. "Gold Pack (App)"
                                         // becomes "Gold Pack". A title that starts with " (" is
                                         // kept whole, because the index must be above 0.
-                                        int countryCode = itemName.indexOf(" (");
-                                        if (countryCode > 0) {
-                                            itemName = itemName.substring(0, countryCode);
+                                        int parenIndex = itemName.indexOf(" (");
+                                        if (parenIndex > 0) {
+                                            itemName = itemName.substring(0, parenIndex);
                                         }
                                         break;
                                     }
@@ -487,11 +487,11 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                 if(resultHistory.has("entry")) {
                     JSONObject resultList = (JSONObject) resultHistory.get("entry");
                     if (resultList.has("count")) {
-                        totalCount = (Integer) resultList.getInt("count");
+                        totalCount = resultList.getInt("count");
                     }
                     // historyLines is replaced only when the count is positive and a list is
                     // present. Otherwise the previous lines are kept; on the first request that is
-                    // null, which isEmulator turns into an empty list.
+                    // null, which showHistoryList turns into an empty list.
                     if (totalCount > 0 && resultList.has("list")) {
                         JSONArray result = (JSONArray) resultList.get("list");
                         if (result != null) {
@@ -508,10 +508,10 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                         }
                     }
                 }
-                isEmulator();
+                showHistoryList();
             } else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                 historyLines = new ArrayList<String>();
-                isEmulator();
+                showHistoryList();
             } else {
                 showError(status, null);
             }

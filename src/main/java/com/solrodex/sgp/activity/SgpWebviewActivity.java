@@ -2,6 +2,7 @@ package com.solrodex.sgp.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -154,7 +155,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         public void onClick(int which) {
           Uri uri = Uri
             .parse("https://play.google.com/store/apps/details?id=" + getApplication().getPackageName());
-          Intent intent = new Intent("android.intent.action.VIEW", uri);
+          Intent intent = new Intent(Intent.ACTION_VIEW, uri);
           intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
           startActivity(intent);
           exitApp();
@@ -214,7 +215,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
           @Override
           public void onClick(int which) {
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
               checkConnected();
             } else {
               showVersionDialog();
@@ -269,7 +270,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             @Override
             public void onClick(int which) {
-              if (which == -1) {
+              if (which == DialogInterface.BUTTON_POSITIVE) {
                 continueCreate();
               } else {
                 showVersionDialog();
@@ -289,18 +290,18 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         return ;
       }
 
-      String list = null;
+      String startUrl = null;
       Intent intent = getIntent();
       try {
         // 起動時に「url」パラメータを受け取った場合はコンテンツURLを書き換える
-        list = intent.getStringExtra("url");
+        startUrl = intent.getStringExtra("url");
       } catch (Exception e) {
         Logger.error(TAG, e.getMessage());
       }
-      Logger.info(TAG, "continueCreate url = " + list);
+      Logger.info(TAG, "continueCreate url = " + startUrl);
 
       // 開始URLを設定
-      application.setStartUrl(list);
+      application.setStartUrl(startUrl);
 
 
       // 新規ユーザーの場合は作成画面を表示
@@ -537,7 +538,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             public void onClick(View arg0) {
               if (buttonNo == stateIdle) {
                 try {
-                  Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appConfig.getContinueJumpUrl()));
+                  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.getContinueJumpUrl()));
                   intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                   hostActivity.startActivity(intent);
                 } catch (Exception e) {
@@ -613,7 +614,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       }else {
         //4:3  Multi Aspect Ratio
         Logger.debug(TAG,"createNewStartView setupImageView");
-        setupWindow(true);
+        setupFooterMargins(true);
       }
 
     } catch (Exception e) {
@@ -658,7 +659,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 buttonNo = stateApps;
                 try {
                   buttonNo = stateIdle;
-                  Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appConfig.getContinueJumpUrl()));
+                  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.getContinueJumpUrl()));
                   intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                   hostActivity.startActivity(intent);
                 } catch (Exception e) {
@@ -823,7 +824,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       } else {
         // 4:3 Multi Aspect Ratio
         Logger.debug(TAG,"playContinueLayout setupImageView");
-        setupWindow(false);
+        setupFooterMargins(false);
       }
     } catch (Exception e) {
       if (Logger.isEnabled()) {
@@ -835,7 +836,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
   /**
    * Multi Aspect Ratio 対応の余白設定
    */
-  private void setupWindow(boolean isCreate) {
+  private void setupFooterMargins(boolean isCreate) {
     Logger.debug(TAG, "setupImageView");
     if (displayWidth == 0) {
       displayWidth = SgpImageUtil.getDispWidth(this);
@@ -940,7 +941,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         }
         application.setWebView(webView);
         webView.init(this);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadUrlWithHeaders(url);
         cleanImageViews();
         // デバッグ用View
@@ -1154,7 +1155,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
               DialogHelper.showMessage(hostActivity, message);
             }
             break;
-          case 5:
+          case historyRequestCode:
             webView.loadRecoveryUrl(webView.getUrl());
             break;
         }
@@ -1372,7 +1373,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
           DialogHelper.DialogClickListener okListener = new DialogHelper.DialogClickListener() {
             @Override
             public void onClick(int which) {
-              if (which == -1) {
+              if (which == DialogInterface.BUTTON_POSITIVE) {
                 installAdManager(authCode);
                 application.saveIds(authCode, googleId, fbId);
                 Logger.debug(TAG, "Facebook連携:Auth不一致時 connectTapjoy");
@@ -1561,7 +1562,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
           @Override
           public void onClick(int which) {
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
               try {
                 webView.reload();
               } catch (Exception ne) {
@@ -1632,7 +1633,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
   }
 
   @SuppressLint("NewApi")
-  protected void checkSgpPermission(int requestC) {
+  protected void checkSgpPermission(int requestCode) {
     int isExternal = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     Logger.debug(TAG,"checkSgpPermission isExternal = " + isExternal);
 
@@ -1642,7 +1643,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         new String[]{
           Manifest.permission.WRITE_EXTERNAL_STORAGE
         },
-        requestC);
+        requestCode);
     }
   }
 
@@ -1663,17 +1664,17 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     if (3 == requestCode) {
       if (grantResultsLength > 0) {
-        boolean isChekResult = true;
+        boolean isCheckResult = true;
         // check all permission that user had been grant
         for (int result : grantResults) {
           if (result != PackageManager.PERMISSION_GRANTED) {
-            isChekResult = false;
+            isCheckResult = false;
             break;
           }
         }
-        Logger.debug(TAG,"isChekResult = " + isChekResult);
+        Logger.debug(TAG,"isChekResult = " + isCheckResult);
 
-        if (isChekResult) {
+        if (isCheckResult) {
           Logger.debug(TAG,"許可");
         } else {
           Logger.debug(TAG,"拒否");
