@@ -114,8 +114,8 @@ public class SgpUtility {
 		String retval = null;
 		String strApp = null;
 		String strCmn = null;
-		boolean isFalgApp = false;
-		boolean isFalgCmn = false;
+		boolean isFlagApp = false;
+		boolean isFlagCmn = false;
 		Logger.debug(logTag, "getTermId");
 		try {
 
@@ -167,14 +167,14 @@ public class SgpUtility {
 				// termIDの取得に失敗
 			}else{
 				Logger.debug(logTag , "getTermId \u7aef\u672bID\u306e\u78ba\u8a8d \u53cc\u65b9\u306b\u30c7\u30fc\u30bf\u6709\u308a strIdApp = " + strIdApp + " strIdCmn = " + strIdCmn);
-				boolean isFalgSave = false;
+				boolean isFlagSave = false;
 				retval = null;
 				if( strIdApp != null && strIdCmn != null ){
 					if( strIdApp.compareTo(strIdCmn) != 0 ){
 						// termIDの異なる
-						isFalgSave = true;
-						isFalgApp = true;
-						isFalgCmn = true;
+						isFlagSave = true;
+						isFlagApp = true;
+						isFlagCmn = true;
 						retval = strIdCmn;
 						strIdApp = null;	// アプリ領域はクリアする
 					}else{
@@ -185,7 +185,7 @@ public class SgpUtility {
 				if (strIdApp == null) {
 					if( strIdCmn == null ){
 						// 異常
-						isFalgApp = isFalgSave;
+						isFlagApp = isFlagSave;
 					} else {
 						// アプリ領域にデータがない場合
 						if (appTerms != null && appTerms.length > 0) {
@@ -194,7 +194,7 @@ public class SgpUtility {
 							appTerms = new String[1];
 							appTerms[0] = strIdCmn;
 						}
-						isFalgApp = true;
+						isFlagApp = true;
 						retval = strIdCmn;
 					}
 				} else if (strIdCmn == null) {
@@ -205,11 +205,11 @@ public class SgpUtility {
 						cmnTerms = new String[1];
 						cmnTerms[0] = strIdApp;
 					}
-					isFalgCmn = true;
+					isFlagCmn = true;
 					retval = strIdApp;
 				}
 
-				if (isFalgApp) {
+				if (isFlagApp) {
 					// アプリ領域へのデータ保存
 					StringBuffer strDataApp = new StringBuffer();
 					for (int i = 0; i < appTerms.length; i++) {
@@ -221,7 +221,7 @@ public class SgpUtility {
 					}
 				}
 
-				if (isFalgCmn) {
+				if (isFlagCmn) {
 					// 共通領域へのデータ保存
 					StringBuffer strDataCmn = new StringBuffer();
 					for (int i = 0; i < cmnTerms.length; i++) {
@@ -321,8 +321,8 @@ public class SgpUtility {
 			String retval = null;
 			String terms[] = null;
 
-			boolean isFalgApp = false;
-			boolean isFalgCmn = false;
+			boolean isFlagApp = false;
+			boolean isFlagCmn = false;
 
 			String pkgName = context.getPackageName() + "=";
 
@@ -378,14 +378,14 @@ public class SgpUtility {
 			String termId = null;
 			if (cmnTerms != null && cmnTerms.length > 0) {
 				if (!isAlphanumeric(cmnTerms[0])) {
-					isFalgCmn = true;
+					isFlagCmn = true;
 				} else {
 					termId = cmnTerms[0];
 				}
 			}
 			if (appTerms != null && appTerms.length > 0) {
 				if (!isAlphanumeric(appTerms[0])) {
-					isFalgApp = true;
+					isFlagApp = true;
 				} else {
 					if (termId == null) {
 						termId = appTerms[0];
@@ -426,7 +426,7 @@ public class SgpUtility {
 						if( id > 0 ){
 							appTerms[id] = new String(pkgName+strIdCmn);
 						}
-						isFalgApp = true;
+						isFlagApp = true;
 						retval = strIdCmn;
 					}
 				} else if (strIdCmn == null) {
@@ -434,7 +434,7 @@ public class SgpUtility {
 					if( cmnCount > 0 ){
 						cmnTerms[cmnCount] = new String(pkgName+strIdApp);
 					}
-					isFalgCmn = true;
+					isFlagCmn = true;
 					retval = strIdApp;
 				}
 
@@ -445,7 +445,7 @@ public class SgpUtility {
 				}
 			}
 
-			if (isFalgApp) {
+			if (isFlagApp) {
 				// アプリ領域へのデータ保存
 				StringBuffer strDataApp = new StringBuffer();
 				for (int i = 0; i < appTerms.length; i++) {
@@ -458,7 +458,7 @@ public class SgpUtility {
 
 				writeData(context, null, false, strDataApp.toString());
 			}
-			if (isFalgCmn) {
+			if (isFlagCmn) {
 				// 共通領域へのデータ保存
 				StringBuffer strDataCmn = new StringBuffer();
 				for (int i = 0; i < cmnTerms.length; i++) {
