@@ -327,8 +327,8 @@ public class SgpUtility {
 			String pkgName = context.getPackageName() + "=";
 
 			// 該当パッケージ行の位置(見つからない場合は0)
-			int id = 0;
-			int cmnCount = 0;
+			int appIndex = 0;
+			int cmnIndex = 0;
 
 			String strApp = null;
 			String appTerms[] = null;
@@ -345,7 +345,7 @@ public class SgpUtility {
 								if (strIdApp.trim().length() == 0) {
 									strIdApp = null;
 								}
-								id = i;
+								appIndex = i;
 								break;
 							}
 						}
@@ -367,7 +367,7 @@ public class SgpUtility {
 								if (strIdCmn.trim().length() == 0) {
 									strIdCmn = null;
 								}
-								cmnCount = i;
+								cmnIndex = i;
 								break;
 							}
 						}
@@ -423,16 +423,16 @@ public class SgpUtility {
 				if (strIdApp == null) {
 					if( strIdCmn != null ){
 						// アプリ領域にデータがない場合
-						if( id > 0 ){
-							appTerms[id] = new String(pkgName+strIdCmn);
+						if( appIndex > 0 ){
+							appTerms[appIndex] = new String(pkgName+strIdCmn);
 						}
 						isFlagApp = true;
 						retval = strIdCmn;
 					}
 				} else if (strIdCmn == null) {
 					// 共通領域にデータがない場合
-					if( cmnCount > 0 ){
-						cmnTerms[cmnCount] = new String(pkgName+strIdApp);
+					if( cmnIndex > 0 ){
+						cmnTerms[cmnIndex] = new String(pkgName+strIdApp);
 					}
 					isFlagCmn = true;
 					retval = strIdApp;
@@ -452,7 +452,7 @@ public class SgpUtility {
 					strDataApp.append(appTerms[i]).append("\n");
 				}
 
-				if (id == 0 && retval != null) {
+				if (appIndex == 0 && retval != null) {
 					strDataApp.append(pkgName).append(retval).append("\n");
 				}
 
@@ -465,7 +465,7 @@ public class SgpUtility {
 					strDataCmn.append(cmnTerms[i]).append("\n");
 				}
 
-				if (cmnCount == 0 && retval != null) {
+				if (cmnIndex == 0 && retval != null) {
 					strDataCmn.append(pkgName).append(retval).append("\n");
 				}
 
@@ -508,8 +508,8 @@ public class SgpUtility {
 			String pkgName = context.getPackageName() + "=";
 
 			// 該当パッケージ行の位置(見つからない場合は0)
-			int id = 0;
-			int cmnCount = 0;
+			int appIndex = 0;
+			int cmnIndex = 0;
 			{
 				String appTerms[] = null;
 				{
@@ -521,7 +521,7 @@ public class SgpUtility {
 							for (int i = 0; i < appTerms.length; i++) {
 								if (appTerms[i].indexOf(pkgName) == 0) {
 									appTerms[i] = new String(pkgName+newAuth);
-									id = i;
+									appIndex = i;
 									break;
 								}
 							}
@@ -538,7 +538,7 @@ public class SgpUtility {
 							for (int i = 0; i < cmnTerms.length; i++) {
 								if (cmnTerms[i].indexOf(pkgName) == 0) {
 									cmnTerms[i] = new String(pkgName+newAuth);
-									cmnCount = i;
+									cmnIndex = i;
 									break;
 								}
 							}
@@ -562,7 +562,7 @@ public class SgpUtility {
 						strDataApp.append(appTerms[i]).append("\n");
 					}
 
-					if (id == 0) {
+					if (appIndex == 0) {
 						strDataApp.append(pkgName).append(newAuth).append("\n");
 					}
 
@@ -575,7 +575,7 @@ public class SgpUtility {
 						strDataCmn.append(cmnTerms[i]).append("\n");
 					}
 
-					if (cmnCount == 0) {
+					if (cmnIndex == 0) {
 						strDataCmn.append(pkgName).append(newAuth).append("\n");
 					}
 
