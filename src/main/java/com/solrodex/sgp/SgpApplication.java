@@ -364,12 +364,10 @@ public class SgpApplication extends Application
 	}
 	
 	public boolean canCreateNewId(){
-		boolean can = true;
 		String authCode = getAuthCode();
 		Logger.info(LOG_TAG, "canCreateNewId authCode = " + authCode);
 		// True only when no auth code is stored; getAuthCode() returns "" in that case.
-		can = (authCode == null || authCode.length() == 0);
-		return can;
+		return (authCode == null || authCode.length() == 0);
 	}
 	
 	/**

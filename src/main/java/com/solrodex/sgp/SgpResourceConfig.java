@@ -117,8 +117,7 @@ public class SgpResourceConfig {
     }
 
     public int getLayoutResource(String key) {
-        int id = getResourceId(key, "layout");
-        return id;
+        return getResourceId(key, "layout");
     }
 
     // R.array.resource_nameのString配列取得
@@ -134,9 +133,7 @@ public class SgpResourceConfig {
     public int getResourceId(String key, String type) {
         // getIdentifier returns 0 when nothing matches, so 0 means "not found" for every getter
         // here.
-        int id = 0;
-        id = resources.getIdentifier(key, type, appContext.getPackageName());
-        return id;
+        return resources.getIdentifier(key, type, appContext.getPackageName());
     }
 
     // デバッグモード取得

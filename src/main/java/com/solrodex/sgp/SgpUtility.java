@@ -97,11 +97,9 @@ public class SgpUtility {
 	}
 
 	private static boolean isAlphanumeric(String target) {
-		boolean result = false;
 		Pattern pattern = Pattern.compile("^[0-9a-zA-Z]*$");
 		Matcher matcher = pattern.matcher(target);
-		result = matcher.matches();
-		return result;
+		return matcher.matches();
 	}
 
 	/**

@@ -43,11 +43,10 @@ public class AppResources {
         return d;
     }
     public int getResourceId(String name, String resourceType) {
-        int id = resources.getIdentifier(
+        return resources.getIdentifier(
                 name,
                 resourceType,
                 context.getPackageName());
-        return id;
     }
 
     public int getCarrierId() {
