@@ -194,8 +194,8 @@ class SgpWebChromeClient extends WebChromeClient {
 				Logger.debug(TAG, "showTopView");
 				this.activity.showTopView2();
 			} else if (sgpEventName.contains("fan")) {
-				String sottings = sgpEventName.substring((String.valueOf("fan") + 1).length());
-				String[] names = sottings.split(":",0);
+				String settings = sgpEventName.substring((String.valueOf("fan") + 1).length());
+				String[] names = settings.split(":",0);
 			} else if (sgpEventName.indexOf("game_status:") == 0) {
 				String gameStatus = sgpEventName.substring("game_status:".length());
 				Logger.debug(TAG, "FacebookCustomEvent JS_SDK_LOG param = " + gameStatus);

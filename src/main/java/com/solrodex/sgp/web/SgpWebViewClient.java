@@ -244,7 +244,7 @@ class SgpWebViewClient extends WebViewClient {
 		Logger.info(TAG, "overrideUrlLoading url = " + url);
 
 		this.webView = (SgpWebView) view;
-		boolean overriden = false;
+		boolean overridden = false;
 		String gsurl = this.activity.getAppConfig()
 				.getGsUrl();
 		Logger.info(TAG, "overrideUrlLoading gsurl = " + gsurl);
@@ -259,7 +259,7 @@ class SgpWebViewClient extends WebViewClient {
 			}
 		} else {
 			try {
-				// Any other URL is handed to an external app, and overriden becomes true so this
+				// Any other URL is handed to an external app, and overridden becomes true so this
 				// WebView does not load it.
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -292,9 +292,9 @@ class SgpWebViewClient extends WebViewClient {
 			} catch (Exception e) {
 				Logger.error(TAG, "overrideUrlLoading " + e);
 			}
-			overriden = true;
+			overridden = true;
 		}
-		return overriden;
+		return overridden;
 	}
 
 	private static boolean isGameServerUrl(String url, String gsurl) {
