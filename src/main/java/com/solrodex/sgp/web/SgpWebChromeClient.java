@@ -188,13 +188,13 @@ class SgpWebChromeClient extends WebChromeClient {
 
 			// "SGP" + 1 is "SGP1", so this drops the first 4 characters, e.g. "SGP:goToTop" gives
 			// "goToTop".
-			String sgpEventName = message.substring((String.valueOf("SGP") + 1).length());
+			String sgpEventName = message.substring(("SGP" + 1).length());
 			Logger.info(TAG, "onJsAlert sgpEventName = " + sgpEventName);
 			if (sgpEventName.contains("goToTop")) {
 				Logger.debug(TAG, "showTopView");
 				this.activity.showTopView2();
 			} else if (sgpEventName.contains("fan")) {
-				String settings = sgpEventName.substring((String.valueOf("fan") + 1).length());
+				String settings = sgpEventName.substring(("fan" + 1).length());
 				String[] names = settings.split(":",0);
 			} else if (sgpEventName.indexOf("game_status:") == 0) {
 				String gameStatus = sgpEventName.substring("game_status:".length());
