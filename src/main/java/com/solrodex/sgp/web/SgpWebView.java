@@ -258,21 +258,21 @@ public class SgpWebView extends WebView {
 				// the full URL, query included.
 				if (navigationHiddenUrls[i].indexOf('=') > 0) {
 					// パラメータ指定の場合
-					String[] tmp = navigationHiddenUrls[i].split("=");
-					String[] tmp2 = null;
+					String[] rule = navigationHiddenUrls[i].split("=");
+					String[] paramValues = null;
 					if (url.getQuery() != null) {
-						String[] tmp3 = url.getQuery().split("&");
-						for (int j = 0; j < tmp3.length; j++) {
-							if (tmp3[j].indexOf(tmp[0] + "=") == 0) {
-								tmp2 = tmp3[j].split("=", -1)[1].split("_");
+						String[] queryParams = url.getQuery().split("&");
+						for (int j = 0; j < queryParams.length; j++) {
+							if (queryParams[j].indexOf(rule[0] + "=") == 0) {
+								paramValues = queryParams[j].split("=", -1)[1].split("_");
 								break;
 							}
 						}
 					}
 
-					if (tmp2 != null) {
-						for (int j = 0; j < tmp2.length; j++) {
-							if (tmp2[j].compareTo(tmp[1]) == 0) {
+					if (paramValues != null) {
+						for (int j = 0; j < paramValues.length; j++) {
+							if (paramValues[j].compareTo(rule[1]) == 0) {
 								isNaviHidden = true;
 								break;
 							}
