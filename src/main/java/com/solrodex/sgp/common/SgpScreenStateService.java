@@ -38,7 +38,7 @@ public class SgpScreenStateService extends Service {
 	            	}
 	            	
 	            	try {
-	    	            getSharedPreferences("pref", 0).edit().clear().apply();
+	    	            getSharedPreferences("pref", Context.MODE_PRIVATE).edit().clear().apply();
 	            	} catch (Exception e) {
 	            		
 	            	}

@@ -590,7 +590,7 @@ public class SgpWebView extends WebView {
 			this.getSettings().setJavaScriptEnabled(true);
 			getSettings().setDomStorageEnabled(true);
 			String databasePath = this.activity.getApplicationContext()
-					.getDir("localstorage", 0).getPath();
+					.getDir("localstorage", Context.MODE_PRIVATE).getPath();
 			getSettings().setDatabasePath(databasePath);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
