@@ -49,7 +49,7 @@ public class SgpApplication extends Application
 	private Intent pendingIntent = null;
 	private HashMap<String, Object> savedState = null;
 	private SkuDetails buyingItem = null;
-	private SoundManager session = null;
+	private SoundManager soundManager = null;
 	private String cachedUrl = null;
 	private boolean fabricEnabled = false;
 	
@@ -378,8 +378,8 @@ public class SgpApplication extends Application
 	 */
 	public String appendSgpParams(String url)
 	{
-		String o = this.getAuthCode();
-		String t = this.getTermId();
+		String ownerId = this.getAuthCode();
+		String termId = this.getTermId();
 		StringBuffer sb = new StringBuffer();
 		
 		if(url != null && url.length() > 0)
@@ -388,11 +388,11 @@ public class SgpApplication extends Application
 		}
 		sb.append("opensocial_owner_id");
 		sb.append("=");
-		sb.append(o);
+		sb.append(ownerId);
 		sb.append("&");
 		sb.append("sgp_term_id");
 		sb.append("=");
-		sb.append(t);
+		sb.append(termId);
 		sb.append("&");
 		sb.append("sgp_market_type");
 		sb.append("=");
@@ -465,10 +465,10 @@ public class SgpApplication extends Application
 	public SoundManager getSessionFor(SgpBaseActivity activity)
 	{
 		// Created once with the first activity passed in; later activities get the same instance.
-		if(this.session == null) {
-			this.session = new SoundManager(activity);
+		if(this.soundManager == null) {
+			this.soundManager = new SoundManager(activity);
 		}
-		return this.session;
+		return this.soundManager;
 	}
 	
 	public AppResources getConfig() {
