@@ -52,10 +52,10 @@ public class AppResources {
     public int getCarrierId() {
         int id = 0;
         // A missing or non-integer SVNO gives 0, so isSvnoZero is true in those cases too.
-        String ids = getStringResource("SVNO");
-        if (ids != null) {
+        String value = getStringResource("SVNO");
+        if (value != null) {
             try {
-                id = Integer.parseInt(ids);
+                id = Integer.parseInt(value);
             } catch (NumberFormatException nfe) {
                 // nop.
             }

@@ -530,8 +530,8 @@ public class SoundManager {
      */
     private static class TrackHandler extends Handler {
         SoundManager owner = null;
-        public TrackHandler(SoundManager bgm) {
-            owner = bgm;
+        public TrackHandler(SoundManager manager) {
+            owner = manager;
         }
 
         @Override
