@@ -97,11 +97,9 @@ public class SgpUtility {
 	}
 
 	private static boolean isAlphanumeric(String target) {
-		boolean result = false;
 		Pattern pattern = Pattern.compile("^[0-9a-zA-Z]*$");
 		Matcher matcher = pattern.matcher(target);
-		result = matcher.matches();
-		return result;
+		return matcher.matches();
 	}
 
 	/**
@@ -114,8 +112,8 @@ public class SgpUtility {
 		String retval = null;
 		String strApp = null;
 		String strCmn = null;
-		boolean isFalgApp = false;
-		boolean isFalgCmn = false;
+		boolean isFlagApp = false;
+		boolean isFlagCmn = false;
 		Logger.debug(logTag, "getTermId");
 		try {
 
@@ -167,14 +165,14 @@ public class SgpUtility {
 				// termIDの取得に失敗
 			}else{
 				Logger.debug(logTag , "getTermId \u7aef\u672bID\u306e\u78ba\u8a8d \u53cc\u65b9\u306b\u30c7\u30fc\u30bf\u6709\u308a strIdApp = " + strIdApp + " strIdCmn = " + strIdCmn);
-				boolean isFalgSave = false;
+				boolean isFlagSave = false;
 				retval = null;
 				if( strIdApp != null && strIdCmn != null ){
 					if( strIdApp.compareTo(strIdCmn) != 0 ){
 						// termIDの異なる
-						isFalgSave = true;
-						isFalgApp = true;
-						isFalgCmn = true;
+						isFlagSave = true;
+						isFlagApp = true;
+						isFlagCmn = true;
 						retval = strIdCmn;
 						strIdApp = null;	// アプリ領域はクリアする
 					}else{
@@ -185,7 +183,7 @@ public class SgpUtility {
 				if (strIdApp == null) {
 					if( strIdCmn == null ){
 						// 異常
-						isFalgApp = isFalgSave;
+						isFlagApp = isFlagSave;
 					} else {
 						// アプリ領域にデータがない場合
 						if (appTerms != null && appTerms.length > 0) {
@@ -194,7 +192,7 @@ public class SgpUtility {
 							appTerms = new String[1];
 							appTerms[0] = strIdCmn;
 						}
-						isFalgApp = true;
+						isFlagApp = true;
 						retval = strIdCmn;
 					}
 				} else if (strIdCmn == null) {
@@ -205,11 +203,11 @@ public class SgpUtility {
 						cmnTerms = new String[1];
 						cmnTerms[0] = strIdApp;
 					}
-					isFalgCmn = true;
+					isFlagCmn = true;
 					retval = strIdApp;
 				}
 
-				if (isFalgApp) {
+				if (isFlagApp) {
 					// アプリ領域へのデータ保存
 					StringBuffer strDataApp = new StringBuffer();
 					for (int i = 0; i < appTerms.length; i++) {
@@ -221,7 +219,7 @@ public class SgpUtility {
 					}
 				}
 
-				if (isFalgCmn) {
+				if (isFlagCmn) {
 					// 共通領域へのデータ保存
 					StringBuffer strDataCmn = new StringBuffer();
 					for (int i = 0; i < cmnTerms.length; i++) {
@@ -321,14 +319,14 @@ public class SgpUtility {
 			String retval = null;
 			String terms[] = null;
 
-			boolean isFalgApp = false;
-			boolean isFalgCmn = false;
+			boolean isFlagApp = false;
+			boolean isFlagCmn = false;
 
 			String pkgName = context.getPackageName() + "=";
 
 			// 該当パッケージ行の位置(見つからない場合は0)
-			int id = 0;
-			int cmnCount = 0;
+			int appIndex = 0;
+			int cmnIndex = 0;
 
 			String strApp = null;
 			String appTerms[] = null;
@@ -345,7 +343,7 @@ public class SgpUtility {
 								if (strIdApp.trim().length() == 0) {
 									strIdApp = null;
 								}
-								id = i;
+								appIndex = i;
 								break;
 							}
 						}
@@ -367,7 +365,7 @@ public class SgpUtility {
 								if (strIdCmn.trim().length() == 0) {
 									strIdCmn = null;
 								}
-								cmnCount = i;
+								cmnIndex = i;
 								break;
 							}
 						}
@@ -378,14 +376,14 @@ public class SgpUtility {
 			String termId = null;
 			if (cmnTerms != null && cmnTerms.length > 0) {
 				if (!isAlphanumeric(cmnTerms[0])) {
-					isFalgCmn = true;
+					isFlagCmn = true;
 				} else {
 					termId = cmnTerms[0];
 				}
 			}
 			if (appTerms != null && appTerms.length > 0) {
 				if (!isAlphanumeric(appTerms[0])) {
-					isFalgApp = true;
+					isFlagApp = true;
 				} else {
 					if (termId == null) {
 						termId = appTerms[0];
@@ -423,18 +421,18 @@ public class SgpUtility {
 				if (strIdApp == null) {
 					if( strIdCmn != null ){
 						// アプリ領域にデータがない場合
-						if( id > 0 ){
-							appTerms[id] = new String(pkgName+strIdCmn);
+						if( appIndex > 0 ){
+							appTerms[appIndex] = new String(pkgName+strIdCmn);
 						}
-						isFalgApp = true;
+						isFlagApp = true;
 						retval = strIdCmn;
 					}
 				} else if (strIdCmn == null) {
 					// 共通領域にデータがない場合
-					if( cmnCount > 0 ){
-						cmnTerms[cmnCount] = new String(pkgName+strIdApp);
+					if( cmnIndex > 0 ){
+						cmnTerms[cmnIndex] = new String(pkgName+strIdApp);
 					}
-					isFalgCmn = true;
+					isFlagCmn = true;
 					retval = strIdApp;
 				}
 
@@ -445,27 +443,27 @@ public class SgpUtility {
 				}
 			}
 
-			if (isFalgApp) {
+			if (isFlagApp) {
 				// アプリ領域へのデータ保存
 				StringBuffer strDataApp = new StringBuffer();
 				for (int i = 0; i < appTerms.length; i++) {
 					strDataApp.append(appTerms[i]).append("\n");
 				}
 
-				if (id == 0 && retval != null) {
+				if (appIndex == 0 && retval != null) {
 					strDataApp.append(pkgName).append(retval).append("\n");
 				}
 
 				writeData(context, null, false, strDataApp.toString());
 			}
-			if (isFalgCmn) {
+			if (isFlagCmn) {
 				// 共通領域へのデータ保存
 				StringBuffer strDataCmn = new StringBuffer();
 				for (int i = 0; i < cmnTerms.length; i++) {
 					strDataCmn.append(cmnTerms[i]).append("\n");
 				}
 
-				if (cmnCount == 0 && retval != null) {
+				if (cmnIndex == 0 && retval != null) {
 					strDataCmn.append(pkgName).append(retval).append("\n");
 				}
 
@@ -508,8 +506,8 @@ public class SgpUtility {
 			String pkgName = context.getPackageName() + "=";
 
 			// 該当パッケージ行の位置(見つからない場合は0)
-			int id = 0;
-			int cmnCount = 0;
+			int appIndex = 0;
+			int cmnIndex = 0;
 			{
 				String appTerms[] = null;
 				{
@@ -521,7 +519,7 @@ public class SgpUtility {
 							for (int i = 0; i < appTerms.length; i++) {
 								if (appTerms[i].indexOf(pkgName) == 0) {
 									appTerms[i] = new String(pkgName+newAuth);
-									id = i;
+									appIndex = i;
 									break;
 								}
 							}
@@ -538,7 +536,7 @@ public class SgpUtility {
 							for (int i = 0; i < cmnTerms.length; i++) {
 								if (cmnTerms[i].indexOf(pkgName) == 0) {
 									cmnTerms[i] = new String(pkgName+newAuth);
-									cmnCount = i;
+									cmnIndex = i;
 									break;
 								}
 							}
@@ -562,7 +560,7 @@ public class SgpUtility {
 						strDataApp.append(appTerms[i]).append("\n");
 					}
 
-					if (id == 0) {
+					if (appIndex == 0) {
 						strDataApp.append(pkgName).append(newAuth).append("\n");
 					}
 
@@ -575,7 +573,7 @@ public class SgpUtility {
 						strDataCmn.append(cmnTerms[i]).append("\n");
 					}
 
-					if (cmnCount == 0) {
+					if (cmnIndex == 0) {
 						strDataCmn.append(pkgName).append(newAuth).append("\n");
 					}
 

@@ -43,20 +43,19 @@ public class AppResources {
         return d;
     }
     public int getResourceId(String name, String resourceType) {
-        int id = resources.getIdentifier(
+        return resources.getIdentifier(
                 name,
                 resourceType,
                 context.getPackageName());
-        return id;
     }
 
     public int getCarrierId() {
         int id = 0;
         // A missing or non-integer SVNO gives 0, so isSvnoZero is true in those cases too.
-        String ids = getStringResource("SVNO");
-        if (ids != null) {
+        String value = getStringResource("SVNO");
+        if (value != null) {
             try {
-                id = Integer.parseInt(ids);
+                id = Integer.parseInt(value);
             } catch (NumberFormatException nfe) {
                 // nop.
             }
