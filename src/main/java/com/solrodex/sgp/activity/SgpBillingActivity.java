@@ -130,9 +130,9 @@ public class SgpBillingActivity extends SgpBaseActivity {
         setupTitle();
 
         // ボタンの画像及びメッセージを表示
-        onPushMenuSelected();	// 要素は先に用意だけしておく
-        showVersionDialog();
-        isEmulator();
+        makeCancelView();	// 要素は先に用意だけしておく
+        showFaceAndMessage();
+        showNotesAndLine();
         // -1 marks the balance as not yet received; setItemList shows the balance caption only
         // when it is 0 or more.
         balance = -1;	// 残高は取得前の状態にしておく
@@ -191,7 +191,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                                 Logger.debug(TAG, "to getProductList");
                                 if (packageName.contains("ozef")) {
                                     // The caption change is posted with runOnUiThread. For "ozef"
-                                    // packages showVersionDialog leaves this view's text unset, so
+                                    // packages showFaceAndMessage leaves this view's text unset, so
                                     // it is filled here: topText if present, else
                                     // CAPTION_BILLING_CHAR_MESSAGE, both followed by a blank line.
                                     activity.runOnUiThread(new Runnable() {
@@ -454,7 +454,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
     /**
      * キャンセルボタンを生成し、押下時の処理を設定する。
      */
-    public void onPushMenuSelected() {
+    public void makeCancelView() {
         Logger.debug(TAG, "makeCancelView");
         // キャンセルボタン生成
         if(cancelButton != null) {	// 現状無いが今後変わる可能性があり
@@ -495,7 +495,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
     /**
      * 顔画像とメッセージを表示。
      */
-    public void showVersionDialog() {
+    public void showFaceAndMessage() {
         String imagePath = appConfig.getStringResource("DRAWABLE_BILLING_FACE");
 
         int adjustedWidth = SgpImageUtil.getSize(this, 640, 200);
@@ -550,7 +550,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
     /**
      * 注意書き、線の画像を表示。
      */
-    public void isEmulator() {
+    public void showNotesAndLine() {
         String billingMessages = null;
 
         String imagePath = appConfig.getStringResource("DRAWABLE_BILLING_LINE");

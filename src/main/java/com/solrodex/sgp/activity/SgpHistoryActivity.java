@@ -283,7 +283,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
             historyRequested = true;
 
             // 履歴画面リクエスト
-            onPushMenuSelected();
+            requestHistory();
         }
     }
 
@@ -443,7 +443,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
      * 課金履歴をサーバーに要求する
      *
      */
-    public void onPushMenuSelected() {
+    public void requestHistory() {
         try {
             // The request posts app id, key, market type and terminal id. The reply is handled by
             // parseHistoryResult.

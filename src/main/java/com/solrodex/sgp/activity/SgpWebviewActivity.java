@@ -145,7 +145,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 
   /** 新バージョンの案内を表示し、ストアへ遷移して終了する */
-  public void onPushMenuSelected() {
+  public void showNewVersionDialog() {
     makeTitleView();
     String message = getString(R.string.SGP_MSG_INFO_USE_NEW_VERSION);
     DialogHelper.showChoiceDialogWithTitle(hostActivity,
@@ -183,7 +183,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         titleBase.setBackgroundColor(Color.parseColor(bkGroundColor));
       }
 
-      titleImageView = isEmulator();
+      titleImageView = getTitleImageView();
       // タイトルロゴの更新
       String sgpImage = sgpSettings.getStringResource("TITLE_DRAWABLE_LOGO");
       if (!TextUtils.isEmpty(sgpImage)) {
@@ -218,7 +218,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             if (which == DialogInterface.BUTTON_POSITIVE) {
               checkConnected();
             } else {
-              showVersionDialog();
+              doExit();
             }
           }
         },
@@ -273,7 +273,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
               if (which == DialogInterface.BUTTON_POSITIVE) {
                 continueCreate();
               } else {
-                showVersionDialog();
+                doExit();
               }
             }
           },
@@ -378,7 +378,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
   }
 
   /** ウィンドウを閉じて終了する */
-  public void showVersionDialog() {
+  public void doExit() {
     Logger.info(TAG, "doExit");
     cleanWebView(webView);
     exitApp();
@@ -400,7 +400,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       titleBase.setBackgroundColor(Color.parseColor(bkGroundColor));
     }
 
-    titleImageView = isEmulator();
+    titleImageView = getTitleImageView();
     titleImageView.setVisibility(View.GONE);
 
     DialogHelper.showChoiceDialog(
@@ -409,7 +409,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         @Override
         public void onClick(int which) {
-          showVersionDialog();
+          doExit();
         }
       }, getString(msgId)
     );
@@ -419,7 +419,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
    * タイトル画面のImageViewを取得する
    * @return ImageView
    */
-  public ImageView isEmulator() {
+  public ImageView getTitleImageView() {
     titleImageView = (ImageView) findViewById(R.id.sgpTitleImageView);
     return titleImageView;
   }
@@ -933,7 +933,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       isWaitLayout = false;
       webView = (SgpWebView) findViewById(R.id.sgpWebView);
       if (webView == null) {
-        showVersionDialog();
+        doExit();
       } else {
         if (application.isFabricEnabled()) {
           Crashlytics.setString("auth", application.getAuthCode());
@@ -1014,7 +1014,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         exitFlg = false;
         break;
       case 499: //version up
-        onPushMenuSelected();
+        showNewVersionDialog();
         return;
       case 433:
         message = getString(R.string.SGP_MSG_ERR_NOT_REGISTER_GOOGLEID);
@@ -1064,7 +1064,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         }
 
 
-        titleImageView = isEmulator();
+        titleImageView = getTitleImageView();
         Drawable topImg = appConfig.getDrawableResource("top_img");
         titleImageView.setImageDrawable(topImg);
         titleImageView = (ImageView) findViewById(R.id.sgpTitleImageTap);
@@ -1084,7 +1084,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             if (doRetry) {
               startOauth(2);
             } else if (doExit) {
-              showVersionDialog();
+              doExit();
             } else if (doReload) {
               continueCreate();
             }
@@ -1684,7 +1684,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
               @Override
               public void onClick(int which) {
-                showVersionDialog();
+                doExit();
               }
             },
             getString(R.string.SGP_MSG_ERR_EXTERNAL_STORAGE));

@@ -774,11 +774,11 @@ public class SgpWebView extends WebView {
 		    @Override
 		    public void onClick(int which) {
 		      if (which == DialogInterface.BUTTON_POSITIVE) {
-		        // Retry repeats the same call, so connectivity is checked again. Cancel shows the
-		        // version dialog.
+		        // Retry repeats the same call, so connectivity is checked again. Cancel exits the
+		        // app.
 		        loadUrlWithHeaders(url);
 		      } else {
-		        activity.showVersionDialog();
+		        activity.doExit();
 		      }
 		    }
 		  };
@@ -847,7 +847,7 @@ public class SgpWebView extends WebView {
                         // attempted again.
                         loadUrlWithHeaders(url);
                     } else {
-                        activity.showVersionDialog();
+                        activity.doExit();
                     }
                 }
             };

@@ -194,7 +194,7 @@ class SgpWebViewClient extends WebViewClient {
 							} else if (status == 404) {
 								isNotFound = true;
 							} else if (status == 499) {
-								activity.onPushMenuSelected();
+								activity.showNewVersionDialog();
 								isNotFound = false;
 							} else {
 								isNotFound = true;
