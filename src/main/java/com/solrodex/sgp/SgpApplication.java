@@ -462,7 +462,7 @@ public class SgpApplication extends Application
 		this.cachedUrl = url;
 	}
 	
-	public SoundManager getSessionFor(SgpBaseActivity activity)
+	public SoundManager getSoundManager(SgpBaseActivity activity)
 	{
 		// Created once with the first activity passed in; later activities get the same instance.
 		if(this.soundManager == null) {

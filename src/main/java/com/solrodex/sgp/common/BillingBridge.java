@@ -21,24 +21,24 @@ public class BillingBridge {
         application = SgpApplication.getInstance(activity);
         // The sound manager comes from the application for this activity; after release() it is
         // null and every sound method below throws NullPointerException.
-        soundManager = application.getSessionFor(activity);
+        soundManager = application.getSoundManager(activity);
     }
 
     public void onResume() {
     }
 
-    public void restorePurchases() {
+    public void sendAdjustTutorialClearEvent() {
         // The two Adjust events send the application's current auth code with each event.
         application.getBridge().sendAdjustTutorialClearEvent(
                 application.getAuthCode());
     }
-    public void purchase(String productId) {
-        application.getBridge().sendAdjustEvent(productId, application.getAuthCode());
+    public void sendAdjustEvent(String eventName) {
+        application.getBridge().sendAdjustEvent(eventName, application.getAuthCode());
     }
-    public void queryInventory() {application.getBridge().sendFacebookTutorialEndEvent(); }
-    public void queryPurchases() {application.getBridge().viewOfferWall(); }
-    public void consume(String productId) {
-        application.getBridge().sendFacebookCustomEvent(productId);
+    public void sendFacebookTutorialEndEvent() {application.getBridge().sendFacebookTutorialEndEvent(); }
+    public void viewOfferWall() {application.getBridge().viewOfferWall(); }
+    public void sendFacebookCustomEvent(String eventParam) {
+        application.getBridge().sendFacebookCustomEvent(eventParam);
     }
     public void startBilling() {
         Logger.warning(logTag, "startBilling");

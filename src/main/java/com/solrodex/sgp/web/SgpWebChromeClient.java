@@ -155,7 +155,7 @@ class SgpWebChromeClient extends WebChromeClient {
                 return true;
             }
             if (message.compareTo("view_offer_wall") == 0) {
-                this.billingBridge.queryPurchases();
+                this.billingBridge.viewOfferWall();
                 return true;
             }
             if (message.compareTo("restart") == 0) {
@@ -179,7 +179,7 @@ class SgpWebChromeClient extends WebChromeClient {
                 return true;
             } else if (message.compareTo("tutorial_clear") == 0) {
                 Logger.info(TAG, "JS_SEND_AJUST_EVENT");
-                this.billingBridge.restorePurchases();
+                this.billingBridge.sendAdjustTutorialClearEvent();
                 return true;
             } else if (!message.contains("SGP")) {
                 Logger.warning(TAG, "message = " + message);
@@ -199,14 +199,14 @@ class SgpWebChromeClient extends WebChromeClient {
 			} else if (sgpEventName.indexOf("game_status:") == 0) {
 				String gameStatus = sgpEventName.substring("game_status:".length());
 				Logger.debug(TAG, "FacebookCustomEvent JS_SDK_LOG param = " + gameStatus);
-				this.billingBridge.consume(gameStatus);
+				this.billingBridge.sendFacebookCustomEvent(gameStatus);
 			} else if (sgpEventName.compareTo("tutorial_clear") == 0) {
 				Logger.info(TAG, "JS_SEND_TUTORIAL_END_EVENT");
-				this.billingBridge.queryInventory();
-				this.billingBridge.restorePurchases();
+				this.billingBridge.sendFacebookTutorialEndEvent();
+				this.billingBridge.sendAdjustTutorialClearEvent();
 			} else if (sgpEventName.contains("adjust_event:")) {
 				String event = sgpEventName.substring("adjust_event:".length());
-				this.billingBridge.purchase(event);
+				this.billingBridge.sendAdjustEvent(event);
 				Logger.info(TAG, "JS_ADJUST_EVENT param " + event);
 			}
 		} finally {

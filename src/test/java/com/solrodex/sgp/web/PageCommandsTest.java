@@ -174,7 +174,7 @@ public class PageCommandsTest {
 		screen.waitForSound(R.raw.se_click, STARTED);
 		shadowOf(screen.player(R.raw.se_click)).invokeCompletionListener();
 		screen.waitForSound(R.raw.se_click, END);
-		SoundManager sound = screen.app.getSessionFor(screen.activity);
+		SoundManager sound = screen.app.getSoundManager(screen.activity);
 		sound.playBgm("bgm_title", false);
 		screen.waitForSound(R.raw.bgm_title, STARTED);
 		shadowOf(screen.player(R.raw.bgm_title)).invokeCompletionListener();
