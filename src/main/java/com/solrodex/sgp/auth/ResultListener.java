@@ -8,5 +8,5 @@ public interface ResultListener {
     /**
      * All four credential values arrive together in one call.
      */
-    public void onCredentials(String grayCode, String token, String userId, String passWd);
+    public void onCredentials(String termId, String authCode, String googleId, String fbId);
 }
