@@ -76,7 +76,7 @@ public class SgpAnalytics {
         }
         // Answers purchase logging in finishedPurchase depends on this flag, and it is fixed at
         // init time.
-        crashlyticsEnabled = this.activity.isAppEnabled();
+        crashlyticsEnabled = this.activity.isFabricEnabled();
         //facebook初期化
         String fbid = config.getStringResource("FACEBOOK_APPID");
         if (!TextUtils.isEmpty(fbid)) {

@@ -21,9 +21,9 @@ public class SgpUtility {
 	
 	private static native int nativeCheckNT(Context context);
 	public static native String nativeGetUserAgent(Context context);
-	private static native String nativeReadFile(Context context, String fname, boolean read_or_write, int svno) ;
-	private static native int nativeWriteFile(Context context, String fname, boolean read_or_write, int svno, String data);
-	private static native int nativeDeleteFile(Context context, String fname, boolean read_or_write, int svno);
+	private static native String nativeReadFile(Context context, String fname, boolean isExternal, int svno) ;
+	private static native int nativeWriteFile(Context context, String fname, boolean isExternal, int svno, String data);
+	private static native int nativeDeleteFile(Context context, String fname, boolean isExternal, int svno);
 	
 	public static String getUserAgentForBuild(Context context, int buildNumber){
 		return nativeGetUserAgent(context) +
@@ -41,28 +41,28 @@ public class SgpUtility {
 		int bRtn = nativeCheckNT(context);
 		return (bRtn != 0);
 	}
-    public synchronized static String readData(Context context, String fname, boolean read_or_write) throws Exception {
-    	checkStorage(context,read_or_write);
+    public synchronized static String readData(Context context, String fname, boolean isExternal) throws Exception {
+    	checkStorage(context,isExternal);
         SgpResourceConfig sgp_config = SgpResourceConfig.getInstance(context);
-        return nativeReadFile( context, fname, read_or_write, sgp_config.getSvno() );
+        return nativeReadFile( context, fname, isExternal, sgp_config.getSvno() );
     }
 
-    public synchronized static int writeData(Context context, String fname, boolean read_or_write, String wdata) throws Exception {
-    	checkStorage(context,read_or_write);
+    public synchronized static int writeData(Context context, String fname, boolean isExternal, String wdata) throws Exception {
+    	checkStorage(context,isExternal);
         SgpResourceConfig sgp_config = SgpResourceConfig.getInstance(context);
 
         // 書きこみ
-        int iRet = nativeWriteFile( context, fname, read_or_write, sgp_config.getSvno(), wdata );
-        if( iRet == 0 && wdata.compareTo(nativeReadFile( context, fname, read_or_write, sgp_config.getSvno()) ) != 0 ){
+        int iRet = nativeWriteFile( context, fname, isExternal, sgp_config.getSvno(), wdata );
+        if( iRet == 0 && wdata.compareTo(nativeReadFile( context, fname, isExternal, sgp_config.getSvno()) ) != 0 ){
         	iRet = -1;
         }
         return iRet;
     }
 
-    public synchronized static int deleteData(Context context, String fname, boolean read_or_write) throws Exception {
-    	checkStorage(context,read_or_write);
+    public synchronized static int deleteData(Context context, String fname, boolean isExternal) throws Exception {
+    	checkStorage(context,isExternal);
         SgpResourceConfig sgp_config = SgpResourceConfig.getInstance(context);
-        return nativeDeleteFile( context, fname, read_or_write, sgp_config.getSvno() );
+        return nativeDeleteFile( context, fname, isExternal, sgp_config.getSvno() );
     }
     
 	// メモリカードをアプリから使えるかの判定
@@ -311,7 +311,7 @@ public class SgpUtility {
 	/**
 	 * 認証情報を取得します
 	 * @param context
-	 * @return 認証情報 [0]=authCode、[1]=authName、[2]=passId
+	 * @return 認証情報 [0]=authCode、[1]=googleId、[2]=facebookId
 	 * @throws Exception
 	 */
 	static String[] getAuthInfo(Context context) throws Exception {
@@ -480,11 +480,11 @@ public class SgpUtility {
 	 * 認証情報を設定します
 	 * @param context
 	 * @param authCd 認証コード
-	 * @param authName 認証名
-	 * @param passId パスID
+	 * @param googleId Google ID
+	 * @param facebookId Facebook ID
 	 * @throws Exception
 	 */
-	static void setAuthInfo(Context context, String authCd, String authName, String passId) throws Exception {
+	static void setAuthInfo(Context context, String authCd, String googleId, String facebookId) throws Exception {
 		String strApp = null;
 		String strCmn = null;
 		try {
@@ -495,13 +495,13 @@ public class SgpUtility {
 				throw new IllegalArgumentException("authCode is error");
 			}
 
-			if(authName == null){
-				authName = "";
+			if(googleId == null){
+				googleId = "";
 			}
-			if(passId == null){
-				passId = "";
+			if(facebookId == null){
+				facebookId = "";
 			}
-			String newAuth = String.format("%s\t%s\t%s", authCd, authName, passId);
+			String newAuth = String.format("%s\t%s\t%s", authCd, googleId, facebookId);
 
 			String pkgName = context.getPackageName() + "=";
 

@@ -119,10 +119,10 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
     }
 
     /**
-     * 有効画面チェック
+     * Fabric有効チェック
      * @return boolean
      */
-    public boolean isAppEnabled() {
+    public boolean isFabricEnabled() {
     	// Returns false until setupWindow has set application.
     	if (application == null) {
     		return false;

@@ -988,19 +988,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
    * @param hed
    * @param status
    * @param isStartFlg
-   * @param fabStartFlg
+   * @param facebookStartFlg
    */
   private void afterError(
     String hed,
     int status,
     boolean isStartFlg,
-    boolean fabStartFlg
+    boolean facebookStartFlg
   ) {
 
     Logger.debug(
       TAG,
       "afterError hed " + hed + " status = " + status + " isStart "
-      + isStartFlg + " isFacebook " + fabStartFlg
+      + isStartFlg + " isFacebook " + facebookStartFlg
     );
     String message = null;
     boolean exitFlg = true;
@@ -1019,7 +1019,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
       case 433:
         message = getString(R.string.SGP_MSG_ERR_NOT_REGISTER_GOOGLEID);
         exitFlg = false;
-        if (!fabStartFlg) {
+        if (!facebookStartFlg) {
           bRetry = true;
         }
         break;

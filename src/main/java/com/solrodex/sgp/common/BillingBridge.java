@@ -24,7 +24,7 @@ public class BillingBridge {
         soundManager = application.getSoundManager(activity);
     }
 
-    public void onResume() {
+    public void viewOfferWallAdbrix() {
     }
 
     public void sendAdjustTutorialClearEvent() {

@@ -168,14 +168,14 @@ class SgpWebChromeClient extends WebChromeClient {
                 return true;
             } if (message.compareTo("clear_history") == 0) {
 				view.clearHistory();
-				((SgpWebView) view).debugEnabled = true;
+				((SgpWebView) view).clearHistoryPending = true;
 				return true;
 			} else if (message.compareTo("enable_backbutton") == 0) {
 				Logger.info(TAG, "JS_ENABLED_BACKBUTTON");
 				((SgpWebView) view).setNaviButtonEnabled(0, true);
 				return true;
 			} else if (message.compareTo("view_offer_wall_adbrix") == 0) {
-                this.billingBridge.onResume();
+                this.billingBridge.viewOfferWallAdbrix();
                 return true;
             } else if (message.compareTo("tutorial_clear") == 0) {
                 Logger.info(TAG, "JS_SEND_AJUST_EVENT");

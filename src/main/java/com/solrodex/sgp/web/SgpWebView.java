@@ -116,9 +116,9 @@ public class SgpWebView extends WebView {
 	 */
 	private SgpWebTimerTask timer = null;
 	/**
-	 * デバッグ表示にするかどうか
+	 * ページ読み込み後に履歴を消去するかどうか
 	 */
-    public boolean debugEnabled = false;
+    public boolean clearHistoryPending = false;
 
     /** カスタムヘッダ*/
     private Map<String, String> customHeaders = null;

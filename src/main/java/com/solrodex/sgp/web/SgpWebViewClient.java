@@ -55,7 +55,7 @@ class SgpWebViewClient extends WebViewClient {
 		// one running.
 		webView.stopTimer();
 		webView.updateNaviBar(url);
-		webView.debugEnabled = false;
+		webView.clearHistoryPending = false;
 		webView.updateNaviButtons(url);
 		super.onPageStarted(view, url, favicon);
 
@@ -126,7 +126,7 @@ class SgpWebViewClient extends WebViewClient {
 
 		webView.stopTimer();
 		super.onPageFinished(view, url);
-		webView.debugEnabled = false;
+		webView.clearHistoryPending = false;
 		view.requestFocus(View.FOCUS_DOWN);
 		webView.hideProgress();
 		webView.dismissProgressDialog();
@@ -142,7 +142,7 @@ class SgpWebViewClient extends WebViewClient {
 			Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
 		}
 		webView.clearDebugView();
-		if (webView.debugEnabled) {
+		if (webView.clearHistoryPending) {
 			webView.clearHistory();
 		}
 
