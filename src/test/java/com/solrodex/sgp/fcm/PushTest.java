@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -153,6 +155,21 @@ public class PushTest {
 		List<Notification> all = shadowOf(notifications).getAllNotifications();
 		assertEquals(1, all.size());
 		assertEquals("second", shadowOf(all.get(0).contentIntent).getSavedIntent().getStringExtra("message"));
+	}
+
+	@Test
+	public void aPushIsNotifiedWithItsLargeIconBelowApi27() {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+		try {
+			deliver(data("message", "Hello push 25"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+
+		Notification n = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("Hello push 25", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNotNull(n.getLargeIcon());
 	}
 
 	@Test
